@@ -1,0 +1,11 @@
+package cm.ict4u.zbilling.net.pos.hardware.printer
+
+/**
+ * quantity is a Double, so fractional quantities fit. lineTotal is supplied, not derived.
+ */
+data class ReceiptLine(
+    val name: String,
+    val quantity: Double,
+    val unitPrice: Double,
+    val lineTotal: Double,
+)

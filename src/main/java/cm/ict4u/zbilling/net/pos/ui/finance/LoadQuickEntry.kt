@@ -1,0 +1,21 @@
+package cm.ict4u.zbilling.net.pos.ui.finance
+
+import androidx.compose.runtime.MutableState
+
+import cm.ict4u.zbilling.net.pos.data.repository.FinanceRepository
+import cm.ict4u.zbilling.net.pos.domain.model.FinanceContext
+import cm.ict4u.zbilling.net.pos.domain.model.FinanceFavorites
+
+/** Recharge le contexte puis les favoris de la saisie rapide. */
+suspend fun loadQuickEntry(
+    financeRepository: FinanceRepository,
+    shopUuid: String,
+    contextState: MutableState<FinanceContext?>,
+    loadErrorState: MutableState<String?>,
+    favoritesState: MutableState<FinanceFavorites>,
+) {
+    // Favorites reload starts only after reloadContext returns.
+    reloadContext(financeRepository, shopUuid, contextState, loadErrorState)
+    // Called unconditionally, whatever reloadContext wrote to loadErrorState.
+    reloadFavorites(financeRepository, shopUuid, favoritesState)
+}

@@ -1,0 +1,9 @@
+package cm.ict4u.zbilling.net.pos.ui.pos
+
+/**
+ * Gives every item a null key, whatever the item is.
+ */
+object CartTabItemKeyDefault : Function1<Any, Any?> {
+
+    override fun invoke(it: Any): Nothing? = null
+}
