@@ -1,8 +1,6 @@
 package cm.ict4u.zbilling.net.pos
 
-import androidx.navigation3.runtime.defaultContentKey
-
 /**
- * Keys each entry's content by its screen through defaultContentKey.
+ * Keys each entry's content by its screen through its string form (navigation3's default content key).
  */
-private val EntryContentKey: (Any) -> Any = { screen -> defaultContentKey(screen) }
+private val EntryContentKey: (Any) -> Any = { screen -> screen.toString() }

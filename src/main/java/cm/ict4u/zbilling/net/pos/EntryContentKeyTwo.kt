@@ -1,8 +1,6 @@
 package cm.ict4u.zbilling.net.pos
 
-import androidx.navigation3.runtime.defaultContentKey
-
 /**
- * Same keying as EntryContentKey: the screen value through defaultContentKey.
+ * Same keying as EntryContentKey: the screen value through its string form (navigation3's default content key).
  */
-private val EntryContentKeyTwo: (Any) -> Any = { screen -> defaultContentKey(screen) }
+private val EntryContentKeyTwo: (Any) -> Any = { screen -> screen.toString() }

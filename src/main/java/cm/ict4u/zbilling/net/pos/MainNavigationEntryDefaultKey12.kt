@@ -1,15 +1,13 @@
 package cm.ict4u.zbilling.net.pos
 
-import androidx.navigation3.runtime.defaultContentKey
-
 /**
  * Embedded lambda of [MainNavigation]
  */
 internal object MainNavigationEntryDefaultKey12 : (Any) -> Any {
     /**
-     * Returns defaultContentKey(key), so the entry's content key follows its navigation key.
+     * Returns key.toString(), navigation3's default content key, so the entry's content key follows its navigation key.
      */
     override fun invoke(key: Any): Any {
-        return defaultContentKey(key)
+        return key.toString()
     }
 }
