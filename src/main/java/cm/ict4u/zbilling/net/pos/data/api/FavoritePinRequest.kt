@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Wire keys differ from property names, e.g. shopUuid serializes as "shop_id".
  */
 @Serializable
-internal data class FavoritePinRequest(
+data class FavoritePinRequest(
     @SerialName("shop_id") val shopUuid: String,
     @SerialName("account_uuid") val accountUuid: String,
     @SerialName("op_type") val opType: String,
