@@ -5,10 +5,10 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import javax.`annotation`.processing.Generated
 import kotlin.reflect.KClass
@@ -31,17 +31,17 @@ public class OfflineDatabase_Impl : OfflineDatabase() {
   protected override fun createOpenDelegate(): RoomOpenDelegate {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(2, "5fa4f0198374b2e4a08a8a994553338e", "f40a55f4d9b53e6476d7cef7e17d4749") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `pending_sales` (`clientTransactionId` TEXT NOT NULL, `shopUuid` TEXT NOT NULL, `posUserUuid` TEXT NOT NULL, `cashierName` TEXT NOT NULL, `offlineNumber` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `requestJson` TEXT NOT NULL, `detailJson` TEXT NOT NULL, `total` REAL NOT NULL, `toPay` REAL NOT NULL, `paid` REAL NOT NULL, `status` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `lastError` TEXT, `lastErrorCode` TEXT, `serverReference` TEXT, `serverUuid` TEXT, `syncedAt` INTEGER, `note` TEXT, PRIMARY KEY(`clientTransactionId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `local_holds` (`id` TEXT NOT NULL, `shopUuid` TEXT NOT NULL, `posUserUuid` TEXT NOT NULL, `label` TEXT, `customerUuid` TEXT, `customerName` TEXT, `customerTaxMode` TEXT, `itemsJson` TEXT NOT NULL, `subtotal` REAL NOT NULL, `taxTotal` REAL NOT NULL, `total` REAL NOT NULL, `toPay` REAL NOT NULL, `itemCount` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `status` TEXT NOT NULL, `serverUuid` TEXT, `serverReference` TEXT, `attempts` INTEGER NOT NULL, `lastError` TEXT, `syncedAt` INTEGER, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `pending_finance_ops` (`clientTransactionId` TEXT NOT NULL, `shopUuid` TEXT NOT NULL, `posUserUuid` TEXT NOT NULL, `operatorName` TEXT NOT NULL, `offlineNumber` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `requestJson` TEXT NOT NULL, `accountName` TEXT NOT NULL, `accountMode` TEXT, `partnerName` TEXT, `status` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `lastError` TEXT, `lastErrorCode` TEXT, `serverUuid` TEXT, `serverNumber` TEXT, `syncedAt` INTEGER, PRIMARY KEY(`clientTransactionId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '5fa4f0198374b2e4a08a8a994553338e')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `pending_sales` (`clientTransactionId` TEXT NOT NULL, `shopUuid` TEXT NOT NULL, `posUserUuid` TEXT NOT NULL, `cashierName` TEXT NOT NULL, `offlineNumber` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `requestJson` TEXT NOT NULL, `detailJson` TEXT NOT NULL, `total` REAL NOT NULL, `toPay` REAL NOT NULL, `paid` REAL NOT NULL, `status` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `lastError` TEXT, `lastErrorCode` TEXT, `serverReference` TEXT, `serverUuid` TEXT, `syncedAt` INTEGER, `note` TEXT, PRIMARY KEY(`clientTransactionId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `local_holds` (`id` TEXT NOT NULL, `shopUuid` TEXT NOT NULL, `posUserUuid` TEXT NOT NULL, `label` TEXT, `customerUuid` TEXT, `customerName` TEXT, `customerTaxMode` TEXT, `itemsJson` TEXT NOT NULL, `subtotal` REAL NOT NULL, `taxTotal` REAL NOT NULL, `total` REAL NOT NULL, `toPay` REAL NOT NULL, `itemCount` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `status` TEXT NOT NULL, `serverUuid` TEXT, `serverReference` TEXT, `attempts` INTEGER NOT NULL, `lastError` TEXT, `syncedAt` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `pending_finance_ops` (`clientTransactionId` TEXT NOT NULL, `shopUuid` TEXT NOT NULL, `posUserUuid` TEXT NOT NULL, `operatorName` TEXT NOT NULL, `offlineNumber` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `requestJson` TEXT NOT NULL, `accountName` TEXT NOT NULL, `accountMode` TEXT, `partnerName` TEXT, `status` TEXT NOT NULL, `attempts` INTEGER NOT NULL, `lastError` TEXT, `lastErrorCode` TEXT, `serverUuid` TEXT, `serverNumber` TEXT, `syncedAt` INTEGER, PRIMARY KEY(`clientTransactionId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '5fa4f0198374b2e4a08a8a994553338e')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `pending_sales`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `local_holds`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `pending_finance_ops`")
+        connection.execSQL("DROP TABLE IF EXISTS `pending_sales`")
+        connection.execSQL("DROP TABLE IF EXISTS `local_holds`")
+        connection.execSQL("DROP TABLE IF EXISTS `pending_finance_ops`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -52,7 +52,7 @@ public class OfflineDatabase_Impl : OfflineDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -9,7 +9,7 @@ import androidx.room.PrimaryKey
 // ============================================================
 
 @Entity(
-    tableName = "products_offline",
+    tableName = "products",
     indices = [
         Index("shopUuid"),
         Index("productUuid"),
