@@ -264,9 +264,13 @@ interface PosApiService {
 
     // --- Sync incrémentale ---
 
+    /**
+     * A null updatedSince leaves updated_since out of the query: the server returns the whole
+     * catalogue.
+     */
     @GET("api/pos/products/sync")
     suspend fun syncProducts(
         @Query("shop_id") shopUuid: String,
-        @Query("updated_since") updatedSince: String,
+        @Query("updated_since") updatedSince: String?,
     ): ApiSuccess<ProductSyncDataDto>
 }
