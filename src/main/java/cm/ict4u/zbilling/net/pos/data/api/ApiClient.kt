@@ -2,12 +2,13 @@ package cm.ict4u.zbilling.net.pos.data.api
 
 import cm.ict4u.zbilling.net.pos.data.repository.TokenStore
 import kotlinx.serialization.json.Json
-import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
+import java.io.IOException
 import java.util.concurrent.TimeUnit
 
 /**
@@ -56,7 +57,9 @@ object ApiClient {
     /** Résout le chemin relatif de la requête contre l'URL du serveur en cours. */
     private fun currentServer(tokenStore: TokenStore) = Interceptor { chain ->
         val request = chain.request()
-        val base = (tokenStore.baseUrl ?: PLACEHOLDER_BASE_URL).toHttpUrl()
+        // Une URL saisie invalide échoue comme un appel réseau, sans faire tomber l'appli.
+        val base = (tokenStore.baseUrl ?: PLACEHOLDER_BASE_URL).toHttpUrlOrNull()
+            ?: throw IOException("URL du serveur invalide")
         val url = request.url
         val relative = url.encodedPath.removePrefix("/") + (url.encodedQuery?.let { "?$it" } ?: "")
         val target = base.resolve(relative) ?: url
