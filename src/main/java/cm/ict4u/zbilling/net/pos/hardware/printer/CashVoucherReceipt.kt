@@ -20,6 +20,7 @@ data class CashVoucherReceipt(
     val category: String?,
     val invoiceReference: String?,
     val amount: Double,
+    /** Bon encore en attente de validation. */
     val awaitingValidation: Boolean,
     val note: String?,
 )

@@ -8,6 +8,7 @@ data class ProFormaReceipt(
     val shopName: String,
     val terminalName: String?,
     val operatorName: String?,
+    /** Identifiant du caissier, affiché à la place d'un nom d'opérateur trop long. */
     val operatorLogin: String? = null,
     val reference: String?,
     val dateLabel: String,
@@ -16,6 +17,8 @@ data class ProFormaReceipt(
     val subtotal: Double,
     val taxTotal: Double,
     val total: Double,
+    /** Montant retenu (IR), 0 si aucun */
     val withheld: Double,
+    /** Date limite de validité du document */
     val validUntilLabel: String?,
 )

@@ -14,7 +14,7 @@ import kotlin.math.ceil
  * Encoding strategy:
  *  1. Render the plain-text receipt to a 384-dot wide bitmap using a bold
  *     monospace font (Canvas).
- *  2. Pack the bitmap as 1-bit rows and emit a TSPL `BITMAP` command.
+ *  2. Pack the bitmap as 1-bit rows and emit a TSPL `BITMAP` command, then `PRINT`.
  *  3. Optionally append `BACKFEED`.
  */
 object TsplEncoder {
@@ -55,7 +55,7 @@ object TsplEncoder {
         }.toByteArray(Charsets.US_ASCII)
         bytes.write(header)
         bytes.write(packed)
-        bytes.write("".toByteArray(Charsets.US_ASCII))
+        bytes.write("\r\nPRINT 1,1\r\n".toByteArray(Charsets.US_ASCII))
         if (backfeedDots > 0) {
             bytes.write("BACKFEED ${backfeedDots}\r\n".toByteArray(Charsets.US_ASCII))
         }

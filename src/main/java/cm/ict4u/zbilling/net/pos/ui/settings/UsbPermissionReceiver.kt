@@ -22,7 +22,7 @@ internal class UsbPermissionReceiver(
         val device = intent.getUsbDeviceExtra() ?: return
         // A missing grant extra counts as refused.
         if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-            preferences.setUsbDeviceName(device.deviceName)
+            preferences.usbDeviceName = device.deviceName
             usbDeviceNameState.value = device.deviceName
         } else {
             testMessageState.value = "Permission USB refusée."

@@ -29,13 +29,13 @@ class GenericEscPosPrinter(private val transport: EscPosTransport) : PosPrinter 
         transport.send(EscPosEncoder.feed(lines))
 
     /**
-     * Fixed capabilities: this driver advertises no cut, cash drawer or barcode support, on 58 mm
+     * Fixed capabilities: this driver advertises no QR code, barcode or bitmap support, on 58 mm
      * paper.
      */
-    override fun getCapabilities() = PrinterCapabilities(
-        supportsCut = false,
-        supportsCashDrawer = false,
+    override val capabilities = PrinterCapabilities(
+        supportsQrCode = false,
         supportsBarcode = false,
-        maxWidthMm = 58,
+        supportsBitmap = false,
+        paperWidthMm = 58,
     )
 }

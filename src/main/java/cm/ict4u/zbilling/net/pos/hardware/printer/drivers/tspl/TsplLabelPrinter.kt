@@ -36,13 +36,13 @@ class TsplLabelPrinter(
     override suspend fun feed(lines: Int): PrinterResult = PrinterResult.Success
 
     /**
-     * Unlike the generic ESC/POS driver, barcode support is advertised here; there is still no cut
-     * or cash drawer, and the width is 58 mm.
+     * Unlike the generic ESC/POS driver, barcode support is advertised here; there is still no QR
+     * code or bitmap, and the width is 58 mm.
      */
-    override fun getCapabilities() = PrinterCapabilities(
-        supportsCut = false,
-        supportsCashDrawer = false,
+    override val capabilities = PrinterCapabilities(
+        supportsQrCode = false,
         supportsBarcode = true,
-        maxWidthMm = 58,
+        supportsBitmap = false,
+        paperWidthMm = 58,
     )
 }
