@@ -66,17 +66,17 @@ class MainActivity : ComponentActivity() {
 
         // Holds kept in the local database.
         val localHoldsRepository = LocalHoldsRepository(
-            apiService = apiService,
+            api = apiService,
             dao = offlineDb.localHoldDao(),
-            authRepository = authRepository,
+            auth = authRepository,
         )
 
         // Finance operations, with their own offline queue.
         val financeRepository = FinanceRepository(
-            apiService = apiService,
-            queueDao = offlineDb.pendingFinanceOpDao(),
-            offlineStore = offlineStore,
-            authRepository = authRepository,
+            api = apiService,
+            dao = offlineDb.pendingFinanceOpDao(),
+            store = offlineStore,
+            auth = authRepository,
         )
 
         // Hook the other offline queues into the shared sync.

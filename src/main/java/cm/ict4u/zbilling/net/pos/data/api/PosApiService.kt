@@ -35,24 +35,24 @@ interface PosApiService {
     ): ApiSuccess<ContactsSearchDataDto>
 
     /**
-     * shop_id, q, customer_uuid and page are always sent; Retrofit leaves mode out of the URL when
-     * it is null.
+     * shop_id and page are always sent; Retrofit leaves q, customer_uuid and mode out of the URL
+     * when they are null.
      */
     @GET("api/pos/invoices/unpaid")
     suspend fun unpaidInvoices(
         @Query("shop_id") shopUuid: String,
-        @Query("q") query: String,
-        @Query("customer_uuid") customerUuid: String,
+        @Query("q") query: String?,
+        @Query("customer_uuid") customerUuid: String?,
         @Query("page") page: Int,
         @Query("mode") mode: String? = null,
     ): ApiSuccess<UnpaidInvoicesDataDto>
 
     /**
-     * Scoped by customer only; no shop_id is sent.
+     * Scoped by customer only (the general list when null); no shop_id is sent.
      */
     @GET("api/pos/payment-methods")
     suspend fun listPaymentMethods(
-        @Query("customer_uuid") customerUuid: String,
+        @Query("customer_uuid") customerUuid: String?,
     ): ApiSuccess<PaymentMethodsDataDto>
 
     /**

@@ -85,7 +85,7 @@ class AuthRepository(
                 ApiResult.Success(result.data.posUsers.map { PosUser(it.uuid, it.fullname, it.role, it.photoUrl) })
             }
             is ApiResult.Error -> {
-                (if (isNetworkFailure(result)) cache() else null)
+                (if (result.isNetworkFailure) cache() else null)
                     ?.let { ApiResult.Success(it.posUsers.map { u -> PosUser(u.uuid, u.fullname, u.role, u.photoUrl) }) }
                     ?: result
             }
@@ -110,7 +110,7 @@ class AuthRepository(
         if (result is ApiResult.Error) {
             // Only a network failure falls back to the local PIN check. offlineLogin itself
             // returns an error for a profile never seen on this terminal.
-            if (isNetworkFailure(result)) return offlineLogin(shop, posUser, pin)
+            if (result.isNetworkFailure) return offlineLogin(shop, posUser, pin)
             // Le serveur refuse un PIN que l'empreinte hors ligne accepte encore : le PIN a changé
             // côté serveur, on oublie l'empreinte périmée.
             val cached = tokenStore.offlineUsers[knownKey]
@@ -162,7 +162,7 @@ class AuthRepository(
             Log.i("PosApi", "login OK — boutique=${shop.uuid} pos_user=${posUser.uuid}")
             AuthSession(
                 token = data.token,
-                posUserFullname = data.user.fullname,
+                userFullname = data.user.fullname,
                 shop = Shop(data.shop.uuid, data.shop.name, data.shop.address, tokenStore.lastProjectName),
             )
         }
@@ -207,9 +207,9 @@ class AuthRepository(
         return ApiResult.Success(
             AuthSession(
                 token = tokenStore.token ?: "",
-                posUserFullname = known.fullname,
+                userFullname = known.fullname,
                 shop = Shop(shop.uuid, known.shopName, known.shopAddress, tokenStore.lastProjectName),
-                isOffline = true,
+                offline = true,
             ),
         )
     }
@@ -252,7 +252,7 @@ class AuthRepository(
             ?: return NetworkStatus.isOnline() // rien à sonder : on fait confiance au statut Android
         return when (val result = safeApiCall("probe") { api.lookupShop(uuid) }) {
             is ApiResult.Success -> true
-            is ApiResult.Error -> !isNetworkFailure(result)
+            is ApiResult.Error -> !result.isNetworkFailure
         }
     }
 
@@ -377,9 +377,9 @@ class AuthRepository(
         val fullname = tokenStore.lastPosUserFullname ?: return null
         return AuthSession(
             token = token,
-            posUserFullname = fullname,
+            userFullname = fullname,
             shop = Shop(shopUuid, shopName, tokenStore.lastShopAddress, tokenStore.lastProjectName),
-            isOffline = isOffline,
+            offline = isOffline,
         )
     }
 

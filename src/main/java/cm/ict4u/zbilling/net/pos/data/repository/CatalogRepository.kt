@@ -53,7 +53,7 @@ class CatalogRepository(
         for (item in items) {
             // Stock is decremented locally only, with one DAO call per cart line. Two lines for
             // the same product reduce its stock twice.
-            productDao.decrementStock(shopUuid, item.product.uuid, item.quantity)
+            productDao.decrementStock(shopUuid, item.product.uuid, item.quantity.toDouble())
         }
     }
 
@@ -86,7 +86,7 @@ class CatalogRepository(
      * Failure modes are normalised through [safeApiCall].
      */
     suspend fun sync(shopUuid: String): ApiResult<SyncSummary> =
-        safeApiCall(logTag = "sync", loggerTag = SYNC_TAG) {
+        safeApiCall("sync", SYNC_TAG) {
             // 1. Categories: full pull.
             val categories = api.listCategories(shopUuid = shopUuid).data.categories
             // Built from the full category pull so product rows can store category names alongside
@@ -103,7 +103,7 @@ class CatalogRepository(
             // A null since makes the server return the whole catalogue rather than a delta.
             val since = watermark?.lastSyncedAt
 
-            val sync = api.syncProducts(shopUuid = shopUuid, since = since).data
+            val sync = api.syncProducts(shopUuid = shopUuid, updatedSince = since).data
             val entities = sync.items.map { it.toEntity(shopUuid, categoryNameByUuid) }
 
             // A null watermark covers two cases: the shop has never synced, or the local product
@@ -139,9 +139,9 @@ class CatalogRepository(
             // upserted counts the rows the server returned, not rows that were newly added
             // locally.
             SyncSummary(
-                totalProducts = newCount,
-                upserted = entities.size,
-                deleted = sync.deletedIds.size,
+                productCount = newCount,
+                newOrUpdated = entities.size,
+                removed = sync.deletedIds.size,
             )
         }
 
@@ -152,25 +152,25 @@ class CatalogRepository(
 
     /** All categories, to pick from when creating/editing. */
     suspend fun allCategories(shopUuid: String): ApiResult<List<Category>> =
-        safeApiCall(logTag = "listAllCategories") {
-            // Here stockOnly = 1 is passed, unlike the sync pull. The result is only returned to
-            // the caller and never written to the local category table.
-            api.listCategories(shopUuid = shopUuid, stockOnly = 1).data.categories.map {
+        safeApiCall("listAllCategories") {
+            // Here all = 1 is passed, unlike the sync pull. The result is only returned to the
+            // caller and never written to the local category table.
+            api.listCategories(shopUuid = shopUuid, all = 1).data.categories.map {
                 Category(it.uuid, it.name)
             }
         }
 
     /** Create an article from [draft]; on success it is upserted locally. */
     suspend fun createProduct(shopUuid: String, draft: ProductDraft): ApiResult<Product> =
-        safeApiCall(logTag = "createProduct") {
+        safeApiCall("createProduct") {
             val dto = api.createProduct(
                 ProductWriteRequest(
                     shopUuid = shopUuid,
                     name = draft.name.trim(),
                     price = draft.price,
                     categoryUuids = draft.categoryUuids.takeIf { it.isNotEmpty() },
-                    newCategoryNames = draft.newCategoryNames.takeIf { it.isNotEmpty() },
-                    reference = draft.ref.trim().ifEmpty { null },
+                    categoryNames = draft.newCategoryNames.takeIf { it.isNotEmpty() },
+                    ref = draft.ref.trim().ifEmpty { null },
                     barcode = draft.barcode.trim().ifEmpty { null },
                     buyPrice = draft.buyPrice,
                     controlQty = draft.controlQty,
@@ -185,7 +185,7 @@ class CatalogRepository(
         uuid: String,
         draft: ProductDraft,
     ): ApiResult<Product> =
-        safeApiCall(logTag = "updateProduct") {
+        safeApiCall("updateProduct") {
             // Unlike create, categoryUuids and barcode are sent even when empty, rather than being
             // turned into null.
             val dto = api.updateProduct(
@@ -195,8 +195,8 @@ class CatalogRepository(
                     name = draft.name.trim(),
                     price = draft.price,
                     categoryUuids = draft.categoryUuids,
-                    newCategoryNames = draft.newCategoryNames.takeIf { it.isNotEmpty() },
-                    reference = draft.ref.trim().ifEmpty { null },
+                    categoryNames = draft.newCategoryNames.takeIf { it.isNotEmpty() },
+                    ref = draft.ref.trim().ifEmpty { null },
                     barcode = draft.barcode.trim(),
                     buyPrice = draft.buyPrice,
                     controlQty = draft.controlQty,
@@ -211,7 +211,7 @@ class CatalogRepository(
         uuid: String,
         jpeg: ByteArray,
     ): ApiResult<Product> =
-        safeApiCall(logTag = "uploadProductImage") {
+        safeApiCall("uploadProductImage") {
             val part = MultipartBody.Part.createFormData(
                 name = "image",
                 filename = "article.jpg",
@@ -251,7 +251,7 @@ class CatalogRepository(
      * only runs on server success, so a refusal leaves the product intact.
      */
     suspend fun removeFromCatalog(shopUuid: String, uuid: String): ApiResult<Unit> =
-        safeApiCall(logTag = "deleteProduct") {
+        safeApiCall("deleteProduct") {
             // The server delete runs first. If it throws, the local delete below never runs.
             api.deleteProduct(uuid, shopUuid)
             productDao.deleteByUuids(shopUuid, listOf(uuid))

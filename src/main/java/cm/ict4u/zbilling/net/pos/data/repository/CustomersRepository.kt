@@ -44,7 +44,7 @@ class CustomersRepository(
             .map { it.toDomain() }
 
     suspend fun search(query: String): ApiResult<List<Customer>> {
-        if (!NetworkStatus.isOnline) {
+        if (!NetworkStatus.isOnline()) {
             return ApiResult.Success(searchKnown(query))
         }
         return when (val result = safeApiCall("searchCustomers") { api.searchCustomers(query).data.customers }) {
@@ -53,7 +53,7 @@ class CustomersRepository(
                 ApiResult.Success(result.data.map { it.toDomain() })
             }
             is ApiResult.Error ->
-                if (result.isNetworkFailure()) ApiResult.Success(searchKnown(query)) else result
+                if (result.isNetworkFailure) ApiResult.Success(searchKnown(query)) else result
         }
     }
 
@@ -72,7 +72,7 @@ class CustomersRepository(
             Customer(data.uuid, data.fullname, phone)
         }
         // Only network failures are replaced by this message; other errors pass through unchanged.
-        return if (result is ApiResult.Error && result.isNetworkFailure()) {
+        return if (result is ApiResult.Error && result.isNetworkFailure) {
             ApiResult.Error(
                 "Pas de connexion : un nouveau client ne peut être créé qu'en ligne. " +
                     "Faites la vente sans client, ou avec un client déjà connu du terminal.",

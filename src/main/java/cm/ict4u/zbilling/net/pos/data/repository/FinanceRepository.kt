@@ -49,7 +49,6 @@ import java.util.Date
 import java.util.Locale
 
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
@@ -207,7 +206,7 @@ class FinanceRepository(
     suspend fun searchContacts(query: String): ApiResult<List<Customer>> {
         // When already known to be offline, only the local list is searched, capped at
         // MaxOfflineResults. Online results are not capped here.
-        if (!NetworkStatus.isOnline) return ApiResult.Success(searchKnown(query))
+        if (!NetworkStatus.isOnline()) return ApiResult.Success(searchKnown(query))
         var result = safeApiCall("searchContacts") {
             api.searchContacts(query).data.contacts
         }
@@ -243,7 +242,7 @@ class FinanceRepository(
             val data = api.createContact(
                 ContactCreateRequest(
                     name = name.trim(),
-                    kind = if (supplier) "supplier" else "customer",
+                    role = if (supplier) "supplier" else "customer",
                     phone = trimmedPhone,
                 ),
             ).data
@@ -318,19 +317,19 @@ class FinanceRepository(
             partnerUuid = partner.uuid,
             reference = reference?.trim()?.ifEmpty { null },
             note = note?.trim()?.ifEmpty { null },
-            allowNegativeBalance = if (allowNegative) true else null,
+            allowNegative = if (allowNegative) true else null,
         )
-        if (NetworkStatus.isOnline) {
+        if (NetworkStatus.isOnline()) {
             // Renouvelle l'autorisation en ligne avant l'envoi si nécessaire.
             if (auth.needsOnlineAuth) auth.ensureOnlineAuth()
             val result = post(request)
             // The request is re-sent at most once, only after a 401, and only if a forced refresh
             // succeeds. Both posts carry the same clientTransactionId.
             val retry = if (result is ApiResult.Error && result.httpCode == HttpUnauthorized &&
-                auth.ensureOnlineAuth(forceRefresh = true)
+                auth.ensureOnlineAuth(force = true)
             ) post(request) else result
             // Réseau qui part en plein envoi : la saisie n'est pas perdue.
-            if (retry is ApiResult.Error && (retry.isNetworkFailure || !NetworkStatus.isOnline)) {
+            if (retry is ApiResult.Error && (retry.isNetworkFailure || !NetworkStatus.isOnline())) {
                 // The caller gets a Success carrying the queued view, with status "pending_sync"
                 // and syncState Pending, not a server operation.
                 return ApiResult.Success(
@@ -357,9 +356,7 @@ class FinanceRepository(
         // The timeout bounds the whole call, including the route mapping. A null result means the
         // 15 s limit was hit.
         val result = withTimeoutOrNull(OnlineTimeoutMs) {
-            val attempt = safeApiCall("recordFinanceOperation") {
-                api.recordFinanceOperation(request).data.operation.toDomain()
-            }
+            val attempt = safeApiCall("recordFinanceOperation") { RecordFinanceOperationCall(this@FinanceRepository, request)() }
             if (attempt is ApiResult.Error) attempt.routeAware() else attempt
         }
         // Délai dépassé : le serveur est signalé injoignable.
@@ -392,7 +389,7 @@ class FinanceRepository(
             requestJson = json.encodeToString(
                 FinanceOperationRequest.serializer(),
                 // Date de la saisie, pas celle de l'envoi.
-                draft.request.copy(offline = true, date = isoWithOffset(date), offlineNumber = number),
+                draft.request.copy(offline = true, date = isoWithOffset(date), offlineReference = number),
             ),
             accountName = draft.accountName,
             accountMode = accountMode,
@@ -406,9 +403,9 @@ class FinanceRepository(
 
     // --- Journal local : lecture, reprise, abandon --------------------------
 
-    /** Opérations en attente ou refusées de la boutique, en direct. */
+    /** Opérations en attente ou refusées de la boutique, pour le caissier connecté, en direct. */
     fun unsentOperations(shopUuid: String): Flow<List<FinanceOperation>> =
-        dao.observeUnsent(shopUuid).map { rows -> rows.map { it.toDomain() } }
+        UnsentOperationsFlow(dao.observeUnsent(shopUuid), this)
 
     suspend fun queuedDraft(localId: String): QueuedOperationDraft? {
         val entity = dao.find(localId) ?: return null
@@ -427,7 +424,7 @@ class FinanceRepository(
         val request = decode(entity) ?: return
         // Passing false does not clear a flag that is already true in the stored request. It only
         // avoids adding one.
-        val updated = if (allowNegative) request.copy(allowNegativeBalance = true) else request
+        val updated = if (allowNegative) request.copy(allowNegative = true) else request
         dao.update(
             entity.copy(
                 status = "pending",
@@ -547,7 +544,7 @@ class FinanceRepository(
         name: String,
         accountName: String,
     ) = FinanceOperation(
-        id = null,
+        uuid = null,
         number = null,
         offlineReference = null,
         date = isoWithOffset(Date()),
@@ -579,7 +576,7 @@ class FinanceRepository(
                 PurchasePaymentRequest(
                     shopUuid,
                     clientTransactionId,
-                    listOf(SalePaymentDto(account.uuid, amount)),
+                    listOf(SalePaymentDto(account.uuid, amount.toDouble())),
                     if (allowNegative) true else null,
                 ),
             ).data
@@ -631,7 +628,7 @@ class FinanceRepository(
                         data.totals.expenses,
                         data.totals.transfersOut,
                         data.totals.transfersIn,
-                        NetworkStatus.isOnline,
+                        NetworkStatus.isOnline(),
                     ),
                 )
             }
@@ -762,14 +759,18 @@ class FinanceRepository(
             json.decodeFromString(FinanceOperationRequest.serializer(), op.requestJson)
         }.getOrNull()
 
+    internal fun toDomain(op: PendingFinanceOpEntity): FinanceOperation = op.toDomain()
+
+    internal fun toDomain(op: FinanceOperationDto): FinanceOperation = op.toDomain()
+
     private fun PendingFinanceOpEntity.toDomain(): FinanceOperation {
         val request = decode(this)
         // If the request cannot be decoded, the view falls back to amount 0, an empty name and the
         // creation time as its date. Only Credit maps to Income; every other type maps to Expense.
         val opType = OpType.of(request?.opType)
         return FinanceOperation(
-            id = serverUuid,
-            clientTransactionId = clientTransactionId,
+            uuid = serverUuid,
+            localId = clientTransactionId,
             number = serverNumber,
             offlineReference = offlineNumber,
             date = request?.date ?: isoWithOffset(Date(createdAt)),
@@ -783,21 +784,21 @@ class FinanceRepository(
             accountName = accountName,
             partnerName = partnerName,
             createdBy = operatorName,
-            syncState = if (status == "rejected") {
+            queued = if (status == "rejected") {
                 // status is always "pending_sync" for local rows. syncState only tells rejected
                 // rows apart; every other stored status shows as Pending.
                 QueuedStatus.Rejected
             } else {
                 QueuedStatus.Pending
             },
-            syncError = lastError,
+            lastError = lastError,
         )
     }
 
     private fun FinanceOperationDto.toDomain(): FinanceOperation {
         val opType = OpType.of(this.opType)
         return FinanceOperation(
-            id = uuid,
+            uuid = uuid,
             number = number,
             offlineReference = offlineReference,
             date = date,
@@ -838,7 +839,7 @@ class FinanceRepository(
             )
         },
         wallets = wallets.map { FinanceWallet(it.uuid, it.name, it.balance) },
-        transferDestinations = transferDestinations.map {
+        destinations = transferDestinations.map {
             TransferDestination(it.uuid, it.name, it.mode, it.isWallet, it.balance)
         },
         transferFavorites = transferFavorites.map {
@@ -889,7 +890,7 @@ class FinanceRepository(
         block: suspend () -> T,
     ): ApiResult<T> {
         // Hors ligne connu : le cache sert directement.
-        if (!NetworkStatus.isOnline) {
+        if (!NetworkStatus.isOnline()) {
             // When offline with no cached copy, the network is still tried, so an out-of-date
             // offline status does not block a first load.
             store.get(key, serializer)?.let { return ApiResult.Success(it) }

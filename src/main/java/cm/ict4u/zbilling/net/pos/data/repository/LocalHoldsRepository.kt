@@ -37,7 +37,7 @@ import kotlinx.serialization.json.Json
  *
  * ## Identifiants
  * L'identifiant local (UUID) est attribué à la première saisie et gardé ensuite ; il
- * est transmis au serveur comme `posRef` lors de la création.
+ * est transmis au serveur comme `client_transaction_id` lors de la création.
  */
 class LocalHoldsRepository(
     private val api: PosApiService,
@@ -81,7 +81,7 @@ class LocalHoldsRepository(
                 pricelistItemUuid = it.product.uuid,
                 productUuid = it.product.productUuid,
                 name = it.product.name,
-                quantity = it.quantity,
+                quantity = it.quantity.toDouble(),
                 unitPrice = it.product.price,
                 lineTotal = it.lineTotal,
             )
@@ -97,10 +97,10 @@ class LocalHoldsRepository(
             customerName = customer?.fullname,
             customerTaxMode = customer?.taxMode,
             itemsJson = json.encodeToString(linesSerializer, lines),
-            subtotal = totals.subtotal,
-            taxTotal = totals.vat,
-            total = totals.totalTtc,
-            toPay = totals.toPay,
+            subtotal = totals.subtotal.toDouble(),
+            taxTotal = totals.vat.toDouble(),
+            total = totals.totalTtc.toDouble(),
+            toPay = totals.toPay.toDouble(),
             itemCount = lines.size,
             createdAt = existing?.createdAt ?: now,
             updatedAt = now,
@@ -139,14 +139,14 @@ class LocalHoldsRepository(
 
     /** Vue « liste des attentes ». */
     fun toHeldSale(entity: LocalHoldEntity) = HeldSale(
-        ref = LocalHoldRef.of(entity.id),
+        uuid = LocalHoldRef.of(entity.id),
         label = entity.label,
         reference = entity.serverReference,
         itemCount = entity.itemCount,
         total = entity.total,
-        updatedAt = isoWithOffset(Date(entity.updatedAt)),
-        unsent = true,
-        error = entity.lastError.takeIf { entity.status == "rejected" },
+        date = isoWithOffset(Date(entity.updatedAt)),
+        local = true,
+        syncError = entity.lastError.takeIf { entity.status == "rejected" },
     )
 
     /** Vue « détail d'une attente ». */
@@ -157,7 +157,7 @@ class LocalHoldsRepository(
             label = entity.label,
             null,
         ),
-        updatedAt = isoWithOffset(Date(entity.updatedAt)),
+        date = isoWithOffset(Date(entity.updatedAt)),
         customer = entity.customerUuid?.let {
             // A missing name or tax mode falls back to "Client" and "normal".
             Customer(
@@ -168,7 +168,7 @@ class LocalHoldsRepository(
             )
         },
         subtotal = entity.subtotal,
-        tax = entity.taxTotal,
+        taxTotal = entity.taxTotal,
         total = entity.total,
         toPay = entity.toPay,
         lines = lines(entity).map {
@@ -208,9 +208,9 @@ class LocalHoldsRepository(
             // Ligne déjà convergée mais modifiée hors ligne depuis : on met l'attente
             // EXISTANTE à jour, on n'en crée pas une deuxième.
             val result = if (serverUuid != null) {
-                safeApiCall(label = "syncHoldUpdate", logTag = TAG) {
+                safeApiCall("syncHoldUpdate", TAG) {
                     val hold = api.updateHold(
-                        holdUuid = serverUuid,
+                        uuid = serverUuid,
                         request = HoldUpdateRequest(
                             shopUuid = shopUuid,
                             items = items,
@@ -223,14 +223,14 @@ class LocalHoldsRepository(
                     serverUuid to hold.reference
                 }
             } else {
-                safeApiCall(label = "syncHoldCreate", logTag = TAG) {
+                safeApiCall("syncHoldCreate", TAG) {
                     val created = api.createHold(
                         HoldCreateRequest(
                             shopUuid = shopUuid,
                             items = items,
                             customerUuid = entity.customerUuid,
                             label = entity.label,
-                            posRef = entity.id,
+                            clientTransactionId = entity.id,
                         ),
                     ).data
                     created.uuid to created.reference
@@ -256,7 +256,7 @@ class LocalHoldsRepository(
                 is ApiResult.Error -> when {
                     // Network, login and session failures stop the whole flush and leave the row
                     // unchanged, counter included.
-                    isNetworkFailure(result) -> return QueueStop(SyncBlocker.Offline)
+                    result.isNetworkFailure -> return QueueStop(SyncBlocker.Offline)
                     result.httpCode == HttpUnauthorized -> return QueueStop(SyncBlocker.NeedsLogin)
                     result.code == CodeNoOpenSession -> return QueueStop(SyncBlocker.NeedsSession)
                     // Erreur serveur (5xx) ou code transitoire : on garde la ligne et on s'arrête.

@@ -177,7 +177,7 @@ class SalesRepository(
                 api.openSession(
                     SessionOpenRequest(
                         shopUuid = shopUuid,
-                        openingAmounts = openingAmounts.map { SessionOpenAccountDto(it.key, it.value) },
+                        accounts = openingAmounts.map { SessionOpenAccountDto(it.key, it.value) },
                         note = note,
                     )
                 )
@@ -213,10 +213,10 @@ class SalesRepository(
                 ensureAccountModes()
                 return ApiResult.Success(online.data.toDomain())
             }
-            if (online !is ApiResult.Error || !online.isNetworkFailure) {
+            if (online is ApiResult.Error && !online.isNetworkFailure) {
                 // A 404 removes the cached report, so that a later offline read cannot bring back
                 // a session the server no longer has. The pending opening is kept here.
-                if ((online as? ApiResult.Error)?.httpCode == HTTP_NOT_FOUND) {
+                if (online.httpCode == HTTP_NOT_FOUND) {
                     // Plus de session ouverte sur le serveur : le cache est effacé.
                     store.remove(sessionKey(shopUuid))
                 }
@@ -233,7 +233,7 @@ class SalesRepository(
             ?: return ApiResult.Error(
                 message = "Aucune session de caisse ouverte.",
                 httpCode = HTTP_NOT_FOUND,
-                errorCode = CODE_NO_OPEN_SESSION,
+                code = CODE_NO_OPEN_SESSION,
             )
         return ApiResult.Success(localSession(opening))
     }
@@ -264,7 +264,7 @@ class SalesRepository(
                     openingAmount = it.value,
                     sales = 0.0,
                     withdrawals = 0.0,
-                    accountMode = accountModes[it.key],
+                    mode = accountModes[it.key],
                 )
             },
         )
@@ -332,7 +332,7 @@ class SalesRepository(
                 api.createHold(
                     HoldCreateRequest(
                         shopUuid = shopUuid,
-                        items = cart.map { SaleItemDto(it.product.uuid, it.quantity) },
+                        items = cart.map { SaleItemDto(it.product.uuid, it.quantity.toDouble()) },
                         customerUuid = customer?.uuid,
                         label = label,
                     ),
@@ -340,7 +340,7 @@ class SalesRepository(
             }
             when {
                 online is ApiResult.Success -> return ApiResult.Success(HoldResult(online.data, offline = false))
-                online !is ApiResult.Error || !online.isNetworkFailure -> return online
+                online is ApiResult.Error && !online.isNetworkFailure -> return online
             }
         }
         // replacing = null means a new local entry is created.
@@ -365,7 +365,7 @@ class SalesRepository(
                     held.uuid,
                     HoldUpdateRequest(
                         shopUuid = shopUuid,
-                        items = cart.map { SaleItemDto(it.product.uuid, it.quantity) },
+                        items = cart.map { SaleItemDto(it.product.uuid, it.quantity.toDouble()) },
                         customerUuid = customer?.uuid,
                         label = label,
                     ),
@@ -373,7 +373,7 @@ class SalesRepository(
             }
             when {
                 online is ApiResult.Success -> return ApiResult.Success(HoldResult(online.data, offline = false))
-                online !is ApiResult.Error || !online.isNetworkFailure -> return online
+                online is ApiResult.Error && !online.isNetworkFailure -> return online
             }
         }
         // Hors ligne, ou facture jamais partie : la nouvelle version remplace l'ancienne.
@@ -477,10 +477,10 @@ class SalesRepository(
         val request = SaleRequest(
             shopUuid = shopUuid,
             clientTransactionId = clientTransactionId,
-            items = cart.map { SaleItemDto(it.product.uuid, it.quantity) },
+            items = cart.map { SaleItemDto(it.product.uuid, it.quantity.toDouble()) },
             payments = payments.map { SalePaymentDto(it.accountUuid, it.amount) },
             customerUuid = customerUuid,
-            saleDate = date,
+            date = date,
             reference = reference,
             credit = credit.takeIf { it },
             dueDate = dueDate,
@@ -566,8 +566,8 @@ class SalesRepository(
         // Taux de la société mis en cache, joints à la vente mise en file.
         val me = store.get("me|$userKey", MeDataDto.serializer())
         val requestForQueue = request.copy(
-            items = cart.map { SaleItemDto(it.product.uuid, it.quantity, it.product.productUuid, it.product.price) },
-            saleDate = date ?: isoWithOffset(Date()),
+            items = cart.map { SaleItemDto(it.product.uuid, it.quantity.toDouble(), it.product.productUuid, it.product.price) },
+            date = date ?: isoWithOffset(Date()),
             vatRate = me?.company?.vatRate,
             trRate = me?.company?.trRate,
         )
@@ -575,14 +575,14 @@ class SalesRepository(
             request = requestForQueue,
             cashierName = cashierName,
             detail = OfflineSaleDetail(
-                lines = cart.map { OfflineSaleLine(it.product.name, it.quantity, it.product.price, it.lineTotal) },
+                lines = cart.map { OfflineSaleLine(it.product.name, it.quantity.toDouble(), it.product.price, it.lineTotal) },
                 payments = payments.map { OfflineSalePayment(it.accountName, it.mode, it.amount) },
                 customerName = customerName,
-                taxTotal = totals.totalTtc - totals.subtotal,
+                taxTotal = (totals.totalTtc - totals.subtotal).toDouble(),
                 dueDate = dueDate,
             ),
-            total = totals.totalTtc,
-            toPay = totals.toPay,
+            total = totals.totalTtc.toDouble(),
+            toPay = totals.toPay.toDouble(),
             paid = paid,
         )
         // La facture en attente est « encaissée » hors ligne : on ne la recrée pas au retour.
@@ -663,7 +663,7 @@ class SalesRepository(
                         uuid = it.uuid,
                         reference = it.reference,
                         status = it.status,
-                        total = it.toPay ?: it.total,
+                        toPay = it.toPay ?: it.total,
                         paid = it.paid,
                         // Décompte local si le serveur ne le fournit pas.
                         remaining = it.remaining ?: ((it.toPay ?: it.total) - it.paid),
@@ -672,7 +672,7 @@ class SalesRepository(
                         overdue = it.overdue,
                         customerUuid = it.partnerUuid ?: it.customerUuid,
                         customerName = it.partnerName ?: it.customerName,
-                        customerCardName = it.name,
+                        subject = it.name,
                     )
                 },
                 hasMore = data.hasMore,
@@ -759,7 +759,7 @@ class SalesRepository(
         accountName = accountName,
         total = total,
         count = count,
-        accountMode = mode ?: accountModes[accountUuid],
+        mode = mode ?: accountModes[accountUuid],
     )
 
     private fun AccountBalanceDto.toDomain() = AccountBalance(
@@ -770,7 +770,7 @@ class SalesRepository(
         withdrawals = withdrawals,
         // Mode : tel que renvoyé par le serveur ; à défaut, celui appris dans les
         // listes de comptes de paiement.
-        accountMode = mode ?: accountModes[accountUuid],
+        mode = mode ?: accountModes[accountUuid],
         otherIn = otherIn,
         otherOut = otherOut,
     )

@@ -14,7 +14,7 @@ internal class UnsentOperationsCollector<T>(
         @Suppress("UNCHECKED_CAST")
         val rows = value as List<PendingFinanceOpEntity>
         // The user key is read on every emission, so a user change applies from the next list.
-        val mine = rows.filter { it.posUserUuid == repository.getUserKey() }
+        val mine = rows.filter { it.posUserUuid == repository.userKey }
         downstream.emit(mine.map { repository.toDomain(it) })
     }
 }
