@@ -97,7 +97,7 @@ fun PaymentPad(
                     overflow = TextOverflow.Ellipsis, maxLines = 1,
                 )
                 Text(
-                    text = formatAmount(state.selectedAmount).withCurrency(12.sp),
+                    text = withCurrency(formatAmount(state.selectedAmount), 12.sp),
                     color = if (state.proposed) ZbTextMuted else ZbText,
                     fontSize = 24.sp, fontWeight = FontWeight.Black, lineHeight = 27.sp,
                     maxLines = 1,

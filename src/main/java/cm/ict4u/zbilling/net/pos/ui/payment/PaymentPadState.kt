@@ -99,7 +99,7 @@ class PaymentPadState {
             val tendered = amounts.getValue(m.uuid)
             val applied = minOf(tendered, remaining)
             remaining -= applied
-            if (applied > 0L) PaymentEntry(m.uuid, m.name, applied, tendered, m.mode) else null
+            if (applied > 0L) PaymentEntry(m.uuid, m.name, applied.toDouble(), tendered.toDouble(), m.mode) else null
         }
     }
 }

@@ -356,7 +356,7 @@ private fun StockLabel(product: Product) {
 
 /** Ligne de la liste (mode étroit). */
 @Composable
-private fun ProductRow(product: Product, inCartQty: Int, onClick: () -> Unit) {
+internal fun ProductRow(product: Product, inCartQty: Int, onClick: () -> Unit) {
   val inCart = inCartQty > 0
   Row(
     modifier = Modifier.fillMaxWidth()
@@ -406,7 +406,7 @@ private fun ProductRow(product: Product, inCartQty: Int, onClick: () -> Unit) {
 
 /** Carte produit de la grille : partie image + titre + prix + stock, puis barre "Ajouter" en bas de la carte. */
 @Composable
-private fun ProductCard(product: Product, inCartQty: Int, onClick: () -> Unit) {
+internal fun ProductCard(product: Product, inCartQty: Int, onClick: () -> Unit) {
   // When `enabled` is false, the Surface ignores clicks, which gives the same rule as ProductRow
   // for out-of-stock products.
   Surface(
