@@ -45,10 +45,10 @@ import cm.ict4u.zbilling.net.pos.hardware.printer.ReceiptPayment
 import cm.ict4u.zbilling.net.pos.hardware.printer.SaleReceipt
 import cm.ict4u.zbilling.net.pos.hardware.terminalName
 import cm.ict4u.zbilling.net.pos.ui.pos.frDay
-import cm.ict4u.zbilling.net.pos.ui.theme.spaceMono
-import cm.ict4u.zbilling.net.pos.ui.theme.zbAccent
-import cm.ict4u.zbilling.net.pos.ui.theme.zbBorder
-import cm.ict4u.zbilling.net.pos.ui.theme.zbGreenDark
+import cm.ict4u.zbilling.net.pos.ui.theme.SpaceMono
+import cm.ict4u.zbilling.net.pos.ui.theme.ZbAccent
+import cm.ict4u.zbilling.net.pos.ui.theme.ZbBorder
+import cm.ict4u.zbilling.net.pos.ui.theme.ZbGreenDark
 import kotlin.math.floor
 import kotlinx.coroutines.launch
 
@@ -123,7 +123,7 @@ fun SaleDetailScreen(
                         .padding(top = 16.dp)
                         .clip(RoundedCornerShape(16.dp))
                         .background(Color.White)
-                        .border(1.dp, zbBorder, RoundedCornerShape(16.dp))
+                        .border(1.dp, ZbBorder, RoundedCornerShape(16.dp))
                         .padding(18.dp),
                 ) {
                     // dateTimeLabel returns an empty string for a missing or short date, which
@@ -136,7 +136,7 @@ fun SaleDetailScreen(
                     // A blank customer name shows the dash, while the cashier name is replaced
                     // only when null.
                     DetailRow("Client", s.customerName?.takeIf { it.isNotBlank() } ?: "—")
-                    HorizontalDivider(modifier = Modifier.padding(vertical = 10.dp), color = zbBorder)
+                    HorizontalDivider(modifier = Modifier.padding(vertical = 10.dp), color = ZbBorder)
 
                     SectionLabel("ARTICLES")
                     s.lines.forEach { line ->
@@ -150,7 +150,7 @@ fun SaleDetailScreen(
                             value = formatAmount(line.lineTotal),
                         )
                     }
-                    HorizontalDivider(modifier = Modifier.padding(vertical = 10.dp), color = zbBorder)
+                    HorizontalDivider(modifier = Modifier.padding(vertical = 10.dp), color = ZbBorder)
 
                     SectionLabel("PAIEMENTS")
                     // With no payments the loop below draws nothing, so this line stands in for
@@ -168,7 +168,7 @@ fun SaleDetailScreen(
                             value = formatAmount(payment.amount),
                         )
                     }
-                    HorizontalDivider(modifier = Modifier.padding(vertical = 10.dp), color = zbBorder)
+                    HorizontalDivider(modifier = Modifier.padding(vertical = 10.dp), color = ZbBorder)
 
                     // The VAT row appears only when the tax total is positive.
                     if (s.taxTotal > 0) DetailRow("TVA", formatAmount(s.taxTotal))
@@ -186,8 +186,8 @@ fun SaleDetailScreen(
                             text = "${formatAmount(s.total)} FCFA",
                             style = MaterialTheme.typography.titleMedium,
                             fontWeight = FontWeight.Bold,
-                            fontFamily = spaceMono,
-                            color = zbGreenDark,
+                            fontFamily = SpaceMono,
+                            color = ZbGreenDark,
                         )
                     }
                     DetailRow("Payé", formatAmount(s.paid))
@@ -196,7 +196,7 @@ fun SaleDetailScreen(
                     // hidden: total 1000.0 and paid 999.7 give 0.3, which is not shown. An
                     // overpayment makes the remainder negative and is never shown.
                     if (reste > 0.5) {
-                        DetailRow("Reste à payer", formatAmount(reste), valueColor = zbAccent)
+                        DetailRow("Reste à payer", formatAmount(reste), valueColor = ZbAccent)
                     }
                 }
 
@@ -277,7 +277,7 @@ private fun DetailRow(label: String, value: String, valueColor: Color? = null) {
         Text(
             text = value,
             style = MaterialTheme.typography.bodyMedium,
-            fontFamily = spaceMono,
+            fontFamily = SpaceMono,
             color = valueColor ?: MaterialTheme.colorScheme.onBackground,
         )
     }
@@ -315,17 +315,17 @@ fun dateTimeLabel(dateStr: String?): String {
  * mode and amount, so account names do not reach the receipt, and dateLabel may be empty.
  */
 fun SaleDetail.toReceipt(companyName: String, shopName: String) = SaleReceipt(
-    company = companyName,
-    shop = shopName,
-    terminal = terminalName(),
+    companyName = companyName,
+    shopName = shopName,
+    terminalName = terminalName(),
     reference = reference,
     dateLabel = dateTimeLabel(date),
-    cashierName = cashierName,
+    operatorName = cashierName,
     customerName = customerName,
     lines = lines.map { ReceiptLine(name = it.name, quantity = it.quantity, unitPrice = it.unitPrice, lineTotal = it.lineTotal) },
     taxTotal = taxTotal,
     total = total,
     paid = paid,
     payments = payments.map { ReceiptPayment(mode = it.mode, amount = it.amount) },
-    dueDate = frDay(dueDate),
+    dueDateLabel = frDay(dueDate),
 )

@@ -37,10 +37,10 @@ import androidx.compose.ui.unit.sp
 import cm.ict4u.zbilling.net.pos.data.repository.ApiResult
 import cm.ict4u.zbilling.net.pos.data.repository.SalesRepository
 import cm.ict4u.zbilling.net.pos.domain.model.SaleSummary
-import cm.ict4u.zbilling.net.pos.ui.theme.spaceMono
-import cm.ict4u.zbilling.net.pos.ui.theme.zbAccent
-import cm.ict4u.zbilling.net.pos.ui.theme.zbGreenDark
-import cm.ict4u.zbilling.net.pos.ui.theme.zbGreenLight
+import cm.ict4u.zbilling.net.pos.ui.theme.SpaceMono
+import cm.ict4u.zbilling.net.pos.ui.theme.ZbAccent
+import cm.ict4u.zbilling.net.pos.ui.theme.ZbGreenDark
+import cm.ict4u.zbilling.net.pos.ui.theme.ZbGreenLight
 
 /**
  * Rounds to the nearest whole unit, then groups thousands, so 1234567.6 becomes "1 234 568". Only
@@ -97,13 +97,13 @@ fun SaleHistoryScreen(
             )
             // The count badge is hidden when the list is empty, including after an error.
             if (sales.isNotEmpty()) {
-                Surface(shape = CircleShape, color = zbGreenLight) {
+                Surface(shape = CircleShape, color = ZbGreenLight) {
                     Text(
                         sales.size.toString(),
                         modifier = Modifier.padding(horizontal = 12.dp, vertical = 5.dp),
                         style = MaterialTheme.typography.labelMedium,
                         fontWeight = FontWeight.Bold,
-                        color = zbGreenDark,
+                        color = ZbGreenDark,
                     )
                 }
             }
@@ -160,7 +160,7 @@ private fun SaleRow(sale: SaleSummary, onClick: () -> Unit) {
         Box(
             modifier = Modifier
                 .size(44.dp)
-                .background(zbGreenLight, RoundedCornerShape(14.dp)),
+                .background(ZbGreenLight, RoundedCornerShape(14.dp)),
             contentAlignment = Alignment.Center,
         ) { Text("🧾", fontSize = 16.sp) }
 
@@ -195,7 +195,7 @@ private fun SaleRow(sale: SaleSummary, onClick: () -> Unit) {
                     "Reste à payer : ${formatAmount(sale.total - sale.paid)}",
                     style = MaterialTheme.typography.bodySmall,
                     fontWeight = FontWeight.Bold,
-                    color = zbAccent,
+                    color = ZbAccent,
                 )
             }
         }
@@ -204,7 +204,7 @@ private fun SaleRow(sale: SaleSummary, onClick: () -> Unit) {
             formatAmount(sale.total),
             style = MaterialTheme.typography.bodyLarge,
             fontWeight = FontWeight.Bold,
-            fontFamily = spaceMono,
+            fontFamily = SpaceMono,
             color = MaterialTheme.colorScheme.onBackground,
         )
         Text(

@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
@@ -51,13 +50,13 @@ import cm.ict4u.zbilling.net.pos.hardware.printer.ReceiptFormatter
 import cm.ict4u.zbilling.net.pos.ui.pos.PosIcons
 import cm.ict4u.zbilling.net.pos.ui.pos.ProFormaPreview
 import cm.ict4u.zbilling.net.pos.ui.pos.heldProForma
-import cm.ict4u.zbilling.net.pos.ui.theme.spaceMono
-import cm.ict4u.zbilling.net.pos.ui.theme.zbAccent
-import cm.ict4u.zbilling.net.pos.ui.theme.zbAccentDark
-import cm.ict4u.zbilling.net.pos.ui.theme.zbAccentLight
-import cm.ict4u.zbilling.net.pos.ui.theme.zbBorder
-import cm.ict4u.zbilling.net.pos.ui.theme.zbDangerDark
-import cm.ict4u.zbilling.net.pos.ui.theme.zbGreenDark
+import cm.ict4u.zbilling.net.pos.ui.theme.SpaceMono
+import cm.ict4u.zbilling.net.pos.ui.theme.ZbAccent
+import cm.ict4u.zbilling.net.pos.ui.theme.ZbAccentDark
+import cm.ict4u.zbilling.net.pos.ui.theme.ZbAccentLight
+import cm.ict4u.zbilling.net.pos.ui.theme.ZbBorder
+import cm.ict4u.zbilling.net.pos.ui.theme.ZbDangerDark
+import cm.ict4u.zbilling.net.pos.ui.theme.ZbGreenDark
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
@@ -187,12 +186,12 @@ fun HoldListScreen(
                 // Compteur d'attentes.
                 if (holds.isNotEmpty()) {
                     // The counter is hidden when the list is empty.
-                    Surface(shape = CircleShape, color = zbAccentLight) {
+                    Surface(shape = CircleShape, color = ZbAccentLight) {
                         Text(
                             holds.size.toString(),
                             style = MaterialTheme.typography.labelMedium,
                             fontWeight = FontWeight.Bold,
-                            color = zbAccent,
+                            color = ZbAccent,
                             modifier = Modifier.padding(horizontal = 12.dp, vertical = 5.dp),
                         )
                     }
@@ -206,7 +205,7 @@ fun HoldListScreen(
                     it,
                     style = MaterialTheme.typography.bodySmall,
                     fontWeight = FontWeight.Bold,
-                    color = if (messageIsError) MaterialTheme.colorScheme.error else zbGreenDark,
+                    color = if (messageIsError) MaterialTheme.colorScheme.error else ZbGreenDark,
                     modifier = Modifier.padding(top = 10.dp),
                 )
             }
@@ -226,16 +225,9 @@ fun HoldListScreen(
                 LazyColumn(modifier = Modifier.padding(top = 8.dp)) {
                     // Keyed by uuid, so each uuid must appear only once in holds. LazyColumn
                     // rejects duplicate keys.
-                    items(holds, key = { it.uuid }) { sale ->
-                        val busy = busyUuid == sale.uuid
-                        HoldRow(
-                            hold = sale,
-                            busy = busy,
-                            onResume = { open(sale.uuid, HoldAction.Resume) },
-                            onShow = { open(sale.uuid, HoldAction.Show) },
-                            onPrint = { open(sale.uuid, HoldAction.Print) },
-                            onDelete = { pendingDelete = sale },
-                        )
+                    val itemContent = HoldItemContent(holds, busyUuid, ::open) { pendingDelete = it }
+                    items(holds.size, key = { holds[it].uuid }, contentType = HoldItemContentType(NoHoldItemKey, holds)) {
+                        itemContent(this, it)
                     }
                 }
             }
@@ -254,7 +246,7 @@ fun HoldListScreen(
                         val uuid = sale.uuid
                         pendingDelete = null
                         delete(uuid)
-                    }) { Text("Supprimer", color = zbDangerDark, fontWeight = FontWeight.Bold) }
+                    }) { Text("Supprimer", color = ZbDangerDark, fontWeight = FontWeight.Bold) }
                 },
                 dismissButton = {
                     TextButton(onClick = { pendingDelete = null }) { Text("Annuler") }
@@ -334,7 +326,7 @@ private fun printProForma(
  * disabled while busy.
  */
 @Composable
-private fun HoldRow(
+internal fun HoldRow(
     hold: HeldSale,
     busy: Boolean,
     onResume: () -> Unit,
@@ -348,13 +340,13 @@ private fun HoldRow(
             Box(
                 modifier = Modifier
                     .size(40.dp)
-                    .background(zbAccentLight, RoundedCornerShape(12.dp)),
+                    .background(ZbAccentLight, RoundedCornerShape(12.dp)),
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(
                     imageVector = PosIcons.pause,
                     contentDescription = null,
-                    tint = zbAccent,
+                    tint = ZbAccent,
                     modifier = Modifier.size(16.dp),
                 )
             }
@@ -391,7 +383,7 @@ private fun HoldRow(
                         "Sur ce terminal · envoyée au serveur au retour du réseau",
                         style = MaterialTheme.typography.labelSmall,
                         fontWeight = FontWeight.Bold,
-                        color = zbAccentDark,
+                        color = ZbAccentDark,
                         modifier = Modifier.padding(top = 2.dp),
                     )
                 }
@@ -402,7 +394,7 @@ private fun HoldRow(
             } else {
                 Text(
                     "${formatAmount(hold.total)} FCFA",
-                    fontFamily = spaceMono,
+                    fontFamily = SpaceMono,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Bold,
                     color = MaterialTheme.colorScheme.onBackground,
@@ -413,7 +405,7 @@ private fun HoldRow(
             Text(
                 it,
                 style = MaterialTheme.typography.bodySmall,
-                color = zbDangerDark,
+                color = ZbDangerDark,
                 modifier = Modifier.padding(top = 6.dp),
             )
         }
@@ -434,7 +426,7 @@ private fun HoldRow(
                 Surface(
                     shape = RoundedCornerShape(10.dp),
                     color = Color.White,
-                    border = BorderStroke(1.dp, zbDangerDark.copy(alpha = 0.3f)),
+                    border = BorderStroke(1.dp, ZbDangerDark.copy(alpha = 0.3f)),
                     onClick = onDelete,
                     enabled = !busy,
                     modifier = Modifier.size(38.dp),
@@ -442,7 +434,7 @@ private fun HoldRow(
                     Icon(
                         imageVector = PosIcons.trash,
                         contentDescription = "Supprimer",
-                        tint = zbDangerDark,
+                        tint = ZbDangerDark,
                         modifier = Modifier.padding(10.dp),
                     )
                 }
@@ -465,11 +457,11 @@ private fun HoldButton(
 ) {
     // Both the icon and the label use this colour: white on the filled button, green on the
     // outlined ones.
-    val content = if (filled) Color.White else zbGreenDark
+    val content = if (filled) Color.White else ZbGreenDark
     Surface(
         shape = RoundedCornerShape(10.dp),
-        color = if (filled) zbGreenDark else Color.White,
-        border = if (filled) null else BorderStroke(1.5.dp, zbBorder),
+        color = if (filled) ZbGreenDark else Color.White,
+        border = if (filled) null else BorderStroke(1.5.dp, ZbBorder),
         onClick = onClick,
         enabled = enabled,
         modifier = modifier.height(38.dp),

@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -21,6 +20,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -47,18 +47,19 @@ import cm.ict4u.zbilling.net.pos.hardware.printer.ReceiptFormatter
 import cm.ict4u.zbilling.net.pos.hardware.printer.ReceiptLine
 import cm.ict4u.zbilling.net.pos.hardware.printer.ReceiptPayment
 import cm.ict4u.zbilling.net.pos.hardware.printer.SaleReceipt
-import cm.ict4u.zbilling.net.pos.ui.theme.spaceMono
-import cm.ict4u.zbilling.net.pos.ui.theme.zbAccentDark
-import cm.ict4u.zbilling.net.pos.ui.theme.zbAccentLight
-import cm.ict4u.zbilling.net.pos.ui.theme.zbDangerDark
-import cm.ict4u.zbilling.net.pos.ui.theme.zbDangerLight
-import cm.ict4u.zbilling.net.pos.ui.theme.zbGreenDark
-import cm.ict4u.zbilling.net.pos.ui.theme.zbGreenLight
+import cm.ict4u.zbilling.net.pos.ui.theme.SpaceMono
+import cm.ict4u.zbilling.net.pos.ui.theme.ZbAccentDark
+import cm.ict4u.zbilling.net.pos.ui.theme.ZbAccentLight
+import cm.ict4u.zbilling.net.pos.ui.theme.ZbDangerDark
+import cm.ict4u.zbilling.net.pos.ui.theme.ZbDangerLight
+import cm.ict4u.zbilling.net.pos.ui.theme.ZbGreenDark
+import cm.ict4u.zbilling.net.pos.ui.theme.ZbGreenLight
 
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -84,7 +85,8 @@ fun OfflineSalesScreen(
     val server = NetworkStatus.serverReachable.collectAsState()
     val syncing = offlineSalesRepository.isSyncing.collectAsState()
     val report = offlineSalesRepository.lastReport.collectAsState()
-    var feedback by remember { mutableStateOf<String?>(null) }
+    val feedbackState = remember { mutableStateOf<String?>(null) }
+    val feedback by feedbackState
 
     val list = sales.value
     // Synced sales count toward neither total, so a list holding only synced sales reads "Tout est
@@ -92,59 +94,7 @@ fun OfflineSalesScreen(
     val pendingCount = list.count { it.status == OfflineSaleStatus.Pending }
     val rejectedCount = list.count { it.status == OfflineSaleStatus.Rejected }
 
-    fun syncNow() {
-        // The old message is cleared before the sync starts, so a sync that moves nothing leaves
-        // the line empty.
-        feedback = null
-        scope.launch {
-            val outcome = offlineSalesRepository.sync(shopUuid)
-            feedback = when {
-                // The short success line is used only when everything went through: for example
-                // sent = 3, remaining = 0, rejected = 0 gives "3 ventes envoyées au serveur."
-                outcome.sent > 0 && outcome.remaining == 0 && outcome.rejected == 0 ->
-                    "${plural(outcome.sent, "vente")} envoyée${if (outcome.sent > 1) "s" else ""} au serveur."
-
-                // If anything moved but something was refused or is still left, all three counts
-                // are shown, e.g. sent = 2, rejected = 1, remaining = 4. If nothing moved, the
-                // message stays cleared.
-                outcome.sent > 0 || outcome.rejected > 0 ->
-                    "Envoyées : ${outcome.sent} · refusées : ${outcome.rejected} · restantes : ${outcome.remaining}."
-
-                else -> null
-            }
-        }
-    }
-
-    fun print(sale: OfflineSale) {
-        scope.launch {
-            // The server reference is preferred once it exists; before that the offline number
-            // identifies the sale.
-            val receipt = ReceiptFormatter.saleReceipt(
-                SaleReceipt(
-                    companyName = companyName,
-                    shopName = shopName,
-                    terminalName = terminalName(),
-                    cashierName = sale.cashierName,
-                    saleNumber = sale.serverReference ?: sale.offlineNumber,
-                    dateTime = dateLabel(sale.createdAt, pattern = "dd/MM/yyyy HH:mm"),
-                    lines = sale.detail.lines.map { ReceiptLine(it.name, it.quantity, it.unitPrice, it.lineTotal) },
-                    tva = sale.detail.taxTotal,
-                    total = sale.total,
-                    paid = sale.paid,
-                    payments = sale.detail.payments.map { ReceiptPayment(it.mode, it.amount) },
-                    customerName = sale.detail.customerName,
-                    // Échéance ISO (aaaa-mm-jj) affichée en jj/mm/aaaa.
-                    dueDate = sale.detail.dueDate?.take(10)?.split("-")
-                        ?.takeIf { it.size == 3 }?.let { (y, m, d) -> "$d/$m/$y" },
-                ),
-            )
-            // The print result replaces whatever message is on screen, including a sync summary.
-            feedback = when (val result = printerManager.currentPrinter().printText(receipt)) {
-                is PrinterResult.Success -> "Reçu envoyé à l'imprimante."
-                is PrinterResult.Failure -> "Échec d'impression : ${result.message}"
-            }
-        }
-    }
+    fun syncNow() = offlineSalesScreenSyncNow(scope, feedbackState, offlineSalesRepository, shopUuid)
 
     Column(
         modifier
@@ -167,8 +117,8 @@ fun OfflineSalesScreen(
             val online = server.value
             StatusChip(
                 label = if (online) "En ligne" else "Hors ligne",
-                contentColor = if (online) zbGreenDark else zbAccentDark,
-                backgroundColor = if (online) zbGreenLight else zbAccentLight,
+                contentColor = if (online) ZbGreenDark else ZbAccentDark,
+                backgroundColor = if (online) ZbGreenLight else ZbAccentLight,
             )
         }
 
@@ -189,7 +139,7 @@ fun OfflineSalesScreen(
             Text(
                 notice,
                 modifier = Modifier.padding(top = 8.dp),
-                color = zbAccentDark,
+                color = ZbAccentDark,
                 fontSize = 13.sp,
                 lineHeight = 18.sp,
             )
@@ -199,7 +149,7 @@ fun OfflineSalesScreen(
             Text(
                 message,
                 modifier = Modifier.padding(top = 8.dp),
-                color = zbGreenDark,
+                color = ZbGreenDark,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -212,7 +162,7 @@ fun OfflineSalesScreen(
                 onClick = { syncNow() },
                 modifier = Modifier.fillMaxWidth().padding(top = 12.dp).height(50.dp),
                 enabled = !syncing.value,
-                colors = ButtonDefaults.buttonColors(containerColor = zbGreenDark),
+                colors = ButtonDefaults.buttonColors(containerColor = ZbGreenDark),
             ) {
                 if (syncing.value) {
                     CircularProgressIndicator(
@@ -238,31 +188,92 @@ fun OfflineSalesScreen(
             )
         } else {
             LazyColumn(modifier = Modifier.padding(top = 12.dp)) {
+                val itemContent = OfflineSalesScreenItemsDefault4(
+                    list, currentUserUuid, scope, companyName, shopName, printerManager,
+                    offlineSalesRepository, shopUuid, syncing, feedbackState,
+                )
                 // Keying rows on the sale id keeps each row tied to its sale when the list
                 // reorders or a status changes.
-                items(list, key = { it.id }) { sale ->
-                    OfflineSaleRow(
-                        sale = sale,
-                        ownedByCurrentUser = sale.cashierUuid == currentUserUuid,
-                        syncing = syncing.value,
-                        onPrint = { print(sale) },
-                        onRetry = {
-                            scope.launch {
-                                // retryRejection is awaited inside this coroutine, so syncNow only
-                                // starts after it returns.
-                                offlineSalesRepository.retryRejection(sale.id)
-                                syncNow()
-                            }
-                        },
-                    )
-                }
+                items(
+                    list.size,
+                    key = OfflineSalesScreenItemsDefault2({ it.id }, list),
+                    contentType = OfflineSalesScreenItemsDefault3(OfflineSalesScreenItemsDefault1, list),
+                ) { itemContent.invoke(this, it) }
             }
         }
     }
 }
 
+/** Envoie la file au serveur et résume le résultat dans [feedback]. */
+internal fun offlineSalesScreenSyncNow(
+    scope: CoroutineScope,
+    feedback: MutableState<String?>,
+    offlineSalesRepository: OfflineSalesRepository,
+    shopUuid: String,
+) {
+    // The old message is cleared before the sync starts, so a sync that moves nothing leaves
+    // the line empty.
+    feedback.value = null
+    scope.launch {
+        val outcome = offlineSalesRepository.sync(shopUuid)
+        feedback.value = when {
+            // The short success line is used only when everything went through: for example
+            // sent = 3, remaining = 0, rejected = 0 gives "3 ventes envoyées au serveur."
+            outcome.sent > 0 && outcome.remaining == 0 && outcome.rejected == 0 ->
+                "${plural(outcome.sent, "vente")} envoyée${if (outcome.sent > 1) "s" else ""} au serveur."
+
+            // If anything moved but something was refused or is still left, all three counts
+            // are shown, e.g. sent = 2, rejected = 1, remaining = 4. If nothing moved, the
+            // message stays cleared.
+            outcome.sent > 0 || outcome.rejected > 0 ->
+                "Envoyées : ${outcome.sent} · refusées : ${outcome.rejected} · restantes : ${outcome.remaining}."
+
+            else -> null
+        }
+    }
+}
+
+/** Imprime le reçu d'une vente de la file ; le résultat s'affiche dans [feedback]. */
+internal fun offlineSalesScreenPrint(
+    scope: CoroutineScope,
+    companyName: String,
+    shopName: String,
+    printerManager: PrinterManager,
+    feedback: MutableState<String?>,
+    sale: OfflineSale,
+) {
+    scope.launch {
+        // The server reference is preferred once it exists; before that the offline number
+        // identifies the sale.
+        val receipt = ReceiptFormatter.saleReceipt(
+            SaleReceipt(
+                companyName = companyName,
+                shopName = shopName,
+                terminalName = terminalName(),
+                operatorName = sale.cashierName,
+                reference = sale.serverReference ?: sale.offlineNumber,
+                dateLabel = dateLabel(sale.createdAt, pattern = "dd/MM/yyyy HH:mm"),
+                lines = sale.detail.lines.map { ReceiptLine(it.name, it.quantity, it.unitPrice, it.lineTotal) },
+                taxTotal = sale.detail.taxTotal,
+                total = sale.total,
+                paid = sale.paid,
+                payments = sale.detail.payments.map { ReceiptPayment(it.mode, it.amount) },
+                customerName = sale.detail.customerName,
+                // Échéance ISO (aaaa-mm-jj) affichée en jj/mm/aaaa.
+                dueDateLabel = sale.detail.dueDate?.take(10)?.split("-")
+                    ?.takeIf { it.size == 3 }?.let { (y, m, d) -> "$d/$m/$y" },
+            ),
+        )
+        // The print result replaces whatever message is on screen, including a sync summary.
+        feedback.value = when (val result = printerManager.currentPrinter().printText(receipt)) {
+            is PrinterResult.Success -> "Reçu envoyé à l'imprimante."
+            is PrinterResult.Failure -> "Échec d'impression : ${result.message}"
+        }
+    }
+}
+
 @Composable
-private fun OfflineSaleRow(
+internal fun OfflineSaleRow(
     sale: OfflineSale,
     ownedByCurrentUser: Boolean,
     syncing: Boolean,
@@ -277,7 +288,7 @@ private fun OfflineSaleRow(
                     color = MaterialTheme.colorScheme.onBackground,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = spaceMono,
+                    fontFamily = SpaceMono,
                     maxLines = 1,
                 )
                 Text(
@@ -298,7 +309,7 @@ private fun OfflineSaleRow(
                 color = MaterialTheme.colorScheme.onBackground,
                 fontSize = 13.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = spaceMono,
+                fontFamily = SpaceMono,
                 maxLines = 1,
             )
         }
@@ -311,22 +322,22 @@ private fun OfflineSaleRow(
             when (sale.status) {
                 OfflineSaleStatus.Pending -> StatusChip(
                     label = "À envoyer",
-                    contentColor = zbAccentDark,
-                    backgroundColor = zbAccentLight,
+                    contentColor = ZbAccentDark,
+                    backgroundColor = ZbAccentLight,
                 )
 
                 // Once a server reference exists, the title shows it, so the chip keeps the
                 // offline number as the receipt reference.
                 OfflineSaleStatus.Synced -> StatusChip(
                     label = if (sale.serverReference != null) "Envoyée · reçu ${sale.offlineNumber}" else "Envoyée",
-                    contentColor = zbGreenDark,
-                    backgroundColor = zbGreenLight,
+                    contentColor = ZbGreenDark,
+                    backgroundColor = ZbGreenLight,
                 )
 
                 OfflineSaleStatus.Rejected -> StatusChip(
                     label = "Refusée par le serveur",
-                    contentColor = zbDangerDark,
-                    backgroundColor = zbDangerLight,
+                    contentColor = ZbDangerDark,
+                    backgroundColor = ZbDangerLight,
                 )
             }
 
@@ -352,7 +363,7 @@ private fun OfflineSaleRow(
             Text(
                 "Vente de ${sale.cashierName} : elle partira à sa prochaine connexion sur ce terminal.",
                 modifier = Modifier.padding(top = 6.dp),
-                color = zbAccentDark,
+                color = ZbAccentDark,
                 fontSize = 12.5.sp,
                 lineHeight = 16.sp,
             )
@@ -370,7 +381,7 @@ private fun OfflineSaleRow(
             Text(
                 reason + tail,
                 modifier = Modifier.padding(top = 6.dp),
-                color = zbDangerDark,
+                color = ZbDangerDark,
                 fontSize = 12.5.sp,
                 lineHeight = 16.sp,
             )
@@ -380,7 +391,7 @@ private fun OfflineSaleRow(
             Text(
                 note,
                 modifier = Modifier.padding(top = 6.dp),
-                color = zbAccentDark,
+                color = ZbAccentDark,
                 fontSize = 12.5.sp,
                 lineHeight = 16.sp,
             )

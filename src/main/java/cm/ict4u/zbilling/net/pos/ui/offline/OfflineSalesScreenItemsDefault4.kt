@@ -25,7 +25,7 @@ class OfflineSalesScreenItemsDefault4(
     private val offlineSalesRepository: OfflineSalesRepository,
     private val shopUuid: String,
     private val isSyncing: State<Boolean>,
-    private val message: MutableState<String>,
+    private val message: MutableState<String?>,
 ) {
     /**
      * Draws the sale at index followed by a divider; index must be valid for items.
@@ -45,7 +45,7 @@ class OfflineSalesScreenItemsDefault4(
         // cancelling scope drops both.
         val onRetry: () -> Unit = {
             scope.launch {
-                offlineSalesRepository.retry(sale.id)
+                offlineSalesRepository.retryRejection(sale.id)
                 offlineSalesScreenSyncNow(scope, message, offlineSalesRepository, shopUuid)
             }
         }
