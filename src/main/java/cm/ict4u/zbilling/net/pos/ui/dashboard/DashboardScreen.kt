@@ -1,5 +1,6 @@
 package cm.ict4u.zbilling.net.pos.ui.dashboard
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -36,9 +37,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import cm.ict4u.zbilling.net.pos.R
 import cm.ict4u.zbilling.net.pos.data.offline.NetworkStatus
 import cm.ict4u.zbilling.net.pos.data.repository.ApiResult
 import cm.ict4u.zbilling.net.pos.data.repository.OfflineSalesRepository
@@ -273,7 +277,10 @@ fun DashboardScreen(
             TextButton(
                 onClick = onChangeUser,
                 modifier = Modifier.fillMaxWidth().padding(top = 16.dp),
-            ) { Text("Changer d'utilisateur") }
+            ) {
+                // fillMaxWidth lets TextAlign.Center centre the label across the whole row.
+                Text("Changer d'utilisateur", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
+            }
         }
     }
 
@@ -305,8 +312,14 @@ private fun DashboardHeader(onOpenSettings: () -> Unit) {
             shape = RoundedCornerShape(9.dp),
             color = MaterialTheme.colorScheme.surface,
         ) {
+            // The 20 dp mark stays centred in the tile; a null contentDescription makes screen
+            // readers skip it.
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                Text("z", color = ZbGreenDark, fontWeight = FontWeight.Bold)
+                Image(
+                    painter = painterResource(R.drawable.ic_zbilling_mark),
+                    contentDescription = null,
+                    modifier = Modifier.size(20.dp),
+                )
             }
         }
         // The weight pushes the settings button to the far end of the header.
@@ -319,7 +332,7 @@ private fun DashboardHeader(onOpenSettings: () -> Unit) {
             Text("shopdesk.example", color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold)
             Text(" POS", color = Color.White.copy(alpha = 0.75f), fontSize = 16.sp)
         }
-        TextButton(onClick = onOpenSettings) { Text("⚙", color = Color.White) }
+        TextButton(onClick = onOpenSettings) { Text("⚙", color = Color.White, fontSize = 18.sp) }
     }
 }
 
