@@ -3,12 +3,15 @@ package cm.ict4u.zbilling.net.pos.ui.articles
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -17,10 +20,10 @@ import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
@@ -54,7 +57,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.text.TextStyle
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 
@@ -62,17 +64,24 @@ import cm.ict4u.zbilling.net.pos.data.repository.ApiResult
 import cm.ict4u.zbilling.net.pos.data.repository.CatalogRepository
 import cm.ict4u.zbilling.net.pos.domain.model.Category
 import cm.ict4u.zbilling.net.pos.domain.model.Product
+import cm.ict4u.zbilling.net.pos.domain.model.ProductDraft
 import cm.ict4u.zbilling.net.pos.ui.components.BarcodeScannerView
 import cm.ict4u.zbilling.net.pos.ui.pos.productBarcodeFormats
+import cm.ict4u.zbilling.net.pos.ui.theme.ZbDanger
 import cm.ict4u.zbilling.net.pos.ui.theme.ZbGreenDark
 import cm.ict4u.zbilling.net.pos.ui.theme.ZbGreenLight
 
 import coil3.compose.AsyncImage
 
+import java.io.ByteArrayOutputStream
 import java.io.File
+import kotlin.math.floor
+import kotlin.math.max
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun ArticleFormScreen(
@@ -164,7 +173,7 @@ fun ArticleFormScreen(
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = onBack, enabled = !isSaving.value) {
-                Text("←", fontSize = 22.sp)
+                Text("\u2039", color = MaterialTheme.colorScheme.onBackground, fontSize = 26.sp)
             }
             // While an existing article is loading, or when it was not found, productUuid is set,
             // so the title already reads "Modifier".
@@ -234,7 +243,7 @@ fun ArticleFormScreen(
                 value = ref.value,
                 onValueChange = { ref.value = it },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = { Text("Facultatif") },
+                placeholder = { Text("Générée automatiquement si vide") },
                 singleLine = true,
             )
 
@@ -367,7 +376,7 @@ fun ArticleFormScreen(
                     onClick = { showDeleteDialog.value = true },
                     modifier = Modifier.fillMaxWidth().padding(top = 20.dp),
                     enabled = !isSaving.value,
-                ) { Text("Supprimer l'article", color = MaterialTheme.colorScheme.error) }
+                ) { Text("Retirer du catalogue de la boutique", color = ZbDanger, fontWeight = FontWeight.Bold) }
             }
         }
     }
@@ -388,36 +397,16 @@ fun ArticleFormScreen(
         )
     }
 
+    // Removal asks first; only "Retirer" sends the request, and the screen is left on success.
     if (showDeleteDialog.value) {
         AlertDialog(
             onDismissRequest = { showDeleteDialog.value = false },
             confirmButton = {
-                TextButton(onClick = {
-                    showDeleteDialog.value = false
-                    article.value?.let { product ->
-                        scope.launch {
-                            // isSaving disables the back button, save, photo and delete controls
-                            // while the request runs.
-                            isSaving.value = true
-                            errorMessage.value = null
-                            // On success the screen is left through onBack. On error the form
-                            // stays open with the message shown.
-                            when (val result = catalogRepository.deleteProduct(shopUuid, product.uuid)) {
-                                is ApiResult.Success -> onBack()
-                                is ApiResult.Error -> errorMessage.value = result.message
-                            }
-                            isSaving.value = false
-                        }
-                    }
-                }) {
-                    Text("Supprimer", color = MaterialTheme.colorScheme.error, fontWeight = FontWeight.Bold)
-                }
+                confirmRemoveButton(scope, catalogRepository, shopUuid, onBack, showDeleteDialog, article, isSaving, errorMessage)
             },
-            dismissButton = {
-                TextButton(onClick = { showDeleteDialog.value = false }) { Text("Annuler") }
-            },
-            title = { Text("Supprimer l'article ?", fontWeight = FontWeight.Bold) },
-            text = { Text("« ${article.value?.name.orEmpty()} » sera retiré du catalogue.") },
+            dismissButton = { cancelRemoveButton(showDeleteDialog) },
+            title = { Text("Retirer cet article ?") },
+            text = { removeWarningText(article) },
         )
     }
 
@@ -485,10 +474,10 @@ private fun fillForm(
     article.value = product
     name.value = product.name
     price.value = formatPriceForInput(product.price)
-    ref.value = product.reference.orEmpty()
+    ref.value = product.ref.orEmpty()
     barcode.value = product.barcode.orEmpty()
     controlQty.value = product.controlQty
-    selectedCategoryUuids.value = product.categories.map { it.uuid }.toSet()
+    selectedCategoryUuids.value = product.categoryUuids.toSet()
     newCategoryNames.value = emptyList()
 }
 
@@ -514,12 +503,7 @@ private fun launchCamera(
     cameraLauncher: ManagedActivityResultLauncher<Uri, Boolean>,
     pendingPhotoUri: MutableState<Uri?>,
 ) {
-    // The camera app writes the picture into a cache file shared through the FileProvider.
-    val photoFile = File.createTempFile("article_", ".jpg", context.cacheDir)
-    // The authority must match a FileProvider declared for this package as
-    // "<packageName>.fileprovider". FileProvider throws IllegalArgumentException when no provider
-    // matches.
-    val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", photoFile)
+    val uri = context.newPhotoUri()
     // This must be stored before launching, because the TakePicture callback only receives a
     // boolean.
     pendingPhotoUri.value = uri
@@ -552,17 +536,11 @@ private fun uploadPhoto(
             isSaving.value = false
             return@launch
         }
-        when (val result = catalogRepository.uploadProductPhoto(shopUuid, product.uuid, jpegBytes)) {
+        when (val result = catalogRepository.uploadProductImage(shopUuid, product.uuid, jpegBytes)) {
             is ApiResult.Success -> {
-                val updated = result.data
-                // A success without an updated article is reported as an error, and the current
-                // article is kept.
-                if (updated != null) {
-                    article.value = updated
-                    successMessage.value = "Photo enregistrée."
-                } else {
-                    errorMessage.value = "Le serveur n'a pas renvoyé l'article mis à jour."
-                }
+                // Only the article is replaced. The form fields keep whatever the user has typed.
+                article.value = result.data
+                successMessage.value = "Photo enregistrée."
             }
             is ApiResult.Error -> errorMessage.value = result.message
         }
@@ -601,23 +579,36 @@ private fun saveArticle(
         errorMessage.value = "Le prix doit être un nombre valide."
         return
     }
+    if (parsedPrice <= 0) {
+        errorMessage.value = "Le prix de vente doit être supérieur à 0."
+        return
+    }
     // A blank purchase price is sent as null, in line with the placeholder that tells the user to
-    // leave it empty to keep the current value.
+    // leave it empty to keep the current value. One that is filled in must be a number.
     val purchaseValue = if (purchasePrice.value.trim().isEmpty()) null else {
         purchasePrice.value.trim().replace(',', '.').toDoubleOrNull()
     }
+    if (purchasePrice.value.isNotBlank() && purchaseValue == null) {
+        errorMessage.value = "Le prix d'achat n'est pas un nombre."
+        return
+    }
     val selectedUuids = selectedCategoryUuids.value
     val newNames = newCategoryNames.value
+    // At least one category, existing or new, must be chosen.
+    if (selectedUuids.isEmpty() && newNames.isEmpty()) {
+        errorMessage.value = "Choisissez au moins une catégorie."
+        return
+    }
     // The request is built from the field values at tap time, so edits made while saving do not
     // change it. Reference and barcode are sent trimmed, as empty strings when blank.
-    val fields = ProductUpsert(
+    val fields = ProductDraft(
         name = trimmedName,
         price = parsedPrice,
-        reference = ref.value.trim(),
+        ref = ref.value.trim(),
         barcode = barcode.value.trim(),
-        purchasePrice = purchaseValue,
+        buyPrice = purchaseValue,
         controlQty = controlQty.value,
-        categoryRefs = selectedUuids.toList(),
+        categoryUuids = selectedUuids.toList(),
         newCategoryNames = newNames,
     )
     scope.launch {
@@ -634,17 +625,15 @@ private fun saveArticle(
         }
         when (result) {
             is ApiResult.Success -> {
-                val saved = result.data
-                if (saved != null) {
-                    fillForm(article, name, price, ref, barcode, controlQty, selectedCategoryUuids, newCategoryNames, saved)
-                    successMessage.value = "Article enregistré."
-                    // New categories may have been created with the article.
-                    val categoriesResult = catalogRepository.allCategories(shopUuid)
-                    // A failed refresh keeps the previous list. The article itself is already
-                    // saved at this point.
-                    if (categoriesResult is ApiResult.Success) {
-                        allCategories.value = categoriesResult.data
-                    }
+                // The form stays open after a creation so that a photo can be added.
+                fillForm(article, name, price, ref, barcode, controlQty, selectedCategoryUuids, newCategoryNames, result.data)
+                successMessage.value = if (currentArticle == null) "Article créé. Vous pouvez lui ajouter une photo." else "Article enregistré."
+                // New categories may have been created with the article.
+                val categoriesResult = catalogRepository.allCategories(shopUuid)
+                // A failed refresh keeps the previous list. The article itself is already
+                // saved at this point.
+                if (categoriesResult is ApiResult.Success) {
+                    allCategories.value = categoriesResult.data
                 }
             }
             is ApiResult.Error -> errorMessage.value = result.message
@@ -655,6 +644,82 @@ private fun saveArticle(
     }
 }
 
+// Asks for the removal of the article from this shop's catalogue.
+private fun removeFromCatalog(
+    scope: CoroutineScope,
+    selectedProduct: MutableState<Product?>,
+    isBusy: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    catalogRepository: CatalogRepository,
+    shopUuid: String,
+    onBack: () -> Unit,
+) {
+    // With no product selected nothing happens, and the busy and error states stay as they were.
+    val product = selectedProduct.value ?: return
+    isBusy.value = true
+    // The previous error is cleared before the request so a stale message never shows beside a new
+    // attempt.
+    errorMessage.value = null
+    scope.launch {
+        when (val result = catalogRepository.removeFromCatalog(shopUuid, product.uuid)) {
+            is ApiResult.Success -> onBack()
+            is ApiResult.Error -> {
+                errorMessage.value = result.message
+                // Busy is cleared only on error; on success the screen is left through onBack
+                // while still busy.
+                isBusy.value = false
+            }
+        }
+    }
+}
+
+@Composable
+private fun removeWarningText(selectedProduct: MutableState<Product?>) {
+    val name = selectedProduct.value?.name?.trim()
+    Text(
+        "« $name » ne sera plus vendu dans cette boutique. Sa fiche, son stock et son " +
+            "historique restent dans l'entreprise. Pour le remettre au catalogue, il " +
+            "faudra passer par le back-office.",
+    )
+}
+
+@Composable
+private fun confirmRemoveButton(
+    scope: CoroutineScope,
+    catalogRepository: CatalogRepository,
+    shopUuid: String,
+    onBack: () -> Unit,
+    showConfirmRemove: MutableState<Boolean>,
+    selectedProduct: MutableState<Product?>,
+    isBusy: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+) {
+    TextButton(
+        onClick = {
+            showConfirmRemove.value = false
+            removeFromCatalog(
+                scope,
+                selectedProduct,
+                isBusy,
+                errorMessage,
+                catalogRepository,
+                shopUuid,
+                onBack,
+            )
+        },
+    ) {
+        Text("Retirer", color = ZbDanger)
+    }
+}
+
+@Composable
+private fun cancelRemoveButton(showConfirmRemove: MutableState<Boolean>) {
+    TextButton(onClick = { showConfirmRemove.value = false }) {
+        Text("Annuler")
+    }
+}
+
+// region Dialogue de choix des catégories
 /**
  * Edits a working copy of the selection and of the pending new names. Nothing changes in the form
  * until Valider is pressed.
@@ -662,106 +727,202 @@ private fun saveArticle(
 @Composable
 private fun CategoryPickerDialog(
     categories: List<Category>,
-    selected: Set<String>,
+    selectedUuids: Set<String>,
     newNames: List<String>,
     onConfirm: (Set<String>, List<String>) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    // remember has no keys, so the initial values are only taken when the dialog enters
-    // composition. Since it is removed when closed, each opening starts again from the form's
-    // current values.
-    val workingSelection = remember { mutableStateOf(selected) }
-    val workingNewNames = remember { mutableStateOf(newNames) }
-    val draftName = remember { mutableStateOf("") }
+    // Seeded once from the arguments; edits stay local until confirm, and later argument changes
+    // are not picked up while the dialog stays shown. Since it is removed when closed, each
+    // opening starts again from the form's current values.
+    val selected = remember { mutableStateOf(selectedUuids) }
+    val newSelected = remember { mutableStateOf(newNames) }
+    val newName = remember { mutableStateOf("") }
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = {
-            TextButton(onClick = { onConfirm(workingSelection.value, workingNewNames.value) }) {
-                Text("Valider", color = ZbGreenDark, fontWeight = FontWeight.Bold)
-            }
-        },
-        dismissButton = {
-            TextButton(onClick = onDismiss) { Text("Annuler") }
-        },
         title = { Text("Catégories", fontWeight = FontWeight.Bold) },
-        text = {
-            Column(modifier = Modifier.fillMaxWidth()) {
-                Text(
-                    "Cochez les catégories ci-dessous, ou ajoutez-en une nouvelle " +
-                        "en la saisissant (elle sera créée à la validation).",
-                    color = MaterialTheme.colorScheme.outline,
-                )
-                Row(
-                    modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(8.dp),
-                ) {
-                    OutlinedTextField(
-                        value = draftName.value,
-                        onValueChange = { draftName.value = it },
-                        modifier = Modifier.weight(1.0f),
-                        textStyle = TextStyle(fontSize = 14.sp),
-                        label = { Text("Nouvelle catégorie", modifier = Modifier.padding(0.dp), color = MaterialTheme.colorScheme.outline) },
-                        singleLine = true,
-                    )
-                    // Blank names are ignored. A name matching an existing category is rejected
-                    // ignoring case, so "boissons" is blocked by "Boissons". Pending names are
-                    // compared with exact case, so "Snacks" does not block "snacks". A rejected
-                    // name stays in the field.
-                    OutlinedButton(onClick = {
-                        val trimmed = draftName.value.trim()
-                        if (trimmed.isNotEmpty()
-                            && !categories.any { it.name.equals(trimmed, ignoreCase = true) }
-                            && !workingNewNames.value.contains(trimmed)) {
-                            workingNewNames.value = workingNewNames.value + trimmed
-                            draftName.value = ""
-                        }
-                    }) { Text("Ajouter") }
-                }
-                // The empty hint appears only when there are neither existing categories nor
-                // pending names.
-                if (categories.isEmpty() && workingNewNames.value.isEmpty()) {
-                    Text("Aucune catégorie pour l'instant.", modifier = Modifier.padding(top = 10.dp), color = MaterialTheme.colorScheme.outline)
-                } else {
-                    LazyColumn(
-                        modifier = Modifier.fillMaxWidth().padding(top = 10.dp),
-                        verticalArrangement = Arrangement.spacedBy(6.dp),
-                    ) {
-                        for (category in categories) {
-                            item {
-                                Row(verticalAlignment = Alignment.CenterVertically) {
-                                    Checkbox(
-                                        checked = workingSelection.value.contains(category.uuid),
-                                        onCheckedChange = { checked ->
-                                            val current = workingSelection.value
-                                            workingSelection.value = if (checked) current + category.uuid else current - category.uuid
-                                        },
-                                    )
-                                    Text(category.name, modifier = Modifier.padding(start = 4.dp))
-                                }
-                            }
-                        }
-                        for (pendingName in workingNewNames.value) {
-                            item {
-                                Row(
-                                    modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
-                                    verticalAlignment = Alignment.CenterVertically,
-                                ) {
-                                    Text(
-                                        "$pendingName (en attente)",
-                                        modifier = Modifier.weight(1.0f),
-                                        color = MaterialTheme.colorScheme.onBackground,
-                                    )
-                                    // This removes the pending name by value. Adding never lets an
-                                    // exact duplicate in, so only that entry goes.
-                                    TextButton(onClick = { workingNewNames.value = workingNewNames.value - pendingName }) { Text("✕") }
-                                }
-                            }
-                        }
-                    }
-                }
-            }
+        text = { CategoryPickerBody(categories, newName, selected, newSelected) },
+        confirmButton = {
+            CategoryPickerConfirmButton(
+                categories,
+                onConfirm,
+                newName,
+                selected,
+                newSelected,
+            )
         },
+        dismissButton = { CategoryPickerCancelButton(onDismiss) },
     )
 }
+
+// Selects an existing category with the typed name, or queues it as a new one.
+private fun addNewName(
+    categories: List<Category>,
+    newName: MutableState<String>,
+    selected: MutableState<Set<String>>,
+    newNames: MutableState<List<String>>,
+) {
+    val name = newName.value.trim()
+    // Blank input returns before the field is cleared, so typed spaces stay in it.
+    if (name.isEmpty()) return
+    // Case-insensitive match, so typing "boissons" selects an existing "Boissons" instead of
+    // queuing a duplicate.
+    val existing = categories.firstOrNull { it.name.equals(name, ignoreCase = true) }
+    if (existing != null) {
+        selected.value = selected.value + existing.uuid
+    } else if (newNames.value.none { it.equals(name, ignoreCase = true) }) {
+        newNames.value = newNames.value + name
+    }
+    // Cleared even when the name was already selected or queued.
+    newName.value = ""
+}
+
+// Category picker dialog content: a row to type a new category name, then a scrollable
+// list of the pending new names followed by the existing categories.
+@Composable
+fun CategoryPickerBody(
+    allCategories: List<Category>,
+    newNameTextState: MutableState<String>,
+    selectedUuidsState: MutableState<Set<String>>,
+    newCategoryNamesState: MutableState<List<String>>,
+) {
+    Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        Text(
+            "Cochez les catégories ci-dessous, ou ajoutez-en une nouvelle " +
+                "en la saisissant (elle sera créée à la validation).",
+            modifier = Modifier.padding(bottom = 12.dp),
+            color = MaterialTheme.colorScheme.outline,
+        )
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            OutlinedTextField(
+                value = newNameTextState.value,
+                onValueChange = { newNameTextState.value = it },
+                modifier = Modifier.weight(1f),
+                placeholder = { Text("Nouvelle catégorie") },
+                singleLine = true
+            )
+            TextButton(onClick = {
+                addNewName(allCategories, newNameTextState, selectedUuidsState, newCategoryNamesState)
+            }) { Text("Ajouter") }
+        }
+        // The empty hint appears only when there are neither existing categories nor pending names.
+        if (allCategories.isEmpty() && newCategoryNamesState.value.isEmpty()) {
+            Text("Aucune catégorie pour l'instant.", modifier = Modifier.padding(top = 10.dp), color = MaterialTheme.colorScheme.outline)
+        }
+        // Capped at 320dp so a long category list scrolls inside the dialog.
+        Column(
+            modifier = Modifier
+                .heightIn(max = 320.dp)
+                .verticalScroll(rememberScrollState())
+                .padding(top = 8.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            for (name in newCategoryNamesState.value) {
+                CategoryCheckRow(
+                    "$name (nouvelle)",
+                    true,
+                    {
+                        // Pending names always show as checked; unchecking drops the name from the
+                        // list instead of keeping it unselected. addNewName never queues the same
+                        // name twice, so only that entry goes.
+                        newCategoryNamesState.value = newCategoryNamesState.value - name
+                    }
+                )
+            }
+            for (cat in allCategories) {
+                val checked = cat.uuid in selectedUuidsState.value
+                CategoryCheckRow(cat.name, checked, {
+                    // Reads the current set inside the click rather than the captured checked
+                    // value, and assigns a new set so the state change triggers recomposition.
+                    selectedUuidsState.value = if (cat.uuid in selectedUuidsState.value) {
+                        selectedUuidsState.value - cat.uuid
+                    } else {
+                        selectedUuidsState.value + cat.uuid
+                    }
+                })
+            }
+        }
+    }
+}
+
+@Composable
+fun CategoryPickerConfirmButton(
+    allCategories: List<Category>,
+    onConfirm: (Set<String>, List<String>) -> Unit,
+    newNameTextState: MutableState<String>,
+    selectedUuidsState: MutableState<Set<String>>,
+    newCategoryNamesState: MutableState<List<String>>,
+) {
+    // Runs the same add step as the Ajouter button before reading the state, so a name still typed
+    // in the field is handled before onConfirm receives the selection.
+    TextButton(onClick = {
+        addNewName(allCategories, newNameTextState, selectedUuidsState, newCategoryNamesState)
+        onConfirm(selectedUuidsState.value, newCategoryNamesState.value)
+    }) { Text("Valider") }
+}
+
+@Composable
+fun CategoryPickerCancelButton(onClick: () -> Unit) {
+    TextButton(onClick = onClick) { Text("Annuler") }
+}
+
+// A checkbox row for choosing a category; tapping the row or the checkbox toggles it.
+@Composable
+private fun CategoryCheckRow(label: String, checked: Boolean, onToggle: () -> Unit) {
+    // The whole row is clickable so tapping the label also toggles. A tap on the checkbox itself
+    // is handled by the checkbox, so onToggle still runs once per tap.
+    Row(modifier = Modifier.fillMaxWidth().clickable(onClick = onToggle), verticalAlignment = Alignment.CenterVertically) {
+        // The new checked value is ignored, so the caller must flip the state from its current
+        // value.
+        Checkbox(checked = checked, onCheckedChange = { onToggle() })
+        Text(label)
+    }
+}
+// endregion
+
+/** Quantité sans ".0" pour les valeurs entières, virgule décimale sinon : "3", "2,5". */
+private fun formatQuantity(quantity: Double): String {
+    if (quantity == floor(quantity)) return quantity.toLong().toString()
+    return quantity.toString().replace('.', ',')
+}
+
+/** A price as the price field takes it back: "1500", "0.5" (point, which the parser reads too). */
+private fun formatPriceForInput(price: Double): String = formatQuantity(price).replace(',', '.')
+
+/**
+ * A new cache file for the camera app to write the picture into, shared through the FileProvider
+ * declared for this package as "<packageName>.fileprovider" (res/xml/file_paths: the cache dir).
+ * FileProvider throws IllegalArgumentException when no provider matches.
+ */
+private fun Context.newPhotoUri(): Uri {
+    val photoFile = File.createTempFile("article_", ".jpg", cacheDir)
+    return FileProvider.getUriForFile(this, "$packageName.fileprovider", photoFile)
+}
+
+/**
+ * Reads the picture at [uri] and re-encodes it as a JPEG whose longer side is at most
+ * [maxSide] pixels, so a camera shot is not uploaded at full size. Null when it can't be read.
+ */
+private suspend fun loadScaledJpeg(context: Context, uri: Uri, maxSide: Int = 1280): ByteArray? =
+    withContext(Dispatchers.IO) {
+        runCatching {
+            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+            context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, bounds) }
+            var sample = 1
+            while (max(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxSide) sample *= 2
+            val options = BitmapFactory.Options().apply { inSampleSize = sample }
+            val decoded = context.contentResolver.openInputStream(uri)?.use {
+                BitmapFactory.decodeStream(it, null, options)
+            } ?: return@runCatching null
+            val scale = maxSide.toFloat() / max(decoded.width, decoded.height)
+            val bitmap = if (scale < 1f) {
+                Bitmap.createScaledBitmap(decoded, (decoded.width * scale).toInt(), (decoded.height * scale).toInt(), true)
+            } else decoded
+            ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.JPEG, 85, it) }.toByteArray()
+        }.getOrNull()
+    }
