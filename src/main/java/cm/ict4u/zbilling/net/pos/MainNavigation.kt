@@ -13,6 +13,7 @@ import androidx.navigation3.runtime.entryProvider
 import androidx.navigation3.runtime.rememberNavBackStack
 import androidx.navigation3.ui.NavDisplay
 
+import cm.ict4u.zbilling.net.pos.data.repository.ApiResult
 import cm.ict4u.zbilling.net.pos.data.repository.AuthRepository
 import cm.ict4u.zbilling.net.pos.data.repository.CatalogRepository
 import cm.ict4u.zbilling.net.pos.data.repository.CustomersRepository
@@ -84,11 +85,18 @@ fun MainNavigation(
     // empty stack does nothing.
     val onBack = { backStack.removeLastOrNull(); Unit }
 
-    // The session argument is unused, because PosHome reads the session from authRepository.
-    // Clearing the stack keeps back from returning to the PIN screen.
+    // PosHome reads the session from authRepository; the shop is only used to check the cash
+    // session. Clearing the stack keeps back from returning to the PIN screen.
     fun onLoggedIn(session: AuthSession) {
-        backStack.clear()
-        backStack.add(PosHome)
+        scope.launch {
+            // Sans session de caisse ouverte (ni ouverture hors ligne en attente), on ouvre la caisse.
+            // Hors ligne, la vérification échoue et la caisse s'affiche.
+            val open = salesRepository.hasOpenSession(session.shop.uuid)
+            val mustOpen = open is ApiResult.Success && !open.data &&
+                !offlineSalesRepository.hasPendingOpening(session.shop.uuid)
+            backStack.clear()
+            backStack.add(if (mustOpen) SessionOpen(session.shop.uuid, session.shop.name) else PosHome)
+        }
     }
 
     NavDisplay(

@@ -52,6 +52,8 @@ data class SessionReport(
                     sales = rows.sumOf { it.sales },
                     withdrawals = rows.sumOf { it.withdrawals },
                     mode = MODE_CASH,
+                    otherIn = rows.sumOf { it.otherIn },
+                    otherOut = rows.sumOf { it.otherOut },
                 )
             }
             val pays = paymentBreakdown.filter { it.mode == MODE_CASH }

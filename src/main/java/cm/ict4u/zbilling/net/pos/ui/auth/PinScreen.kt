@@ -46,8 +46,8 @@ import cm.ict4u.zbilling.net.pos.domain.model.AuthSession
 import cm.ict4u.zbilling.net.pos.domain.model.PosUser
 import cm.ict4u.zbilling.net.pos.domain.model.Shop
 import cm.ict4u.zbilling.net.pos.hardware.terminalName
-import cm.ict4u.zbilling.net.pos.ui.theme.spaceMono
-import cm.ict4u.zbilling.net.pos.ui.theme.zbGreenPale
+import cm.ict4u.zbilling.net.pos.ui.theme.SpaceMono
+import cm.ict4u.zbilling.net.pos.ui.theme.ZbGreenPale
 
 import kotlinx.coroutines.launch
 
@@ -140,12 +140,12 @@ fun PinScreen(
                     .padding(top = if (compact) 0.dp else 24.dp)
                     .size(keySize)
                     .clip(CircleShape)
-                    .background(zbGreenPale),
+                    .background(ZbGreenPale),
             ) {
                 Text(
                     initialsOf(posUserFullname),
                     color = MaterialTheme.colorScheme.primary,
-                    fontFamily = spaceMono,
+                    fontFamily = SpaceMono,
                     fontWeight = FontWeight.Bold,
                     fontSize = 22.sp,
                 )
@@ -251,7 +251,7 @@ private fun PinKey(label: String, size: Dp, enabled: Boolean, onClick: () -> Uni
             onClick = onClick,
             enabled = enabled,
             shape = RoundedCornerShape(14.dp),
-            color = if (label == "del") Color.Transparent else zbGreenPale,
+            color = if (label == "del") Color.Transparent else ZbGreenPale,
             modifier = Modifier.size(size),
         ) {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
@@ -262,7 +262,7 @@ private fun PinKey(label: String, size: Dp, enabled: Boolean, onClick: () -> Uni
                     Text(
                         label,
                         color = MaterialTheme.colorScheme.onBackground,
-                        fontFamily = spaceMono,
+                        fontFamily = SpaceMono,
                         fontWeight = FontWeight.Bold,
                         fontSize = 22.sp,
                     )
@@ -276,7 +276,7 @@ private fun PinKey(label: String, size: Dp, enabled: Boolean, onClick: () -> Uni
  * Takes the first letter of at most two space-separated words, e.g. "jean  paul dupont" gives
  * "JP". A blank name gives "?". Only plain spaces split words, so tabs stay inside a word.
  */
-private fun initialsOf(fullname: String): String =
+internal fun initialsOf(fullname: String): String =
     fullname.trim().split(" ").filter { it.isNotBlank() }.take(2)
         .joinToString("") { it.first().uppercase() }
         .ifEmpty { "?" }

@@ -21,9 +21,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -38,10 +40,10 @@ import cm.ict4u.zbilling.net.pos.data.repository.SalesRepository
 import cm.ict4u.zbilling.net.pos.domain.model.SessionReport
 import cm.ict4u.zbilling.net.pos.hardware.printer.PrinterManager
 import cm.ict4u.zbilling.net.pos.hardware.printer.ReceiptFormatter
-import cm.ict4u.zbilling.net.pos.ui.theme.spaceMono
-import cm.ict4u.zbilling.net.pos.ui.theme.zbDanger
-import cm.ict4u.zbilling.net.pos.ui.theme.zbGreenDark
-import cm.ict4u.zbilling.net.pos.ui.theme.zbGreenPale
+import cm.ict4u.zbilling.net.pos.ui.theme.SpaceMono
+import cm.ict4u.zbilling.net.pos.ui.theme.ZbDanger
+import cm.ict4u.zbilling.net.pos.ui.theme.ZbGreenDark
+import cm.ict4u.zbilling.net.pos.ui.theme.ZbGreenPale
 
 import kotlinx.coroutines.launch
 
@@ -146,7 +148,9 @@ fun SessionCloseScreen(
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(top = 4.dp)) {
             // Back is disabled during submission so the screen cannot be left while closeSession
             // is in flight.
-            TextButton(onClick = onCancel, enabled = !submitting) { Text("‹") }
+            TextButton(onClick = onCancel, enabled = !submitting) {
+                Text("‹", color = MaterialTheme.colorScheme.onBackground, fontSize = 26.sp)
+            }
             Text("Fermer la caisse", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
         }
 
@@ -168,13 +172,13 @@ fun SessionCloseScreen(
                     }
                     append(" La caisse ne peut être fermée qu'une fois tout envoyé : connectez le terminal à Internet (un partage de connexion depuis un téléphone suffit), puis réessayez.")
                 },
-                color = zbDanger, modifier = Modifier.padding(top = 12.dp),
+                color = ZbDanger, modifier = Modifier.padding(top = 12.dp),
             )
             // Bumping retryCount relaunches the loading effect, which tries sync again.
             Button(
                 onClick = { retryCount += 1 },
                 modifier = Modifier.fillMaxWidth().padding(top = 16.dp).height(52.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = zbGreenDark),
+                colors = ButtonDefaults.buttonColors(containerColor = ZbGreenDark),
             ) { Text("Réessayer l'envoi", fontWeight = FontWeight.Bold) }
             TextButton(onClick = onOpenOfflineSales, modifier = Modifier.fillMaxWidth()) {
                 Text("Gérer les ventes hors ligne")
@@ -207,7 +211,7 @@ fun SessionCloseScreen(
                 Row(modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(modeIcon(line.mode), fontSize = 15.sp, modifier = Modifier.padding(end = 10.dp))
                     Text(line.accountName, modifier = Modifier.weight(1f))
-                    Text(formatAmount(line.total), fontWeight = FontWeight.Bold, fontFamily = spaceMono)
+                    Text(formatAmount(line.total), fontWeight = FontWeight.Bold, fontFamily = SpaceMono)
                 }
             }
 
@@ -215,11 +219,11 @@ fun SessionCloseScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(14.dp))
-                    .background(zbGreenPale)
+                    .background(ZbGreenPale)
                     .padding(16.dp)
                     .padding(top = 8.dp),
             ) {
-                CloseStatRow("Total ventes", r.totalSales, bold = true, valueColor = zbGreenDark)
+                CloseStatRow("Total ventes", r.totalSales, bold = true, valueColor = ZbGreenDark)
                 // Without a cash balance the opening float, theoretical cash and the difference
                 // line are all hidden.
                 if (cash != null) {
@@ -238,10 +242,10 @@ fun SessionCloseScreen(
             OutlinedTextField(
                 value = countedInput,
                 onValueChange = { countedInput = it.filter(Char::isDigit) },
-                placeholder = { Text("0") },
-                trailingIcon = { Text("FCFA") },
+                placeholder = { Text("0", fontFamily = SpaceMono) },
+                trailingIcon = { Text("FCFA", color = MaterialTheme.colorScheme.outline) },
                 singleLine = true,
-                textStyle = androidx.compose.ui.text.TextStyle(fontFamily = spaceMono, fontWeight = FontWeight.Bold, fontSize = 24.sp),
+                textStyle = androidx.compose.ui.text.TextStyle(fontFamily = SpaceMono, fontWeight = FontWeight.Bold, fontSize = 24.sp),
                 shape = RoundedCornerShape(14.dp),
                 modifier = Modifier.fillMaxWidth(),
             )
@@ -251,12 +255,12 @@ fun SessionCloseScreen(
                 // Counted minus expected: counting 50000 against 48500 expected shows "+ 1 500
                 // FCFA" in the danger colour. Only an exact zero is shown in green.
                 val diff = counted - cash.expected
-                val diffColor = if (diff == 0.0) zbGreenDark else zbDanger
+                val diffColor = if (diff == 0.0) ZbGreenDark else ZbDanger
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(12.dp))
-                        .background(if (diff == 0.0) zbGreenPale else Color(0xFFFCE8E8))
+                        .background(if (diff == 0.0) ZbGreenPale else Color(0xFFFCE8E8))
                         .padding(horizontal = 16.dp, vertical = 12.dp)
                         .padding(top = 12.dp),
                     verticalAlignment = Alignment.CenterVertically,
@@ -266,7 +270,7 @@ fun SessionCloseScreen(
                         "${if (diff > 0) "+ " else if (diff < 0) "− " else ""}${formatAmount(kotlin.math.abs(diff))} FCFA",
                         color = diffColor,
                         fontWeight = FontWeight.Bold,
-                        fontFamily = spaceMono,
+                        fontFamily = SpaceMono,
                     )
                 }
             }
@@ -281,10 +285,11 @@ fun SessionCloseScreen(
                         "par le serveur ${if (rejectedSales > 1) "ne figurent" else "ne figure"} pas dans ce rapport, " +
                         "alors que l'argent est en caisse : l'écart constaté en tient compte. " +
                         "À régulariser depuis « Ventes hors ligne ».",
-                    color = zbDanger,
+                    color = ZbDanger,
                     style = MaterialTheme.typography.bodySmall,
                     modifier = Modifier.padding(top = 12.dp),
                 )
+                TextButton(onClick = onOpenOfflineSales) { Text("Voir les ventes hors ligne") }
             }
 
             // submitting is set before launching, so the button and back are disabled at once. It
@@ -315,7 +320,7 @@ fun SessionCloseScreen(
                 },
                 enabled = !submitting,
                 modifier = Modifier.fillMaxWidth().padding(vertical = 20.dp).height(52.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = zbGreenDark),
+                colors = ButtonDefaults.buttonColors(containerColor = ZbGreenDark),
             ) {
                 if (submitting) {
                     CircularProgressIndicator(
@@ -346,7 +351,7 @@ private fun CloseStatRow(label: String, value: Double, bold: Boolean = false, va
         )
         Text(
             formatAmount(value),
-            fontFamily = spaceMono,
+            fontFamily = SpaceMono,
             style = MaterialTheme.typography.bodyMedium,
             fontWeight = if (bold) FontWeight.Bold else FontWeight.Normal,
             color = valueColor ?: MaterialTheme.colorScheme.onBackground,

@@ -17,6 +17,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -57,6 +58,7 @@ import kotlinx.coroutines.launch
  * Feuille « Ouvrir une session ». Saisie du fonds d'ouverture dans chaque caisse
  * (mode espèce ou mobile money). Les montants nuls sont exclus à la validation.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SessionOpenSheet(
     shopUuid: String,

@@ -412,6 +412,7 @@ fun ZReportScreen(
                         .fillMaxWidth()
                         .padding(vertical = 20.dp),
                 ) {
+                    Text("🏠  Retour au tableau de bord", color = ZbGreenDark, fontWeight = FontWeight.Bold)
                 }
             }
         }

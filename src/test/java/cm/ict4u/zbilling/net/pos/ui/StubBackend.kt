@@ -1,0 +1,86 @@
+package cm.ict4u.zbilling.net.pos.ui
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import cm.ict4u.zbilling.net.pos.data.api.ApiClient
+import cm.ict4u.zbilling.net.pos.data.local.OfflineDatabase
+import cm.ict4u.zbilling.net.pos.data.offline.NetworkStatus
+import cm.ict4u.zbilling.net.pos.data.offline.OfflineStore
+import cm.ict4u.zbilling.net.pos.data.repository.ApiResult
+import cm.ict4u.zbilling.net.pos.data.repository.AuthRepository
+import cm.ict4u.zbilling.net.pos.data.repository.FinanceRepository
+import cm.ict4u.zbilling.net.pos.data.repository.LocalHoldsRepository
+import cm.ict4u.zbilling.net.pos.data.repository.OfflineSalesRepository
+import cm.ict4u.zbilling.net.pos.data.repository.SalesRepository
+import cm.ict4u.zbilling.net.pos.data.repository.TokenStore
+import cm.ict4u.zbilling.net.pos.domain.model.Shop
+import cm.ict4u.zbilling.net.pos.stubs.AndroidKeyStoreStandIn
+import cm.ict4u.zbilling.net.pos.stubs.PosStubJson
+import cm.ict4u.zbilling.net.pos.stubs.PosStubSeed
+import cm.ict4u.zbilling.net.pos.stubs.PosStubServer
+import cm.ict4u.zbilling.net.pos.stubs.PosStubState
+import java.io.File
+import java.net.URI
+
+/** The app's repositories over the stand-in server on a free loopback port (screens' tests). */
+class StubBackend {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    // The PIN pad takes six digits: the seed's first cashier gets PIN 123456.
+    val server = PosStubServer(
+        PosStubState(
+            PosStubJson.decodeFromString(
+                PosStubSeed.serializer(),
+                File(PosStubServer.DEFAULT_SEED).readText().replace("\"1234\"", "\"$PIN\""),
+            ),
+        ),
+    )
+    val url: String
+    val auth: AuthRepository
+    val offline: OfflineSalesRepository
+    val finance: FinanceRepository
+    val sales: SalesRepository
+    private val db: OfflineDatabase
+
+    init {
+        AndroidKeyStoreStandIn.install()
+        url = server.start()
+        NetworkStatus.reportReachable()
+        val tokens = TokenStore(context)
+        val store = OfflineStore(context)
+        val api = ApiClient.create(tokens)
+        auth = AuthRepository(api, tokens, store)
+        db = Room.inMemoryDatabaseBuilder(context, OfflineDatabase::class.java).allowMainThreadQueries().build()
+        offline = OfflineSalesRepository(api, db.pendingSaleDao(), store, auth)
+        val holds = LocalHoldsRepository(api, db.localHoldDao(), auth)
+        finance = FinanceRepository(api, db.pendingFinanceOpDao(), store, auth)
+        offline.register(finance)
+        offline.register(holds)
+        sales = SalesRepository(api, store, auth, offline, holds)
+    }
+
+    fun down() = server.stop()
+    fun up() = server.start(URI(url).port)
+    fun close() {
+        server.stop()
+        db.close()
+    }
+
+    suspend fun shop(): Shop = ok(auth.findShop(url, "DEMO01"))
+    suspend fun signIn(): Shop = shop().also { shop ->
+        ok(auth.login(shop, ok(auth.listPosUsers(shop.uuid)).first(), PIN, "Test"))
+    }
+
+    companion object {
+        const val PIN = "123456"
+        const val CASH = "5b1a0c2e-0006-4000-8000-000000000001"
+        fun <T> ok(result: ApiResult<T>): T =
+            (result as? ApiResult.Success)?.data ?: throw AssertionError("expected success, got $result")
+    }
+}
+
+fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false) = waitUntil(10_000) {
+    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+}
