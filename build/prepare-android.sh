@@ -9,8 +9,8 @@ pkg=cm.ict4u.zbilling.net.pos
 
 # 1. AAR classes into target/classes (main) and target/test-classes (test only).
 unpack_classes() { # $1 aar folder, $2 class output, $3 folder of AARs to leave out
-  local stamp="$2/.aars-unpacked"
-  [ -f "$stamp" ] && return 0
+  local stamp="$2/.aars-unpacked" list; list=$(ls "$1")
+  [ -f "$stamp" ] && [ "$(cat "$stamp")" = "$list" ] && return 0
   mkdir -p "$2"
   local tmp; tmp=$(mktemp -d)
   for aar in "$1"/*.aar; do
@@ -27,14 +27,15 @@ unpack_classes() { # $1 aar folder, $2 class output, $3 folder of AARs to leave 
   find "$2" -name module-info.class -delete
   rm -rf "$2/META-INF/versions" "$2/META-INF/MANIFEST.MF"
   rm -rf "$tmp"
-  touch "$stamp"
+  echo "$list" > "$stamp"
 }
 unpack_classes "$t/aars/main" "$t/classes"
 unpack_classes "$t/aars/test" "$t/test-classes" "$t/aars/main"
 
 # 2. Library resources, rewritten to aapt1 syntax.
 res="$t/aar-res"
-if [ ! -f "$res/.done" ]; then
+aars=$(ls "$t/aars/main")
+if [ ! -f "$res/.done" ] || [ "$(cat "$res/.done")" != "$aars" ]; then
   rm -rf "$res"; mkdir -p "$res"
   for aar in "$t"/aars/main/*.aar; do
     n=$(basename "$aar" .aar)
@@ -47,7 +48,7 @@ if [ ! -f "$res/.done" ]; then
         -e 's/<id name="([^"]*)"\s*><\/id>/<item name="\1" type="id"\/>/g' {} +
     fi
   done
-  touch "$res/.done"
+  echo "$aars" > "$res/.done"
 fi
 
 # 3. aapt: the app's resource package and R classes of the libraries.

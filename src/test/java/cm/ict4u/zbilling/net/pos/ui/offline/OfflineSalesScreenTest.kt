@@ -24,7 +24,7 @@ class OfflineSalesScreenTest : StubScreenTest() {
         compose.onNodeWithText("Envoyer maintenant").performClick()
         waitText("Envoyées : 1 · refusées : 1 · restantes : 0.")
         compose.onNodeWithText("Envoyée · reçu ${good.reference}").assertExists()
-        compose.onNodeWithText("Refusée par le serveur").assertExists()
+        waitText("Refusée par le serveur")
         compose.onNodeWithText("Article inconnu", substring = true).assertExists()
 
         // The cause is mended on the server, then the sale is sent again.
