@@ -20,6 +20,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -27,10 +28,12 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -47,13 +50,13 @@ import cm.ict4u.zbilling.net.pos.domain.model.LabelGroup
 import cm.ict4u.zbilling.net.pos.domain.model.OpType
 import cm.ict4u.zbilling.net.pos.domain.model.UnpaidInvoice
 import cm.ict4u.zbilling.net.pos.ui.pos.formatAmount
-import cm.ict4u.zbilling.net.pos.ui.theme.zbAccent
-import cm.ict4u.zbilling.net.pos.ui.theme.zbDanger
-import cm.ict4u.zbilling.net.pos.ui.theme.zbDangerDark
-import cm.ict4u.zbilling.net.pos.ui.theme.zbGreenMid
-import cm.ict4u.zbilling.net.pos.ui.theme.zbText
-import cm.ict4u.zbilling.net.pos.ui.theme.zbTextMuted
-import cm.ict4u.zbilling.net.pos.ui.theme.spaceMono
+import cm.ict4u.zbilling.net.pos.ui.theme.ZbAccent
+import cm.ict4u.zbilling.net.pos.ui.theme.ZbDanger
+import cm.ict4u.zbilling.net.pos.ui.theme.ZbDangerDark
+import cm.ict4u.zbilling.net.pos.ui.theme.ZbGreenMid
+import cm.ict4u.zbilling.net.pos.ui.theme.ZbText
+import cm.ict4u.zbilling.net.pos.ui.theme.ZbTextMuted
+import cm.ict4u.zbilling.net.pos.ui.theme.SpaceMono
 
 import kotlin.math.roundToLong
 
@@ -163,14 +166,14 @@ fun OperationFormPanel(
         ToggleChip(
             text = "Encaissement",
             selected = credit,
-            color = zbGreenMid,
+            color = ZbGreenMid,
             modifier = Modifier.weight(1f),
             onClick = { if (!credit) { opType = OpType.Credit; invoice = null } },
         )
         ToggleChip(
             text = "Décaissement",
             selected = !credit,
-            color = zbDanger,
+            color = ZbDanger,
             modifier = Modifier.weight(1f),
             onClick = { if (credit) { opType = OpType.Debit; invoice = null } },
         )
@@ -196,7 +199,7 @@ fun OperationFormPanel(
         reasonsError?.let { message ->
             Text(
                 text = message,
-                color = zbTextMuted,
+                color = ZbTextMuted,
                 fontSize = 11.sp,
                 modifier = Modifier.padding(start = 2.dp, bottom = 8.dp),
             )
@@ -243,7 +246,7 @@ fun OperationFormPanel(
         if (over) {
             Text(
                 "Le montant dépasse le reste à payer (${formatAmount(invoice!!.remaining)} FCFA).",
-                color = zbDangerDark,
+                color = ZbDangerDark,
                 fontSize = 12.sp,
                 modifier = Modifier.padding(bottom = 8.dp),
             )
@@ -253,7 +256,7 @@ fun OperationFormPanel(
     // Shows the first failed rule from the last press of the action button. Editing fields does
     // not clear it; only the next press, or choosing the invoice row while offline, replaces it.
     formError?.let {
-        Text(it, color = zbDangerDark, fontSize = 12.sp, modifier = Modifier.padding(bottom = 8.dp))
+        Text(it, color = ZbDangerDark, fontSize = 12.sp, modifier = Modifier.padding(bottom = 8.dp))
     }
 
     Row(
@@ -268,7 +271,7 @@ fun OperationFormPanel(
             text = (if (credit) "Encaisser" else "Décaisser") + " ${formatAmount(amount)} FCFA",
             color = accent,
             enabled = amount > 0,
-            loading = busy,
+            busy = busy,
             modifier = Modifier.weight(1f),
             onClick = {
                 formError = when {
@@ -339,7 +342,7 @@ fun OperationFormPanel(
         PickerSheet(
             title = "Compte / caisse",
             items = accounts.sortedBy { it.mode }.map {
-                PickerItem(key = it.uuid, title = it.name, leading = accountModeLabel(it.mode), trailing = formatAmount(it.balance))
+                PickerItem(key = it.uuid, title = it.name, group = accountModeLabel(it.mode), trailing = formatAmount(it.balance))
             },
             searchable = accounts.size > 6,
             emptyMessage = "Aucun compte ou caisse ne vous est attribué dans cet espace.",
@@ -360,12 +363,12 @@ fun OperationFormPanel(
             credit -> PickerItem(
                 key = "invoice",
                 title = "Encaisser une facture de vente",
-                caption = if (online) "Factures impayées de l'espace" else "Connexion requise",
+                subtitle = if (online) "Factures impayées de l'espace" else "Connexion requise",
             )
             canPaySupplierInvoices -> PickerItem(
                 key = "invoice",
                 title = "Régler une facture fournisseur",
-                caption = if (online) "Factures d'achat à régler" else "Connexion requise",
+                subtitle = if (online) "Factures d'achat à régler" else "Connexion requise",
             )
             else -> null
         }
@@ -373,7 +376,7 @@ fun OperationFormPanel(
             title = "Libellé / nature de l'opération",
             headerItems = listOfNotNull(invoiceRow),
             items = reasons.labels.map { entry ->
-                PickerItem(key = "${entry.group}|${entry.text}", title = entry.text, leading = GroupLabels[entry.group])
+                PickerItem(key = "${entry.group}|${entry.text}", title = entry.text, group = GroupLabels[entry.group])
             },
             emptyMessage = "Tapez un libellé : il sera proposé la prochaine fois.",
             customLabel = "Utiliser",
@@ -462,7 +465,7 @@ fun OperationFormPanel(
 /** Facture choisie + reste à payer (édition laissée au champ montant). */
 @Composable
 private fun InvoiceCard(invoice: UnpaidInvoice, credit: Boolean, onRemove: () -> Unit) {
-    QeCard(borderColor = zbAccent) {
+    QeCard(borderColor = ZbAccent) {
         Row(
             verticalAlignment = Alignment.CenterVertically,
             modifier = Modifier.padding(12.dp),
@@ -472,7 +475,7 @@ private fun InvoiceCard(invoice: UnpaidInvoice, credit: Boolean, onRemove: () ->
                 Text(
                     text = (if (credit) "Facture" else "Facture fournisseur") + " " + (invoice.reference ?: "sans numéro") +
                         if (invoice.status == "draft") " ★" else "",
-                    color = zbText,
+                    color = ZbText,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Bold,
                 )
@@ -480,20 +483,20 @@ private fun InvoiceCard(invoice: UnpaidInvoice, credit: Boolean, onRemove: () ->
                 // only one is present no separator appears.
                 Text(
                     text = listOfNotNull(invoice.customerName, invoice.subject).joinToString(" · "),
-                    color = zbTextMuted,
+                    color = ZbTextMuted,
                     fontSize = 12.sp,
                 )
                 Text(
                     text = "Reste à payer : ${formatAmount(invoice.remaining)} FCFA",
-                    color = zbText,
-                    fontFamily = spaceMono,
+                    color = ZbText,
+                    fontFamily = SpaceMono,
                     fontSize = 12.sp,
                     modifier = Modifier.padding(top = 2.dp),
                 )
                 if (invoice.status == "draft") {
                     Text(
                         "Proforma : elle sera confirmée par ce règlement.",
-                        color = zbAccent,
+                        color = ZbAccent,
                         fontSize = 11.sp,
                         modifier = Modifier.padding(top = 2.dp),
                     )
@@ -507,6 +510,7 @@ private fun InvoiceCard(invoice: UnpaidInvoice, credit: Boolean, onRemove: () ->
 }
 
 /** Choix d'une facture impayée, recherche par numéro/client (proformas marquées ★). */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun InvoicePickerSheet(
     shopUuid: String,
@@ -567,7 +571,7 @@ private fun InvoicePickerSheet(
             )
             // The error shows above the list while the rows already loaded stay in place; the
             // empty notice is suppressed while an error is set.
-            error?.let { Text(it, color = zbDangerDark, fontSize = 12.sp) }
+            error?.let { Text(it, color = ZbDangerDark, fontSize = 12.sp) }
             LazyColumn {
                 // Rows are keyed by uuid, so they keep their identity as pages are appended.
                 items(invoices, key = { it.uuid }) { invoice ->

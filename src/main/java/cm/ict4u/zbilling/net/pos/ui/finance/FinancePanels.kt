@@ -26,10 +26,10 @@ import cm.ict4u.zbilling.net.pos.domain.model.TransferDestination
 import cm.ict4u.zbilling.net.pos.domain.model.TransferFavorite
 import cm.ict4u.zbilling.net.pos.domain.model.WalletScenario
 import cm.ict4u.zbilling.net.pos.ui.pos.formatAmount
-import cm.ict4u.zbilling.net.pos.ui.theme.zbAccent
-import cm.ict4u.zbilling.net.pos.ui.theme.zbInfo
-import cm.ict4u.zbilling.net.pos.ui.theme.zbText
-import cm.ict4u.zbilling.net.pos.ui.theme.zbTextMuted
+import cm.ict4u.zbilling.net.pos.ui.theme.ZbAccent
+import cm.ict4u.zbilling.net.pos.ui.theme.ZbInfo
+import cm.ict4u.zbilling.net.pos.ui.theme.ZbText
+import cm.ict4u.zbilling.net.pos.ui.theme.ZbTextMuted
 
 /** Liste des portefeuilles accessibles, avec champ de recherche par nom. */
 @Composable
@@ -67,7 +67,7 @@ fun WalletListPanel(wallets: List<FinanceWallet>, onPick: (FinanceWallet) -> Uni
             ) {
                 Text(
                     wallet.name,
-                    color = zbText,
+                    color = ZbText,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Bold,
                     modifier = Modifier.weight(1f),
@@ -107,7 +107,7 @@ fun WalletActionsPanel(wallet: FinanceWallet, onScenario: (WalletScenario) -> Un
                         // Subtitles are templates where "{name}" stands for the wallet name.
                         Text(
                             scenario.subtitle.replace("{name}", wallet.name),
-                            color = zbTextMuted,
+                            color = ZbTextMuted,
                             fontSize = 11.sp,
                             maxLines = 2,
                             overflow = TextOverflow.Ellipsis,
@@ -123,11 +123,11 @@ fun WalletActionsPanel(wallet: FinanceWallet, onScenario: (WalletScenario) -> Un
 /** En-tête portefeuille (partagé entre l'action-picker et le formulaire). */
 @Composable
 private fun WalletHead(wallet: FinanceWallet) {
-    QeCard(color = zbInfo) {
+    QeCard(color = ZbInfo) {
         Row(modifier = Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = Modifier.weight(1f)) {
-                Text(wallet.name, color = zbText, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                Text("Solde du portefeuille", color = zbTextMuted, fontSize = 11.sp)
+                Text(wallet.name, color = ZbText, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                Text("Solde du portefeuille", color = ZbTextMuted, fontSize = 11.sp)
             }
             BalanceText(wallet.balance)
         }
@@ -164,7 +164,7 @@ fun WalletFormPanel(
     Text(
         scenario.subtitle.replace("{name}", wallet.name),
         modifier = Modifier.padding(start = 2.dp, bottom = 10.dp),
-        color = zbTextMuted,
+        color = ZbTextMuted,
         fontSize = 13.sp,
     )
     AmountEntry(amount)
@@ -209,7 +209,7 @@ fun WalletFormPanel(
                     key = it.uuid,
                     title = it.name,
                     subtitle = accountModeLabel(it.mode),
-                    value = formatAmount(it.balance),
+                    trailing = formatAmount(it.balance),
                 )
             },
             onPick = {
@@ -242,7 +242,7 @@ fun TransferHomePanel(
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
                         "${fav.srcName} → ${fav.dstName}",
-                        color = zbText,
+                        color = ZbText,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.Bold,
                         maxLines = 2,
@@ -250,21 +250,21 @@ fun TransferHomePanel(
                     )
                     Text(
                         "Dernier montant : ${formatAmount(fav.lastAmount)} FCFA",
-                        color = zbTextMuted,
+                        color = ZbTextMuted,
                         fontSize = 11.sp,
                         modifier = Modifier.padding(top = 2.dp, bottom = 6.dp),
                     )
                     StatusPill("Fréquent · ${fav.count}×", PillKind.Warning)
                 }
-                Text("⇄", color = zbAccent, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                Text("⇄", color = ZbAccent, fontSize = 20.sp, fontWeight = FontWeight.Bold)
             }
         }
     }
-    QeCard(onClick = onNew, color = zbAccent) {
+    QeCard(onClick = onNew, color = ZbAccent) {
         Row(modifier = Modifier.padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(
                 "⇄ Autre nouveau transfert (tous les comptes)",
-                color = zbAccent,
+                color = ZbAccent,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier.weight(1f),
@@ -325,7 +325,7 @@ fun TransferFormPanel(
         Text(
             "Vers un portefeuille : enregistré comme « Payer » (vous versez de l'argent au titulaire).",
             modifier = Modifier.padding(start = 2.dp, bottom = 10.dp),
-            color = zbInfo,
+            color = ZbInfo,
             fontSize = 12.sp,
         )
     }
@@ -358,7 +358,7 @@ fun TransferFormPanel(
         ActionButton(
             text = "${if (destination?.isWallet == true) "Payer" else "Transférer"} " +
                 "${formatAmount(amount.value)} FCFA",
-            color = zbAccent,
+            color = ZbAccent,
             enabled = amount.value > 0 &&
                 source != null &&
                 destination != null &&
@@ -383,7 +383,7 @@ fun TransferFormPanel(
                     key = it.uuid,
                     title = it.name,
                     subtitle = accountModeLabel(it.mode),
-                    value = formatAmount(it.balance),
+                    trailing = formatAmount(it.balance),
                 )
             },
             onPick = {
@@ -407,7 +407,7 @@ fun TransferFormPanel(
                     title = it.name,
                     subtitle = if (it.isWallet) "Portefeuille" else accountModeLabel(it.mode),
                     group = if (it.isWallet) "Portefeuilles" else "Comptes",
-                    value = it.balance?.let { b -> formatAmount(b) },
+                    trailing = it.balance?.let { b -> formatAmount(b) },
                 )
             },
             onPick = {

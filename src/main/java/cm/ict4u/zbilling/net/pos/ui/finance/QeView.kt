@@ -9,7 +9,7 @@ import cm.ict4u.zbilling.net.pos.domain.model.WalletScenario
 /**
  * The sub-screens the host can show; each variant carries the data it needs.
  */
-private sealed interface QeView {
+internal sealed interface QeView {
     /**
      * Home carries no data, so one shared instance serves every return to it.
      */
