@@ -9,7 +9,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
@@ -120,7 +119,7 @@ fun PickerSheet(
 
 /**
  * Recherche d'un contact par nom ou téléphone ; avec [allowCreate], un nouveau contact
- * (fournisseur) peut être créé puis choisi.
+ * (fournisseur) peut être créé sur place puis choisi.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -135,7 +134,7 @@ fun ContactPickerSheet(
     var query by remember { mutableStateOf("") }
     var results by remember { mutableStateOf<List<Customer>>(emptyList()) }
     var error by remember { mutableStateOf<String?>(null) }
-    // Nom proposé pour le contact en création : non nul tant que le dialogue est ouvert.
+    // Nom proposé pour le contact en création : non nul tant que le formulaire est ouvert.
     val creating = remember { mutableStateOf<String?>(null) }
 
     // Debounced like the invoice search; a blank query clears the results.
@@ -163,49 +162,45 @@ fun ContactPickerSheet(
                 modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),
                 shape = RoundedCornerShape(12.dp),
             )
-            if (creating.value == null) error?.let { Text(it, color = ZbDangerDark, fontSize = 12.sp) }
-            LazyColumn {
-                if (query.isBlank()) item(content = typeHint)
-                items(results) { c -> PickerRow(item = PickerItem(c.uuid, c.fullname, c.phone), onClick = { onPick(c) }) }
-                if (allowCreate) {
-                    item {
-                        PickerRow(
-                            item = PickerItem("new", "+ Nouveau contact", query.trim().ifEmpty { null }),
-                            withCode = true,
-                            onClick = { error = null; creating.value = query.trim() },
-                        )
+            error?.let { Text(it, color = ZbDangerDark, fontSize = 12.sp) }
+            val initial = creating.value
+            if (initial != null) {
+                // Creation form, in the sheet itself: name (prefilled from the search) and phone.
+                var name by remember(initial) { mutableStateOf(initial) }
+                var phone by remember(initial) { mutableStateOf("") }
+                var busy by remember(initial) { mutableStateOf(false) }
+                Column(modifier = Modifier.padding(vertical = 8.dp)) {
+                    newContactTitle()
+                    TextInput("Nom", name, { name = it })
+                    TextInput("Téléphone", phone, { phone = it }, keyboardNumeric = true)
+                    Row {
+                        TextButton(onClick = { creating.value = null; error = null }, content = cancelLabel)
+                        TextButton(
+                            enabled = name.isNotBlank() && !busy,
+                            onClick = {
+                                busy = true
+                                scope.launch {
+                                    createContactAndPick(repository, name, phone, true, onPick, { error = it; busy = false }, creating)
+                                }
+                            },
+                        ) { Text("Créer") }
+                    }
+                }
+            } else {
+                LazyColumn {
+                    if (query.isBlank()) item(content = typeHint)
+                    items(results) { c -> PickerRow(item = PickerItem(c.uuid, c.fullname, c.phone), onClick = { onPick(c) }) }
+                    if (allowCreate) {
+                        item {
+                            PickerRow(
+                                item = PickerItem("new", "+ Nouveau contact", query.trim().ifEmpty { null }),
+                                withCode = true,
+                                onClick = { error = null; creating.value = query.trim() },
+                            )
+                        }
                     }
                 }
             }
         }
-    }
-
-    creating.value?.let { initial ->
-        var name by remember(initial) { mutableStateOf(initial) }
-        var phone by remember(initial) { mutableStateOf("") }
-        var busy by remember(initial) { mutableStateOf(false) }
-        AlertDialog(
-            onDismissRequest = { creating.value = null },
-            title = newContactTitle,
-            text = {
-                Column {
-                    TextInput("Nom", name, { name = it })
-                    TextInput("Téléphone", phone, { phone = it }, keyboardNumeric = true)
-                    error?.let { Text(it, color = ZbDangerDark, fontSize = 12.sp) }
-                }
-            },
-            confirmButton = {
-                TextButton(
-                    enabled = name.isNotBlank() && !busy,
-                    onClick = {
-                        busy = true
-                        scope.launch {
-                            createContactAndPick(repository, name, phone, true, onPick, { error = it; busy = false }, creating)
-                        }
-                    },
-                ) { Text("Créer") }
-            },
-            dismissButton = { TextButton(onClick = { creating.value = null }, content = cancelLabel) },
-        )
     }
 }
