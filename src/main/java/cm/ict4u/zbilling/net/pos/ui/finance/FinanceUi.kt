@@ -83,8 +83,6 @@ val cancelLabel: @Composable RowScope.() -> Unit = { Text("Annuler") }
 /** Couleurs de texte des écrans Finances, prises dans le thème. */
 object QeTokens {
     val Ink = ZbText
-    val InkLight = ZbTextMuted
-    val InkGold = ZbAccentDark
     val Danger = ZbDangerDark
 }
 
