@@ -132,7 +132,7 @@ class MainActivity : ComponentActivity() {
                         catalogRepository = catalogRepository,
                         salesRepository = salesRepository,
                         customersRepository = customersRepository,
-                        offlineRepository = offlineRepository,
+                        offlineSalesRepository = offlineRepository,
                         financeRepository = financeRepository,
                         printerManager = printerManager,
                     )

@@ -8,6 +8,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.navigation3.runtime.NavBackStack
 import androidx.navigation3.runtime.NavKey
 import androidx.navigation3.runtime.entryProvider
 import androidx.navigation3.runtime.rememberNavBackStack
@@ -94,8 +95,7 @@ fun MainNavigation(
             val open = salesRepository.hasOpenSession(session.shop.uuid)
             val mustOpen = open is ApiResult.Success && !open.data &&
                 !offlineSalesRepository.hasPendingOpening(session.shop.uuid)
-            backStack.clear()
-            backStack.add(if (mustOpen) SessionOpen(session.shop.uuid, session.shop.name) else PosHome)
+            onLoggedIn(backStack, session, mustOpen)
         }
     }
 
@@ -172,7 +172,7 @@ fun MainNavigation(
                         scope.launch {
                             // A failed catalog refresh is swallowed, so opening the session still
                             // leads to PosHome. Navigation waits until refresh returns or throws.
-                            runCatching { catalogRepository.refresh(key.shopUuid) }
+                            runCatching { catalogRepository.sync(key.shopUuid) }
                             backStack.clear()
                             backStack.add(PosHome)
                         }
@@ -453,4 +453,13 @@ fun MainNavigation(
             }
         },
     )
+}
+
+/**
+ * After login: the till, or the cash-session opening when [mustOpen]. Clearing the stack keeps back
+ * from returning to the PIN screen.
+ */
+internal fun onLoggedIn(backStack: NavBackStack<NavKey>, session: AuthSession, mustOpen: Boolean = false) {
+    backStack.clear()
+    backStack.add(if (mustOpen) SessionOpen(session.shop.uuid, session.shop.name) else PosHome)
 }

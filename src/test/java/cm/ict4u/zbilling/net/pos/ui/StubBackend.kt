@@ -18,25 +18,13 @@ import cm.ict4u.zbilling.net.pos.data.repository.SalesRepository
 import cm.ict4u.zbilling.net.pos.data.repository.TokenStore
 import cm.ict4u.zbilling.net.pos.domain.model.Shop
 import cm.ict4u.zbilling.net.pos.stubs.AndroidKeyStoreStandIn
-import cm.ict4u.zbilling.net.pos.stubs.PosStubJson
-import cm.ict4u.zbilling.net.pos.stubs.PosStubSeed
 import cm.ict4u.zbilling.net.pos.stubs.PosStubServer
-import cm.ict4u.zbilling.net.pos.stubs.PosStubState
-import java.io.File
 import java.net.URI
 
 /** The app's repositories over the stand-in server on a free loopback port (screens' tests). */
 class StubBackend {
     private val context: Context = ApplicationProvider.getApplicationContext()
-    // The PIN pad takes six digits: the seed's first cashier gets PIN 123456.
-    val server = PosStubServer(
-        PosStubState(
-            PosStubJson.decodeFromString(
-                PosStubSeed.serializer(),
-                File(PosStubServer.DEFAULT_SEED).readText().replace("\"1234\"", "\"$PIN\""),
-            ),
-        ),
-    )
+    val server = PosStubServer()
     val url: String
     val auth: AuthRepository
     val offline: OfflineSalesRepository

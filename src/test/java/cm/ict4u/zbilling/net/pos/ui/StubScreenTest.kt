@@ -77,7 +77,7 @@ abstract class StubScreenTest {
         printer.start()
         shadowOf(Looper.getMainLooper()).idle()
         shop = ok(auth.findShop(url, "DEMO01"))
-        ok(auth.login(shop, ok(auth.listPosUsers(shop.uuid)).first(), "1234", "Test"))
+        ok(auth.login(shop, ok(auth.listPosUsers(shop.uuid)).first(), "123456", "Test"))
         ok(sales.openSession(shop.uuid, mapOf(CASH to 10_000.0), null))
     }
 

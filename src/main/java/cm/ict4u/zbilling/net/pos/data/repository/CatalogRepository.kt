@@ -12,6 +12,7 @@ import cm.ict4u.zbilling.net.pos.data.local.SyncMetadataDao
 import cm.ict4u.zbilling.net.pos.data.local.SyncMetadataEntity
 import cm.ict4u.zbilling.net.pos.domain.model.CartItem
 import cm.ict4u.zbilling.net.pos.domain.model.Category
+import cm.ict4u.zbilling.net.pos.domain.model.HeldLine
 import cm.ict4u.zbilling.net.pos.domain.model.Product
 import cm.ict4u.zbilling.net.pos.domain.model.ProductDraft
 import kotlinx.coroutines.flow.Flow
@@ -49,6 +50,15 @@ class CatalogRepository(
         productDao.findByUuid(shopUuid, uuid)?.toDomain()
 
     /** Post-sale local stock decrement for each sold item. */
+    /**
+     * The cart for held lines: a line without a pricelist item uuid, or unknown to the local
+     * catalogue, is left out.
+     */
+    suspend fun cartItemsFor(shopUuid: String, lines: List<HeldLine>): List<CartItem> =
+        lines.mapNotNull { line ->
+            line.pricelistItemUuid?.let { findByUuid(shopUuid, it) }?.let { CartItem(it, line.quantity.toInt()) }
+        }
+
     suspend fun applySale(shopUuid: String, items: List<CartItem>) {
         for (item in items) {
             // Stock is decremented locally only, with one DAO call per cart line. Two lines for

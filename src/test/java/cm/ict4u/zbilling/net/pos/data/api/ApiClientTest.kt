@@ -24,7 +24,7 @@ class ApiClientTest {
         try {
             tokens.baseUrl = first.start()
             val shop = api.lookupShop("DEMO01").data
-            val login = api.login(LoginRequest(shop.uuid, "5b1a0c2e-0002-4000-8000-000000000001", "1234", null))
+            val login = api.login(LoginRequest(shop.uuid, "5b1a0c2e-0002-4000-8000-000000000001", "123456", null))
             tokens.token = login.data.token
             assertEquals("Awa Ngono", safeApiCall("me") { api.me() }.let { (it as ApiResult.Success).data.data.user.fullname })
 

@@ -86,7 +86,7 @@ class RepositoriesTest {
     private fun <T> ok(result: ApiResult<T>): T = (result as? ApiResult.Success)?.data
         ?: throw AssertionError("expected success, got $result")
 
-    private suspend fun signIn(pin: String = "1234") = auth.login(knownShop(), ok(auth.listPosUsers(knownShop().uuid)).first(), pin, "Test")
+    private suspend fun signIn(pin: String = "123456") = auth.login(knownShop(), ok(auth.listPosUsers(knownShop().uuid)).first(), pin, "Test")
 
     private suspend fun knownShop(): Shop {
         if (!::shop.isInitialized) shop = ok(auth.findShop(url, "DEMO01"))
@@ -130,7 +130,7 @@ class RepositoriesTest {
 
         serverDown()
         assertTrue(ok(signIn()).offline)
-        repeat(5) { assertEquals("Code PIN incorrect.", (signIn("9999") as ApiResult.Error).message) }
+        repeat(5) { assertEquals("Code PIN incorrect.", (signIn("999999") as ApiResult.Error).message) }
         // Locked: even the right PIN waits.
         assertTrue((signIn() as ApiResult.Error).message.startsWith("Trop d'essais."))
     }

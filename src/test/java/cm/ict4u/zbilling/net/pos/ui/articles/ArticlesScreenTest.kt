@@ -70,7 +70,7 @@ class ArticlesScreenTest {
         val api = ApiClient.create(tokens)
         val auth = AuthRepository(api, tokens, OfflineStore(app))
         val found = ok(auth.findShop(url, "DEMO01"))
-        ok(auth.login(found, ok(auth.listPosUsers(shop)).first(), "1234", "Test"))
+        ok(auth.login(found, ok(auth.listPosUsers(shop)).first(), "123456", "Test"))
         val db = Room.inMemoryDatabaseBuilder(app, AppDatabase::class.java).build()
         catalog = CatalogRepository(api, db.productDao(), db.categoryDao(), db.syncMetadataDao())
         ok(catalog.sync(shop))

@@ -88,7 +88,7 @@ class FinanceScreensTest {
         offline.register(finance)
         sales = SalesRepository(api, store, auth, offline, holds)
         val found = ok(auth.findShop(url, "DEMO01"))
-        session = ok(auth.login(found, ok(auth.listPosUsers(found.uuid)).first(), "1234", "Test"))
+        session = ok(auth.login(found, ok(auth.listPosUsers(found.uuid)).first(), "123456", "Test"))
         ok(sales.openSession(shop, mapOf(CASH to 0.0), null))
         accounts = ok(finance.context(shop)).accounts
         printer = PrinterManager(app)
