@@ -25,6 +25,7 @@ import cm.ict4u.zbilling.net.pos.data.api.TransferResultDto
 import cm.ict4u.zbilling.net.pos.data.api.WalletMovementDataDto
 import cm.ict4u.zbilling.net.pos.data.api.WalletMovementRequest
 import cm.ict4u.zbilling.net.pos.data.api.WalletMovementResultDto
+import cm.ict4u.zbilling.net.pos.domain.model.normalizeLabel
 import cm.ict4u.zbilling.net.pos.stubs.PosStubState.Companion.iso
 import cm.ict4u.zbilling.net.pos.stubs.PosStubState.Companion.nowIso
 import cm.ict4u.zbilling.net.pos.stubs.PosStubState.Companion.parseDate
@@ -68,8 +69,9 @@ internal fun PosStubServer.financeRoutes() {
         val labels = used.filter { it.userUuid == user.uuid }.map { FinanceLabelDto(it.name, "mine") } +
             reference.map { FinanceLabelDto(it.text, "reference") } + used.map { FinanceLabelDto(it.name, "space") }
         val categories = (reference.mapNotNull { it.category } + used.mapNotNull { it.category }).distinct()
-        val labelCategories = reference.filter { it.category != null }.associate { it.text to it.category!! } +
-            used.reversed().filter { it.category != null }.associate { it.name to it.category!! }
+        // Keyed by the normalised label, the form in which the app looks a label up.
+        val labelCategories = reference.filter { it.category != null }.associate { normalizeLabel(it.text) to it.category!! } +
+            used.reversed().filter { it.category != null }.associate { normalizeLabel(it.name) to it.category!! }
         ok(FinanceReasonsDto.serializer(), FinanceReasonsDto(labels.distinctBy { it.text.lowercase() }, categories, labelCategories))
     }
     route("GET", "api/pos/finances/operations") {
