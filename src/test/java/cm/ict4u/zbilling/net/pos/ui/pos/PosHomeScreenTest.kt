@@ -1,0 +1,235 @@
+package cm.ict4u.zbilling.net.pos.ui.pos
+
+import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
+import cm.ict4u.zbilling.net.pos.data.api.ApiClient
+import cm.ict4u.zbilling.net.pos.data.local.AppDatabase
+import cm.ict4u.zbilling.net.pos.data.local.OfflineDatabase
+import cm.ict4u.zbilling.net.pos.data.offline.NetworkStatus
+import cm.ict4u.zbilling.net.pos.data.offline.OfflineStore
+import cm.ict4u.zbilling.net.pos.data.repository.ApiResult
+import cm.ict4u.zbilling.net.pos.data.repository.AuthRepository
+import cm.ict4u.zbilling.net.pos.data.repository.CatalogRepository
+import cm.ict4u.zbilling.net.pos.data.repository.CustomersRepository
+import cm.ict4u.zbilling.net.pos.data.repository.LocalHoldsRepository
+import cm.ict4u.zbilling.net.pos.data.repository.OfflineSalesRepository
+import cm.ict4u.zbilling.net.pos.data.repository.SalesRepository
+import cm.ict4u.zbilling.net.pos.data.repository.TokenStore
+import cm.ict4u.zbilling.net.pos.domain.model.AuthSession
+import cm.ict4u.zbilling.net.pos.domain.model.CartItem
+import cm.ict4u.zbilling.net.pos.domain.model.Customer
+import cm.ict4u.zbilling.net.pos.domain.model.HeldSaleRef
+import cm.ict4u.zbilling.net.pos.hardware.printer.PrinterManager
+import cm.ict4u.zbilling.net.pos.stubs.AndroidKeyStoreStandIn
+import cm.ict4u.zbilling.net.pos.stubs.ElitePrintService
+import cm.ict4u.zbilling.net.pos.stubs.PosStubServer
+import java.net.URI
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The till over the stand-in POS server, real repositories and the stand-in Elite printer. */
+@RunWith(RobolectricTestRunner::class)
+class PosHomeScreenTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<ComponentActivity>()
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val server = PosStubServer()
+    private lateinit var url: String
+    private lateinit var session: AuthSession
+    private lateinit var catalog: CatalogRepository
+    private lateinit var sales: SalesRepository
+    private lateinit var customers: CustomersRepository
+    private lateinit var offline: OfflineSalesRepository
+    private lateinit var printed: ElitePrintService
+    private lateinit var printer: PrinterManager
+    private val seeded = server.state.sales.size
+
+    // The caller's state, as MainNavigation keeps it.
+    private var cart by mutableStateOf<List<CartItem>>(emptyList())
+    private var customer by mutableStateOf<Customer?>(null)
+    private var held by mutableStateOf<HeldSaleRef?>(null)
+    private var restoreId by mutableStateOf<String?>(null)
+
+    @Before
+    fun setUp() = runBlocking {
+        AndroidKeyStoreStandIn.install()
+        url = server.start()
+        NetworkStatus.reportReachable()
+        val tokens = TokenStore(app)
+        val store = OfflineStore(app)
+        val api = ApiClient.create(tokens)
+        val auth = AuthRepository(api, tokens, store)
+        val local = Room.inMemoryDatabaseBuilder(app, OfflineDatabase::class.java).build()
+        val cat = Room.inMemoryDatabaseBuilder(app, AppDatabase::class.java).build()
+        catalog = CatalogRepository(api, cat.productDao(), cat.categoryDao(), cat.syncMetadataDao())
+        offline = OfflineSalesRepository(api, local.pendingSaleDao(), store, auth)
+        val holds = LocalHoldsRepository(api, local.localHoldDao(), auth)
+        offline.register(holds)
+        sales = SalesRepository(api, store, auth, offline, holds)
+        customers = CustomersRepository(api, store, auth)
+        val shop = ok(auth.findShop(url, "DEMO01"))
+        session = ok(auth.login(shop, ok(auth.listPosUsers(shop.uuid)).first(), "1234", "Test"))
+        ok(sales.openSession(shop.uuid, mapOf(CASH to 0.0), null))
+        printed = ElitePrintService.install(app)
+        printer = PrinterManager(app).apply { start() }
+        compose.setContent {
+            PosHomeScreen(
+                session, catalog, sales, customers, offline, printer,
+                cart, { cart = it }, customer, { customer = it }, held, { held = it },
+                restoreId, { restoreId = null }, {}, {}, {}, {},
+            )
+        }
+    }
+
+    // The in-memory databases stay open: the till may still be syncing when a test ends.
+    @After
+    fun tearDown() = server.stop()
+
+    private fun <T> ok(result: ApiResult<T>): T = (result as? ApiResult.Success)?.data
+        ?: throw AssertionError("expected success, got $result")
+
+    private fun text(t: String): SemanticsNodeInteraction {
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onAllNodesWithText(t)[0]
+    }
+
+    /** Waits on real time too: the sale goes through the network and the printer service. */
+    private fun await(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            Thread.sleep(50)
+            compose.waitForIdle()
+        }
+    }
+
+    private fun newSales() = server.state.sales.drop(seeded)
+
+    private fun click(t: String) = text(t).performClick()
+
+    /** Found by name, then by barcode, in the catalogue synced from the server. */
+    private fun fillCart() {
+        compose.onNode(hasSetTextAction()).performTextReplacement("Eau")
+        click("Eau minérale 1,5 L")
+        click("Eau minérale 1,5 L")
+        compose.onNode(hasSetTextAction()).performTextReplacement("6151100000028")
+        click("Jus d'ananas 1 L")
+        compose.waitUntil(5_000) { cart.sumOf { it.quantity } == 3 }
+    }
+
+    private fun pay(credit: Boolean = false) {
+        click(if (credit) "Payer plus tard" else "Encaisser")
+        click("OK")
+    }
+
+    private fun lines(items: List<CartItem>) = items.map { it.product.uuid to it.quantity }
+
+    @Test
+    fun cashSaleOfTwoProductsReachesServerAndPrintsReceipt() {
+        // Empty cart: nothing to pay.
+        click("Panier")
+        text("PAYER").assertIsNotEnabled()
+        click("Articles")
+        fillCart()
+        click("Panier (3) · 2 624")
+        click("PAYER")
+        pay()
+        await { newSales().isNotEmpty() && printed.printed.isNotEmpty() }
+        val sale = newSales().single()
+        assertEquals(listOf(WATER to 2.0, JUICE to 1.0), sale.lines.map { it.itemUuid to it.qty })
+        assertEquals(2624.0, sale.totals.total, 0.0)
+        assertEquals(2624.0, server.state.ops.filter { it.invoiceUuid == sale.uuid }.sumOf { it.amount }, 0.0)
+        assertTrue(printed.printed.single().let { "FACTURE" in it && sale.reference in it && "Jus d'ananas" in it })
+        assertTrue(cart.isEmpty())
+    }
+
+    @Test
+    fun saleWithNetworkDownIsQueuedThenSynced() = runBlocking {
+        fillCart()
+        click("Panier (3) · 2 624")
+        click("PAYER")
+        server.stop()
+        pay()
+        await { printed.printed.isNotEmpty() }
+        assertTrue(newSales().isEmpty())
+        assertTrue("HLF" in printed.printed.single())
+        server.start(URI(url).port)
+        assertEquals(1, offline.sync(session.shop.uuid).sent)
+        assertEquals(listOf(WATER to 2.0, JUICE to 1.0), newSales().single().lines.map { it.itemUuid to it.qty })
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp") // room for the keypad
+    fun creditSaleLeavesUnpaidInvoiceAndShortCashIsRefused() = runBlocking {
+        fillCart()
+        click("Panier (3) · 2 624")
+        click("Changer")
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("Jean")
+        click("Jean Mbarga")
+        click("PAYER")
+        text("Portefeuille Jean Mbarga") // the customer's methods are in
+        click("C")
+        click("1")
+        click("0")
+        click("0")
+        click("0")
+        // Short of the total: cashing is refused, only credit remains.
+        text("Encaisser").assertIsNotEnabled()
+        pay(credit = true)
+        await { newSales().isNotEmpty() }
+        val invoice = ok(sales.unpaidInvoices(session.shop.uuid, newSales().single().reference, 1)).invoices.single()
+        assertEquals("Jean Mbarga", invoice.customerName)
+        assertEquals(1624.0, invoice.remaining, 0.5)
+    }
+
+    @Test
+    fun holdThenRestoreGivesBackTheSameLines() = runBlocking {
+        fillCart()
+        val before = lines(cart)
+        click("Panier (3) · 2 624")
+        click("Attente")
+        compose.onAllNodes(hasSetTextAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performTextReplacement("Table 4")
+        click("Mettre en attente")
+        await { cart.isEmpty() }
+        val hold = server.state.holds.single()
+        assertEquals("Table 4", hold.label)
+
+        // What the hold list hands back to the till (MainNavigation's glue).
+        val detail = ok(sales.holdDetail(session.shop.uuid, hold.uuid))
+        cart = detail.lines.map { CartItem(catalog.findByUuid(session.shop.uuid, it.pricelistItemUuid!!)!!, it.quantity.toInt()) }
+        held = detail.ref
+        restoreId = detail.ref.uuid
+        text("Reprise · Table 4")
+        compose.waitUntil(5_000) { restoreId == null }
+        assertEquals(before, lines(cart))
+    }
+
+    private companion object {
+        const val CASH = "5b1a0c2e-0006-4000-8000-000000000001"
+        const val WATER = "5b1a0c2e-0004-4000-8000-000000000001"
+        const val JUICE = "5b1a0c2e-0004-4000-8000-000000000002"
+    }
+}
