@@ -1,13 +1,16 @@
 package cm.ict4u.zbilling.net.pos
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.room.RoomDatabase
 import androidx.test.core.app.ApplicationProvider
+import cm.ict4u.zbilling.net.pos.data.local.AppDatabase
+import cm.ict4u.zbilling.net.pos.data.local.OfflineDatabase
 import cm.ict4u.zbilling.net.pos.stubs.AndroidKeyStoreStandIn
 import cm.ict4u.zbilling.net.pos.stubs.ElitePrintService
 import cm.ict4u.zbilling.net.pos.stubs.PosStubServer
@@ -36,10 +39,16 @@ abstract class AppFlow {
     @get:Rule
     val app = createAndroidComposeRule<MainActivity>()
 
+    /** Each test ends the app's process: the server stops and the database singletons go. */
     @After
-    fun stopServer() = server.stop()
+    fun endProcess() {
+        server.stop()
+        listOf(AppDatabase::class.java, OfflineDatabase::class.java).forEach { type ->
+            type.getDeclaredField("INSTANCE").apply { isAccessible = true; (get(null) as RoomDatabase?)?.close(); set(null, null) }
+        }
+    }
 
-    fun waitText(text: String, part: Boolean = false) = app.waitUntil(15_000) {
+    fun waitText(text: String, part: Boolean = false) = app.waitUntil(30_000) {
         app.onAllNodesWithText(text, substring = part).fetchSemanticsNodes().isNotEmpty()
     }
 

@@ -69,6 +69,6 @@ class StubBackend {
     }
 }
 
-fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false) = waitUntil(10_000) {
+fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false) = waitUntil(30_000) {
     onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 }

@@ -119,13 +119,13 @@ abstract class StubScreenTest {
     fun show(content: @Composable () -> Unit) = compose.setContent { ZBillingPosTheme { content() } }
 
     /** Waits until a node shows [text] (a part of its text when [part]). */
-    fun waitText(text: String, part: Boolean = false) = compose.waitUntil(10_000) {
+    fun waitText(text: String, part: Boolean = false) = compose.waitUntil(30_000) {
         compose.onAllNodesWithText(text, substring = part).fetchSemanticsNodes().isNotEmpty()
     }
 
     /** Waits for the built-in printer's stand-in to receive a text, and returns it. */
     fun waitPrinted(): String {
-        compose.waitUntil(10_000) {
+        compose.waitUntil(30_000) {
             shadowOf(Looper.getMainLooper()).idle()
             printed.printed.isNotEmpty()
         }

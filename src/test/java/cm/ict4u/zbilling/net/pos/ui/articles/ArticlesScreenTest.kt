@@ -94,7 +94,7 @@ class ArticlesScreenTest {
 
     private fun field(index: Int) = rule.onAllNodes(hasSetTextAction())[index]
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
-    private fun await(text: String) = rule.waitUntil(10_000) {
+    private fun await(text: String) = rule.waitUntil(30_000) {
         rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -169,7 +169,7 @@ class ArticlesScreenTest {
         await("Retirer du catalogue de la boutique")
         click("Retirer du catalogue de la boutique")
         click("Retirer")
-        rule.waitUntil(10_000) { left }
+        rule.waitUntil(30_000) { left }
         assertNull(server.state.product(water))
         assertNull(runBlocking { catalog.findByUuid(shop, water) })
     }

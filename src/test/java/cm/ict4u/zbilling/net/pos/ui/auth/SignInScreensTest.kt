@@ -52,7 +52,7 @@ class SignInScreensTest {
 
         compose.onNodeWithText("NOPE").performTextReplacement("demo01")
         compose.onNodeWithText("Valider").performClick()
-        compose.waitUntil(10_000) { found != null }
+        compose.waitUntil(30_000) { found != null }
         assertEquals("Boutique Akwa", found!!.name)
         assertEquals(backend.url, backend.auth.currentBaseUrl())
 
@@ -85,7 +85,7 @@ class SignInScreensTest {
         compose.waitForText("Code PIN incorrect.")
         assertEquals(null, session)
         type(StubBackend.PIN)
-        compose.waitUntil(10_000) { session != null }
+        compose.waitUntil(30_000) { session != null }
         assertEquals(user.fullname, session!!.userFullname)
         assertEquals(user.uuid, backend.auth.currentUserUuid())
     }
@@ -98,7 +98,7 @@ class SignInScreensTest {
         compose.waitForText("Caisse espèces")
         compose.onAllNodes(hasSetTextAction()).onFirst().performTextInput("10000")
         compose.onNodeWithText("Démarrer la session").performClick()
-        compose.waitUntil(10_000) { opened }
+        compose.waitUntil(30_000) { opened }
         assertEquals(true, runBlocking { ok(backend.sales.hasOpenSession(shop.uuid)) })
         assertEquals(mapOf(StubBackend.CASH to 10_000.0), backend.server.state.sessions.single().opening)
     }

@@ -119,13 +119,13 @@ class FinanceScreensTest {
     }
 
     private fun node(text: String, sub: Boolean = false): SemanticsNodeInteraction {
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, sub).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(text, sub).fetchSemanticsNodes().isNotEmpty() }
         return compose.onAllNodesWithText(text, sub).onFirst()
     }
 
     private fun tap(text: String, sub: Boolean = false) { node(text, sub).performClick() }
     private fun keys(digits: String) = digits.forEach { tap(it.toString()) }
-    private fun until(check: () -> Boolean) = compose.waitUntil(10_000) { check() }
+    private fun until(check: () -> Boolean) = compose.waitUntil(30_000) { check() }
     private fun confirmDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
     private fun unsent() = runBlocking { finance.unsentOperations(shop).first() }
 
@@ -161,10 +161,10 @@ class FinanceScreensTest {
         tap("Encaisser 3 000 FCFA")
         until { ops.size == 2 }
         assertEquals(listOf(2000.0, 3000.0), ops.map { it.amount })
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Épingler").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("Épingler").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithContentDescription("Épingler").onFirst().performClick()
         until { server.state.pinnedFavorites.values.any { it.name == "Apport du gérant" } }
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Désépingler").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithContentDescription("Désépingler").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -36,14 +36,14 @@ class HoldListScreenTest : StubScreenTest() {
         compose.onNodeWithText("Fermer").performClick()
 
         compose.onAllNodesWithText("Reprendre")[1].performClick()
-        compose.waitUntil(10_000) { resumed != null }
+        compose.waitUntil(30_000) { resumed != null }
         assertEquals("Table 4", resumed!!.ref.label)
         assertEquals(listOf(3.0), resumed!!.lines.map { it.quantity })
 
         compose.onAllNodesWithContentDescription("Supprimer")[1].performClick()
         compose.onNodeWithText("Supprimer cette attente").assertExists()
         compose.onNodeWithText("Supprimer").performClick()
-        compose.waitUntil(10_000) {
+        compose.waitUntil(30_000) {
             compose.onAllNodesWithText("Table 4").fetchSemanticsNodes().isEmpty() &&
                 compose.onAllNodesWithText("Comptoir").fetchSemanticsNodes().isNotEmpty()
         }

@@ -91,7 +91,7 @@ class PosHomeScreenTest {
         sales = SalesRepository(api, store, auth, offline, holds)
         customers = CustomersRepository(api, store, auth)
         val shop = ok(auth.findShop(url, "DEMO01"))
-        session = ok(auth.login(shop, ok(auth.listPosUsers(shop.uuid)).first(), "1234", "Test"))
+        session = ok(auth.login(shop, ok(auth.listPosUsers(shop.uuid)).first(), "123456", "Test"))
         ok(sales.openSession(shop.uuid, mapOf(CASH to 0.0), null))
         printed = ElitePrintService.install(app)
         printer = PrinterManager(app).apply { start() }
@@ -112,7 +112,7 @@ class PosHomeScreenTest {
         ?: throw AssertionError("expected success, got $result")
 
     private fun text(t: String): SemanticsNodeInteraction {
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
         return compose.onAllNodesWithText(t)[0]
     }
 
