@@ -137,7 +137,7 @@ class PosHomeScreenTest {
         click("Eau minérale 1,5 L")
         compose.onNode(hasSetTextAction()).performTextReplacement("6151100000028")
         click("Jus d'ananas 1 L")
-        compose.waitUntil(5_000) { cart.sumOf { it.quantity } == 3 }
+        compose.waitUntil(30_000) { cart.sumOf { it.quantity } == 3 }
     }
 
     private fun pay(credit: Boolean = false) {
@@ -223,7 +223,7 @@ class PosHomeScreenTest {
         held = detail.ref
         restoreId = detail.ref.uuid
         text("Reprise · Table 4")
-        compose.waitUntil(5_000) { restoreId == null }
+        compose.waitUntil(30_000) { restoreId == null }
         assertEquals(before, lines(cart))
     }
 

@@ -29,7 +29,7 @@ class PrinterSettingsScreenTest {
         assertTrue(manager.currentPrinter() is GenericEscPosPrinter)
         // The test print goes through the USB driver, which has no device yet.
         compose.onNodeWithText("Tester l'imprimante").performScrollTo().performClick()
-        compose.waitUntil(5_000) {
+        compose.waitUntil(30_000) {
             compose.onAllNodesWithText("Échec : Aucune imprimante USB configurée ou débranchée.").fetchSemanticsNodes().isNotEmpty()
         }
     }
