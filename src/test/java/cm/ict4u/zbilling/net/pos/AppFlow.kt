@@ -1,13 +1,16 @@
 package cm.ict4u.zbilling.net.pos
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import cm.ict4u.zbilling.net.pos.data.local.AppDatabase
+import cm.ict4u.zbilling.net.pos.data.local.OfflineDatabase
+import cm.ict4u.zbilling.net.pos.data.offline.NetworkStatus
 import cm.ict4u.zbilling.net.pos.stubs.AndroidKeyStoreStandIn
 import cm.ict4u.zbilling.net.pos.stubs.ElitePrintService
 import cm.ict4u.zbilling.net.pos.stubs.PosStubServer
@@ -65,5 +68,14 @@ abstract class AppFlow {
         app.onAllNodes(hasSetTextAction()).onFirst().performTextInput(cash)
         click("Démarrer la session")
         waitText("Panier")
+    }
+
+    /** The process ends with the test: the next one starts without this one's databases or offline state. */
+    @After
+    fun forgetTheProcess() {
+        listOf(AppDatabase::class.java, OfflineDatabase::class.java).forEach {
+            it.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        }
+        NetworkStatus.reportReachable()
     }
 }

@@ -1,6 +1,8 @@
 package cm.ict4u.zbilling.net.pos
 
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -36,6 +38,8 @@ class BackOfficeJobsTest : AppFlow() {
         val soap = server.state.products.single { it.name == "Savon 200 g" }
         assertEquals(750.0, soap.price, 0.0)
         field(1).performTextReplacement("900")
+        // The button stays off while the form reloads the categories after the creation.
+        app.waitUntil(15_000) { app.onAllNodes(hasText("Enregistrer") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         click("Enregistrer")
         waitText("Article enregistré.")
         assertEquals(900.0, soap.price, 0.0)
