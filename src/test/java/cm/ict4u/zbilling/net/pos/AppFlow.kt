@@ -11,6 +11,7 @@ import androidx.room.RoomDatabase
 import androidx.test.core.app.ApplicationProvider
 import cm.ict4u.zbilling.net.pos.data.local.AppDatabase
 import cm.ict4u.zbilling.net.pos.data.local.OfflineDatabase
+import cm.ict4u.zbilling.net.pos.data.offline.NetworkStatus
 import cm.ict4u.zbilling.net.pos.stubs.AndroidKeyStoreStandIn
 import cm.ict4u.zbilling.net.pos.stubs.ElitePrintService
 import cm.ict4u.zbilling.net.pos.stubs.PosStubServer
@@ -39,13 +40,14 @@ abstract class AppFlow {
     @get:Rule
     val app = createAndroidComposeRule<MainActivity>()
 
-    /** Each test ends the app's process: the server stops and the database singletons go. */
+    /** Each test ends the app's process: the server stops, the database singletons and offline state go. */
     @After
     fun endProcess() {
         server.stop()
         listOf(AppDatabase::class.java, OfflineDatabase::class.java).forEach { type ->
             type.getDeclaredField("INSTANCE").apply { isAccessible = true; (get(null) as RoomDatabase?)?.close(); set(null, null) }
         }
+        NetworkStatus.reportReachable()
     }
 
     fun waitText(text: String, part: Boolean = false) = app.waitUntil(30_000) {
