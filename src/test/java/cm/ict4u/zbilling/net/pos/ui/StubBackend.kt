@@ -6,22 +6,30 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import cm.ict4u.zbilling.net.pos.data.api.ApiClient
+import cm.ict4u.zbilling.net.pos.data.local.AppDatabase
 import cm.ict4u.zbilling.net.pos.data.local.OfflineDatabase
 import cm.ict4u.zbilling.net.pos.data.offline.NetworkStatus
 import cm.ict4u.zbilling.net.pos.data.offline.OfflineStore
 import cm.ict4u.zbilling.net.pos.data.repository.ApiResult
 import cm.ict4u.zbilling.net.pos.data.repository.AuthRepository
+import cm.ict4u.zbilling.net.pos.data.repository.CatalogRepository
+import cm.ict4u.zbilling.net.pos.data.repository.CustomersRepository
 import cm.ict4u.zbilling.net.pos.data.repository.FinanceRepository
 import cm.ict4u.zbilling.net.pos.data.repository.LocalHoldsRepository
 import cm.ict4u.zbilling.net.pos.data.repository.OfflineSalesRepository
 import cm.ict4u.zbilling.net.pos.data.repository.SalesRepository
 import cm.ict4u.zbilling.net.pos.data.repository.TokenStore
+import cm.ict4u.zbilling.net.pos.domain.model.AuthSession
 import cm.ict4u.zbilling.net.pos.domain.model.Shop
 import cm.ict4u.zbilling.net.pos.stubs.AndroidKeyStoreStandIn
 import cm.ict4u.zbilling.net.pos.stubs.PosStubServer
 import java.net.URI
 
-/** The app's repositories over the stand-in server on a free loopback port (screens' tests). */
+/**
+ * The app's repositories over the stand-in server on a free loopback port, the keystore stand-in
+ * installed and the server reachable (screens' tests). Screens that still read the databases when
+ * a test ends stop only the server ([down]), not [close].
+ */
 class StubBackend {
     private val context: Context = ApplicationProvider.getApplicationContext()
     val server = PosStubServer()
@@ -30,7 +38,10 @@ class StubBackend {
     val offline: OfflineSalesRepository
     val finance: FinanceRepository
     val sales: SalesRepository
+    val customers: CustomersRepository
+    val catalog: CatalogRepository
     private val db: OfflineDatabase
+    private val catalogDb: AppDatabase
 
     init {
         AndroidKeyStoreStandIn.install()
@@ -47,6 +58,9 @@ class StubBackend {
         offline.register(finance)
         offline.register(holds)
         sales = SalesRepository(api, store, auth, offline, holds)
+        customers = CustomersRepository(api, store, auth)
+        catalogDb = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build()
+        catalog = CatalogRepository(api, catalogDb.productDao(), catalogDb.categoryDao(), catalogDb.syncMetadataDao())
     }
 
     fun down() = server.stop()
@@ -54,12 +68,15 @@ class StubBackend {
     fun close() {
         server.stop()
         db.close()
+        catalogDb.close()
     }
 
     suspend fun shop(): Shop = ok(auth.findShop(url, "DEMO01"))
-    suspend fun signIn(): Shop = shop().also { shop ->
-        ok(auth.login(shop, ok(auth.listPosUsers(shop.uuid)).first(), PIN, "Test"))
+    /** Signs in as the seed's first cashier. */
+    suspend fun login(shop: Shop? = null): AuthSession = (shop ?: shop()).let {
+        ok(auth.login(it, ok(auth.listPosUsers(it.uuid)).first(), PIN, "Test"))
     }
+    suspend fun signIn(): Shop = shop().also { login(it) }
 
     companion object {
         const val PIN = "123456"

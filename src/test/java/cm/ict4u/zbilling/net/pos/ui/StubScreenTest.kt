@@ -6,18 +6,9 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
-import cm.ict4u.zbilling.net.pos.data.api.ApiClient
-import cm.ict4u.zbilling.net.pos.data.local.OfflineDatabase
 import cm.ict4u.zbilling.net.pos.data.offline.NetworkStatus
-import cm.ict4u.zbilling.net.pos.data.offline.OfflineStore
 import cm.ict4u.zbilling.net.pos.data.repository.ApiResult
-import cm.ict4u.zbilling.net.pos.data.repository.AuthRepository
-import cm.ict4u.zbilling.net.pos.data.repository.LocalHoldsRepository
-import cm.ict4u.zbilling.net.pos.data.repository.OfflineSalesRepository
-import cm.ict4u.zbilling.net.pos.data.repository.SalesRepository
-import cm.ict4u.zbilling.net.pos.data.repository.TokenStore
 import cm.ict4u.zbilling.net.pos.domain.model.CartItem
 import cm.ict4u.zbilling.net.pos.domain.model.CompanySettings
 import cm.ict4u.zbilling.net.pos.domain.model.PaymentEntry
@@ -26,11 +17,8 @@ import cm.ict4u.zbilling.net.pos.domain.model.SaleResult
 import cm.ict4u.zbilling.net.pos.domain.model.Shop
 import cm.ict4u.zbilling.net.pos.domain.model.computeSaleTotals
 import cm.ict4u.zbilling.net.pos.hardware.printer.PrinterManager
-import cm.ict4u.zbilling.net.pos.stubs.AndroidKeyStoreStandIn
 import cm.ict4u.zbilling.net.pos.stubs.ElitePrintService
-import cm.ict4u.zbilling.net.pos.stubs.PosStubServer
 import cm.ict4u.zbilling.net.pos.ui.theme.ZBillingPosTheme
-import java.net.URI
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -49,51 +37,36 @@ abstract class StubScreenTest {
     val compose = createAndroidComposeRule<ComponentActivity>()
 
     private val app: Application = ApplicationProvider.getApplicationContext()
-    val server = PosStubServer()
-    private lateinit var url: String
-    private lateinit var db: OfflineDatabase
-    lateinit var auth: AuthRepository
-    lateinit var offline: OfflineSalesRepository
-    lateinit var sales: SalesRepository
+    private val backend = StubBackend()
+    val server = backend.server
+    val auth = backend.auth
+    val offline = backend.offline
+    val sales = backend.sales
     lateinit var shop: Shop
     val printer = PrinterManager(app)
     lateinit var printed: ElitePrintService
 
     @Before
     fun startBackend(): Unit = runBlocking {
-        AndroidKeyStoreStandIn.install()
-        url = server.start()
-        NetworkStatus.reportReachable()
-        val tokens = TokenStore(app)
-        val store = OfflineStore(app)
-        val api = ApiClient.create(tokens)
-        auth = AuthRepository(api, tokens, store)
-        db = Room.inMemoryDatabaseBuilder(app, OfflineDatabase::class.java).build()
-        offline = OfflineSalesRepository(api, db.pendingSaleDao(), store, auth)
-        val holds = LocalHoldsRepository(api, db.localHoldDao(), auth)
-        offline.register(holds)
-        sales = SalesRepository(api, store, auth, offline, holds)
         printed = ElitePrintService.install(app)
         printer.start()
         shadowOf(Looper.getMainLooper()).idle()
-        shop = ok(auth.findShop(url, "DEMO01"))
-        ok(auth.login(shop, ok(auth.listPosUsers(shop.uuid)).first(), "123456", "Test"))
+        shop = backend.signIn()
         ok(sales.openSession(shop.uuid, mapOf(CASH to 10_000.0), null))
     }
 
     @After
     fun stopBackend() {
-        server.stop()
-        db.close()
+        backend.close()
         printer.stop()
     }
 
-    fun <T> ok(result: ApiResult<T>): T = (result as? ApiResult.Success)?.data ?: throw AssertionError("expected success, got $result")
+    fun <T> ok(result: ApiResult<T>): T = StubBackend.ok(result)
 
     /** Stops the server (the next call fails and the app goes offline), or starts it again on its port. */
-    fun serverDown() = server.stop()
+    fun serverDown() = backend.down()
     fun serverUp() {
-        server.start(URI(url).port)
+        backend.up()
         NetworkStatus.reportReachable()
     }
 

@@ -22,17 +22,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.core.app.ActivityOptionsCompat
-import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
-import cm.ict4u.zbilling.net.pos.data.api.ApiClient
-import cm.ict4u.zbilling.net.pos.data.local.AppDatabase
-import cm.ict4u.zbilling.net.pos.data.offline.OfflineStore
-import cm.ict4u.zbilling.net.pos.data.repository.ApiResult
-import cm.ict4u.zbilling.net.pos.data.repository.AuthRepository
-import cm.ict4u.zbilling.net.pos.data.repository.CatalogRepository
-import cm.ict4u.zbilling.net.pos.data.repository.TokenStore
-import cm.ict4u.zbilling.net.pos.stubs.AndroidKeyStoreStandIn
-import cm.ict4u.zbilling.net.pos.stubs.PosStubServer
+import cm.ict4u.zbilling.net.pos.ui.StubBackend
+import cm.ict4u.zbilling.net.pos.ui.StubBackend.Companion.ok
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -55,31 +47,22 @@ import java.io.ByteArrayOutputStream
 class ArticlesScreenTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val server = PosStubServer()
-    private lateinit var catalog: CatalogRepository
+    private val backend = StubBackend()
+    private val server = backend.server
+    private val catalog = backend.catalog
     private val shop = "5b1a0c2e-0001-4000-8000-000000000001"
     private val water = "5b1a0c2e-0004-4000-8000-000000000001"
 
-    private fun <T> ok(r: ApiResult<T>) = (r as ApiResult.Success).data
-
     @Before
     fun setUp() = runBlocking {
-        AndroidKeyStoreStandIn.install()
-        val url = server.start()
-        val tokens = TokenStore(app)
-        val api = ApiClient.create(tokens)
-        val auth = AuthRepository(api, tokens, OfflineStore(app))
-        val found = ok(auth.findShop(url, "DEMO01"))
-        ok(auth.login(found, ok(auth.listPosUsers(shop)).first(), "123456", "Test"))
-        val db = Room.inMemoryDatabaseBuilder(app, AppDatabase::class.java).build()
-        catalog = CatalogRepository(api, db.productDao(), db.categoryDao(), db.syncMetadataDao())
+        backend.signIn()
         ok(catalog.sync(shop))
         Unit
     }
 
     // The database is left open: the list's live query still runs until the rule disposes it.
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() = backend.down()
 
     /** The list, and the form opened from it (null: list, "": new article, else its uuid). */
     private fun showArticles(start: String? = null, onLeave: () -> Unit = {}) = rule.setContent {

@@ -16,29 +16,17 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
-import cm.ict4u.zbilling.net.pos.data.api.ApiClient
-import cm.ict4u.zbilling.net.pos.data.local.OfflineDatabase
 import cm.ict4u.zbilling.net.pos.data.offline.NetworkStatus
-import cm.ict4u.zbilling.net.pos.data.offline.OfflineStore
-import cm.ict4u.zbilling.net.pos.data.repository.ApiResult
-import cm.ict4u.zbilling.net.pos.data.repository.AuthRepository
-import cm.ict4u.zbilling.net.pos.data.repository.FinanceRepository
-import cm.ict4u.zbilling.net.pos.data.repository.LocalHoldsRepository
-import cm.ict4u.zbilling.net.pos.data.repository.OfflineSalesRepository
-import cm.ict4u.zbilling.net.pos.data.repository.SalesRepository
-import cm.ict4u.zbilling.net.pos.data.repository.TokenStore
 import cm.ict4u.zbilling.net.pos.domain.model.AuthSession
 import cm.ict4u.zbilling.net.pos.domain.model.Customer
 import cm.ict4u.zbilling.net.pos.domain.model.FinanceAccount
 import cm.ict4u.zbilling.net.pos.domain.model.FinanceOperation
 import cm.ict4u.zbilling.net.pos.domain.model.OpType
 import cm.ict4u.zbilling.net.pos.hardware.printer.PrinterManager
-import cm.ict4u.zbilling.net.pos.stubs.AndroidKeyStoreStandIn
 import cm.ict4u.zbilling.net.pos.stubs.ElitePrintService
-import cm.ict4u.zbilling.net.pos.stubs.PosStubServer
-import java.net.URI
+import cm.ict4u.zbilling.net.pos.ui.StubBackend
+import cm.ict4u.zbilling.net.pos.ui.StubBackend.Companion.ok
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -60,13 +48,12 @@ class FinanceScreensTest {
     val compose = createAndroidComposeRule<ComponentActivity>()
 
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val server = PosStubServer()
+    private val backend = StubBackend()
+    private val server = backend.server
     private val ops get() = server.state.ops
-    private lateinit var url: String
-    private lateinit var db: OfflineDatabase
-    private lateinit var offline: OfflineSalesRepository
-    private lateinit var finance: FinanceRepository
-    private lateinit var sales: SalesRepository
+    private val offline = backend.offline
+    private val finance = backend.finance
+    private val sales = backend.sales
     private lateinit var session: AuthSession
     private lateinit var printer: PrinterManager
     private lateinit var accounts: List<FinanceAccount>
@@ -74,21 +61,7 @@ class FinanceScreensTest {
 
     @Before
     fun setUp() = runBlocking {
-        AndroidKeyStoreStandIn.install()
-        url = server.start()
-        NetworkStatus.reportReachable()
-        val tokens = TokenStore(app)
-        val store = OfflineStore(app)
-        val api = ApiClient.create(tokens)
-        val auth = AuthRepository(api, tokens, store)
-        db = Room.inMemoryDatabaseBuilder(app, OfflineDatabase::class.java).build()
-        offline = OfflineSalesRepository(api, db.pendingSaleDao(), store, auth)
-        val holds = LocalHoldsRepository(api, db.localHoldDao(), auth)
-        finance = FinanceRepository(api, db.pendingFinanceOpDao(), store, auth)
-        offline.register(finance)
-        sales = SalesRepository(api, store, auth, offline, holds)
-        val found = ok(auth.findShop(url, "DEMO01"))
-        session = ok(auth.login(found, ok(auth.listPosUsers(found.uuid)).first(), "123456", "Test"))
+        session = backend.login()
         ok(sales.openSession(shop, mapOf(CASH to 0.0), null))
         accounts = ok(finance.context(shop)).accounts
         printer = PrinterManager(app)
@@ -96,12 +69,10 @@ class FinanceScreensTest {
 
     // The in-memory database is left open: the screens still collect from it until the rule ends.
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() = backend.down()
 
-    private fun <T> ok(r: ApiResult<T>): T = (r as? ApiResult.Success)?.data ?: throw AssertionError("expected success, got $r")
-
-    private fun serverDown() { server.stop(); NetworkStatus.reportUnreachable() }
-    private fun serverUp() { server.start(URI(url).port); NetworkStatus.reportReachable() }
+    private fun serverDown() { backend.down(); NetworkStatus.reportUnreachable() }
+    private fun serverUp() { backend.up(); NetworkStatus.reportReachable() }
 
     /** Records through the repository (queued when the server is down); it becomes a favourite. */
     private fun record(type: OpType, amount: Long, name: String, partner: String = JEAN, account: String = CASH): FinanceOperation =

@@ -14,30 +14,15 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
-import cm.ict4u.zbilling.net.pos.data.api.ApiClient
-import cm.ict4u.zbilling.net.pos.data.local.AppDatabase
-import cm.ict4u.zbilling.net.pos.data.local.OfflineDatabase
-import cm.ict4u.zbilling.net.pos.data.offline.NetworkStatus
-import cm.ict4u.zbilling.net.pos.data.offline.OfflineStore
-import cm.ict4u.zbilling.net.pos.data.repository.ApiResult
-import cm.ict4u.zbilling.net.pos.data.repository.AuthRepository
-import cm.ict4u.zbilling.net.pos.data.repository.CatalogRepository
-import cm.ict4u.zbilling.net.pos.data.repository.CustomersRepository
-import cm.ict4u.zbilling.net.pos.data.repository.LocalHoldsRepository
-import cm.ict4u.zbilling.net.pos.data.repository.OfflineSalesRepository
-import cm.ict4u.zbilling.net.pos.data.repository.SalesRepository
-import cm.ict4u.zbilling.net.pos.data.repository.TokenStore
 import cm.ict4u.zbilling.net.pos.domain.model.AuthSession
 import cm.ict4u.zbilling.net.pos.domain.model.CartItem
 import cm.ict4u.zbilling.net.pos.domain.model.Customer
 import cm.ict4u.zbilling.net.pos.domain.model.HeldSaleRef
 import cm.ict4u.zbilling.net.pos.hardware.printer.PrinterManager
-import cm.ict4u.zbilling.net.pos.stubs.AndroidKeyStoreStandIn
 import cm.ict4u.zbilling.net.pos.stubs.ElitePrintService
-import cm.ict4u.zbilling.net.pos.stubs.PosStubServer
-import java.net.URI
+import cm.ict4u.zbilling.net.pos.ui.StubBackend
+import cm.ict4u.zbilling.net.pos.ui.StubBackend.Companion.ok
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,13 +41,13 @@ class PosHomeScreenTest {
     val compose = createAndroidComposeRule<ComponentActivity>()
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val server = PosStubServer()
-    private lateinit var url: String
+    private val backend = StubBackend()
+    private val server = backend.server
     private lateinit var session: AuthSession
-    private lateinit var catalog: CatalogRepository
-    private lateinit var sales: SalesRepository
-    private lateinit var customers: CustomersRepository
-    private lateinit var offline: OfflineSalesRepository
+    private val catalog = backend.catalog
+    private val sales = backend.sales
+    private val customers = backend.customers
+    private val offline = backend.offline
     private lateinit var printed: ElitePrintService
     private lateinit var printer: PrinterManager
     private val seeded = server.state.sales.size
@@ -75,24 +60,8 @@ class PosHomeScreenTest {
 
     @Before
     fun setUp() = runBlocking {
-        AndroidKeyStoreStandIn.install()
-        url = server.start()
-        NetworkStatus.reportReachable()
-        val tokens = TokenStore(app)
-        val store = OfflineStore(app)
-        val api = ApiClient.create(tokens)
-        val auth = AuthRepository(api, tokens, store)
-        val local = Room.inMemoryDatabaseBuilder(app, OfflineDatabase::class.java).build()
-        val cat = Room.inMemoryDatabaseBuilder(app, AppDatabase::class.java).build()
-        catalog = CatalogRepository(api, cat.productDao(), cat.categoryDao(), cat.syncMetadataDao())
-        offline = OfflineSalesRepository(api, local.pendingSaleDao(), store, auth)
-        val holds = LocalHoldsRepository(api, local.localHoldDao(), auth)
-        offline.register(holds)
-        sales = SalesRepository(api, store, auth, offline, holds)
-        customers = CustomersRepository(api, store, auth)
-        val shop = ok(auth.findShop(url, "DEMO01"))
-        session = ok(auth.login(shop, ok(auth.listPosUsers(shop.uuid)).first(), "123456", "Test"))
-        ok(sales.openSession(shop.uuid, mapOf(CASH to 0.0), null))
+        session = backend.login()
+        ok(sales.openSession(session.shop.uuid, mapOf(CASH to 0.0), null))
         printed = ElitePrintService.install(app)
         printer = PrinterManager(app).apply { start() }
         compose.setContent {
@@ -106,10 +75,7 @@ class PosHomeScreenTest {
 
     // The in-memory databases stay open: the till may still be syncing when a test ends.
     @After
-    fun tearDown() = server.stop()
-
-    private fun <T> ok(result: ApiResult<T>): T = (result as? ApiResult.Success)?.data
-        ?: throw AssertionError("expected success, got $result")
+    fun tearDown() = backend.down()
 
     private fun text(t: String): SemanticsNodeInteraction {
         compose.waitUntil(30_000) { compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
@@ -176,7 +142,7 @@ class PosHomeScreenTest {
         await { printed.printed.isNotEmpty() }
         assertTrue(newSales().isEmpty())
         assertTrue("HLF" in printed.printed.single())
-        server.start(URI(url).port)
+        backend.up()
         assertEquals(1, offline.sync(session.shop.uuid).sent)
         assertEquals(listOf(WATER to 2.0, JUICE to 1.0), newSales().single().lines.map { it.itemUuid to it.qty })
     }
