@@ -1,13 +1,15 @@
 package cm.ict4u.zbilling.net.pos
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import cm.ict4u.zbilling.net.pos.data.local.AppDatabase
+import cm.ict4u.zbilling.net.pos.data.local.OfflineDatabase
 import cm.ict4u.zbilling.net.pos.stubs.AndroidKeyStoreStandIn
 import cm.ict4u.zbilling.net.pos.stubs.ElitePrintService
 import cm.ict4u.zbilling.net.pos.stubs.PosStubServer
@@ -65,5 +67,11 @@ abstract class AppFlow {
         app.onAllNodes(hasSetTextAction()).onFirst().performTextInput(cash)
         click("Démarrer la session")
         waitText("Panier")
+    }
+
+    /** The databases are process-wide singletons: each test's app starts on its own. */
+    @After
+    fun forgetDatabases() = listOf(AppDatabase::class.java, OfflineDatabase::class.java).forEach {
+        it.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     }
 }
