@@ -273,6 +273,11 @@ fun MainNavigation(
                             // Logout finishes before the stack is reset. The user picker reopens
                             // for the same shop, without its project name.
                             authRepository.logout()
+                            // The next user starts on an empty till.
+                            cartItems.value = emptyList()
+                            customer.value = null
+                            heldSaleRef.value = null
+                            restoreHeldId.value = null
                             backStack.clear()
                             // The address is kept from the dashboard key, while the project name
                             // is left at its default.

@@ -3,6 +3,7 @@ package cm.ict4u.zbilling.net.pos
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -98,8 +99,19 @@ class BackOfficeJobsTest : AppFlow() {
     @Test
     fun logOutFromTheDashboard() {
         openSession()
+        waitText("Eau minérale 1,5 L")
+        click("Eau minérale 1,5 L")
+        waitText("Panier (1)", part = true)
         menu("Changer d'utilisateur")
         waitText("Paul Essomba")
         assertTrue(server.state.tokens.isEmpty())
+        // The next cashier starts on an empty till.
+        click("Paul Essomba")
+        "567890".forEach { click(it.toString()) }
+        waitText("Démarrer la session")
+        field(0).performTextInput("0")
+        click("Démarrer la session")
+        waitText("Eau minérale 1,5 L")
+        assertTrue(app.onAllNodesWithText("Panier (1)", substring = true).fetchSemanticsNodes().isEmpty())
     }
 }

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import cm.ict4u.zbilling.net.pos.data.api.ApiClient
+import cm.ict4u.zbilling.net.pos.data.api.PosApiService
 import cm.ict4u.zbilling.net.pos.data.local.AppDatabase
 import cm.ict4u.zbilling.net.pos.data.local.OfflineDatabase
 import cm.ict4u.zbilling.net.pos.data.offline.NetworkStatus
@@ -24,6 +25,7 @@ import cm.ict4u.zbilling.net.pos.domain.model.Shop
 import cm.ict4u.zbilling.net.pos.stubs.AndroidKeyStoreStandIn
 import cm.ict4u.zbilling.net.pos.stubs.PosStubServer
 import java.net.URI
+import kotlinx.coroutines.CompletableDeferred
 
 /**
  * The app's repositories over the stand-in server on a free loopback port, the keystore stand-in
@@ -42,6 +44,9 @@ class StubBackend {
     val catalog: CatalogRepository
     private val db: OfflineDatabase
     private val catalogDb: AppDatabase
+    /** When set, a second page of unpaid invoices waits for it; [secondPageEnded] tells when that call is over. */
+    var secondPage: CompletableDeferred<Unit>? = null
+    var secondPageEnded = false
 
     init {
         AndroidKeyStoreStandIn.install()
@@ -49,7 +54,16 @@ class StubBackend {
         NetworkStatus.reportReachable()
         val tokens = TokenStore(context)
         val store = OfflineStore(context)
-        val api = ApiClient.create(tokens)
+        val real = ApiClient.create(tokens)
+        val api = object : PosApiService by real {
+            override suspend fun unpaidInvoices(shopUuid: String, query: String?, customerUuid: String?, page: Int, mode: String?) =
+                try {
+                    if (page > 1) secondPage?.await()
+                    real.unpaidInvoices(shopUuid, query, customerUuid, page, mode)
+                } finally {
+                    if (page > 1) secondPageEnded = true
+                }
+        }
         auth = AuthRepository(api, tokens, store)
         db = Room.inMemoryDatabaseBuilder(context, OfflineDatabase::class.java).allowMainThreadQueries().build()
         offline = OfflineSalesRepository(api, db.pendingSaleDao(), store, auth)

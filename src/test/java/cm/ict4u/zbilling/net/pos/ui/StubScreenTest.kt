@@ -37,7 +37,7 @@ abstract class StubScreenTest {
     val compose = createAndroidComposeRule<ComponentActivity>()
 
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val backend = StubBackend()
+    val backend = StubBackend()
     val server = backend.server
     val auth = backend.auth
     val offline = backend.offline

@@ -237,14 +237,18 @@ class LocalHoldsRepository(
                 }
             }
 
+            // An edit saved while the request ran is kept: its row is written back, still pending,
+            // so that the edit goes out on the next flush.
+            val edited = dao.find(entity.id)?.takeIf { it != entity }
+            val row = edited ?: entity
             when (result) {
                 is ApiResult.Success -> {
                     val (uuid, reference) = result.data
                     dao.upsert(
-                        entity.copy(
-                            status = "synced",
+                        row.copy(
+                            status = if (edited != null) "pending" else "synced",
                             serverUuid = uuid,
-                            serverReference = reference ?: entity.serverReference,
+                            serverReference = reference ?: row.serverReference,
                             attempts = entity.attempts + 1,
                             lastError = null,
                             syncedAt = System.currentTimeMillis(),
@@ -262,7 +266,7 @@ class LocalHoldsRepository(
                     // Erreur serveur (5xx) ou code transitoire : on garde la ligne et on s'arrête.
                     (result.httpCode ?: 0) >= 500 || result.httpCode in TransientHttpCodes -> {
                         dao.upsert(
-                            entity.copy(
+                            row.copy(
                                 attempts = entity.attempts + 1,
                                 lastError = result.message,
                             ),
@@ -283,11 +287,12 @@ class LocalHoldsRepository(
                         } else {
                             "Envoi refusé par le serveur : ${result.message}"
                         }
-                        // A refused row moves to "rejected" and the loop continues with the next
-                        // row. The message is shown in the hold list.
+                        // A refused row moves to "rejected" (an edit saved meanwhile stays pending)
+                        // and the loop continues with the next row. The message is shown in the
+                        // hold list.
                         dao.upsert(
-                            entity.copy(
-                                status = "rejected",
+                            row.copy(
+                                status = if (edited != null) "pending" else "rejected",
                                 attempts = entity.attempts + 1,
                                 lastError = message,
                             ),

@@ -46,6 +46,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -115,7 +116,7 @@ fun ArticleFormScreen(
     val showCategoryPicker = remember { mutableStateOf(false) }
     val showScanner = remember { mutableStateOf(false) }
     val showDeleteDialog = remember { mutableStateOf(false) }
-    val pendingPhotoUri = remember { mutableStateOf<Uri?>(null) }
+    val pendingPhotoUri = rememberSaveable { mutableStateOf<Uri?>(null) }
 
     // Existing articles come from the local catalogue; categories are always reloaded.
     LaunchedEffect(productUuid) {

@@ -60,6 +60,7 @@ import cm.ict4u.zbilling.net.pos.ui.theme.SpaceMono
 
 import kotlin.math.roundToLong
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -519,8 +520,10 @@ private fun InvoicePickerSheet(
     onPicked: (UnpaidInvoice) -> Unit,
     onDismiss: () -> Unit,
 ) {
-    // Used only by "Charger plus", which runs outside the debounced effect.
+    // Used only by "Charger plus", which runs outside the debounced effect: a new search cancels
+    // the page it is still loading.
     val scope = rememberCoroutineScope()
+    var nextPage by remember { mutableStateOf<Job?>(null) }
     var query by remember { mutableStateOf("") }
     var invoices by remember { mutableStateOf<List<UnpaidInvoice>>(emptyList()) }
     var page by remember { mutableIntStateOf(1) }
@@ -552,6 +555,7 @@ private fun InvoicePickerSheet(
     // only a pause in typing triggers a fetch. The first run also loads page 1 when the sheet
     // opens with an empty query.
     LaunchedEffect(query) {
+        nextPage?.cancel()
         delay(300)
         load(true)
     }
@@ -585,7 +589,7 @@ private fun InvoicePickerSheet(
                 if (loading) {
                     item(key = "loading") { Text("Chargement…") }
                 } else if (hasMore) {
-                    item(key = "more") { TextButton(onClick = { scope.launch { load(false) } }) { Text("Charger plus") } }
+                    item(key = "more") { TextButton(onClick = { nextPage = scope.launch { load(false) } }) { Text("Charger plus") } }
                 } else if (invoices.isEmpty() && error == null) {
                     item(key = "empty") { EmptyNotice(if (purchase) "Aucune facture fournisseur à régler." else "Aucune facture impayée.") }
                 }

@@ -68,8 +68,12 @@ fun SaleHistoryScreen(
     var isLoading by remember { mutableStateOf(true) }
     var errorMessage by remember { mutableStateOf<String?>(null) }
 
-    // Runs again whenever shopUuid changes. isLoading turns false after both success and error.
+    // Runs again whenever shopUuid changes, from an empty list with the loader shown. isLoading
+    // turns false after both success and error.
     LaunchedEffect(shopUuid) {
+        sales = emptyList()
+        errorMessage = null
+        isLoading = true
         when (val result = salesRepository.listSales(shopUuid)) {
             is ApiResult.Success -> sales = result.data
             is ApiResult.Error -> errorMessage = result.message

@@ -101,9 +101,10 @@ fun HoldListScreen(
     // Dialogue de confirmation de suppression d'une attente (null = fermé).
     var pendingDelete by remember { mutableStateOf<HeldSale?>(null) }
 
-    // Runs on first composition and again whenever shopUuid changes.
+    // Runs on first composition and again whenever shopUuid changes; a change cancels the previous
+    // shop's request, launched in the effect's own scope.
     LaunchedEffect(shopUuid) {
-        reloadHolds(scope, salesRepository, shopUuid, { isLoading = it }, { holds = it }, { message = it; messageIsError = true })
+        reloadHolds(this, salesRepository, shopUuid, { isLoading = it }, { holds = it }, { message = it; messageIsError = true })
     }
 
     fun open(uuid: String, action: HoldAction) {

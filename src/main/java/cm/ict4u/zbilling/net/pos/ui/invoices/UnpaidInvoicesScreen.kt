@@ -60,6 +60,7 @@ import cm.ict4u.zbilling.net.pos.ui.theme.ZbGreenDark
 import cm.ict4u.zbilling.net.pos.ui.theme.ZbGreenLight
 import cm.ict4u.zbilling.net.pos.ui.theme.ZbTextMuted
 import java.util.UUID
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -84,6 +85,8 @@ fun UnpaidInvoicesScreen(
     var hasMore by remember { mutableStateOf(false) }
     var loading by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
+    // Page suivante en cours de chargement, annulée par une nouvelle recherche.
+    var nextPage by remember { mutableStateOf<Job?>(null) }
     // Facture en cours d'encaissement (formulaire ouvert), puis vente renvoyée après règlement.
     val paying = remember { mutableStateOf<UnpaidInvoice?>(null) }
     var paidSale by remember { mutableStateOf<SaleDetail?>(null) }
@@ -105,6 +108,7 @@ fun UnpaidInvoicesScreen(
     }
     // Recherche différée : seule une pause de 300 ms dans la frappe relance la page 1.
     LaunchedEffect(query) {
+        nextPage?.cancel()
         delay(300)
         load(true)
     }
@@ -167,7 +171,7 @@ fun UnpaidInvoicesScreen(
                         item(key = "loading") { CircularProgressIndicator(Modifier.padding(top = 24.dp)) }
                     } else if (hasMore) {
                         item(key = "more") {
-                            TextButton(onClick = { scope.launch { load(false) } }) {
+                            TextButton(onClick = { nextPage = scope.launch { load(false) } }) {
                                 Text("Afficher la suite", color = ZbGreenDark, fontWeight = FontWeight.Bold)
                             }
                         }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import cm.ict4u.zbilling.net.pos.data.api.ApiClient
+import cm.ict4u.zbilling.net.pos.data.api.HoldCreateRequest
 import cm.ict4u.zbilling.net.pos.data.api.PosApiService
 import cm.ict4u.zbilling.net.pos.data.local.AppDatabase
 import cm.ict4u.zbilling.net.pos.data.local.OfflineDatabase
@@ -11,6 +12,8 @@ import cm.ict4u.zbilling.net.pos.data.offline.NetworkStatus
 import cm.ict4u.zbilling.net.pos.data.offline.OfflineStore
 import cm.ict4u.zbilling.net.pos.domain.model.CartItem
 import cm.ict4u.zbilling.net.pos.domain.model.CompanySettings
+import cm.ict4u.zbilling.net.pos.domain.model.HeldSaleRef
+import cm.ict4u.zbilling.net.pos.domain.model.LocalHoldRef
 import cm.ict4u.zbilling.net.pos.domain.model.OfflineSaleStatus
 import cm.ict4u.zbilling.net.pos.domain.model.OpType
 import cm.ict4u.zbilling.net.pos.domain.model.PaymentEntry
@@ -228,6 +231,29 @@ class RepositoriesTest {
         val listed = ok(sales.listHolds(shop.uuid)).single()
         assertFalse(listed.local)
         assertEquals(listOf(3.0), ok(sales.holdDetail(shop.uuid, listed.uuid)).lines.map { it.quantity })
+    }
+
+    @Test
+    fun holdEditedWhileItIsBeingSentIsSentNext() = runBlocking {
+        signIn()
+        var edit: (suspend () -> Unit)? = null
+        val slow = object : PosApiService by api {
+            override suspend fun createHold(request: HoldCreateRequest) = api.createHold(request).also { edit?.invoke() }
+        }
+        val holds = LocalHoldsRepository(slow, db.localHoldDao(), auth)
+        fun cart(quantity: Int) = listOf(CartItem(product(WATER, 500.0), quantity))
+        val totals = computeSaleTotals(cart(3), CompanySettings(vatRate = 19.25), null)
+        val held = holds.save(shop.uuid, cart(3), null, "Table 4", totals, null)
+        // The cashier saves five bottles while the first three are on their way to the server.
+        edit = {
+            edit = null
+            holds.save(shop.uuid, cart(5), null, "Table 4", totals, HeldSaleRef(LocalHoldRef.of(held.id), null, "Table 4", null))
+        }
+        assertNull(holds.flush(shop.uuid, auth.currentUserUuid()!!))
+        val onServer = server.state.holds.single()
+        assertEquals(listOf(onServer.uuid, "pending"), db.localHoldDao().find(held.id)!!.let { listOf(it.serverUuid, it.status) })
+        assertNull(holds.flush(shop.uuid, auth.currentUserUuid()!!))
+        assertEquals(listOf(5.0), server.state.holds.single().lines.map { it.qty })
     }
 
     @Test

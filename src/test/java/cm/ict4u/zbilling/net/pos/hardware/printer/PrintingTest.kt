@@ -37,11 +37,16 @@ import java.util.UUID
 class CapturingUsbConnection : ShadowUsbDeviceConnection() {
     @Implementation
     override fun bulkTransfer(endpoint: UsbEndpoint, buffer: ByteArray, length: Int, timeout: Int): Int {
-        sent.write(buffer, 0, length)
-        return length
+        val taken = minOf(length, accepted)
+        sent.write(buffer, 0, taken)
+        return taken
     }
 
-    companion object { val sent = ByteArrayOutputStream() }
+    companion object {
+        val sent = ByteArrayOutputStream()
+        /** Bytes the device takes in one transfer. */
+        var accepted = Int.MAX_VALUE
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -104,6 +109,10 @@ class PrintingTest {
         shadowOf(usb).addOrUpdateUsbDevice(device, true)
         assertEquals(PrinterResult.Success, print(PrinterType.USB))
         assertArrayEquals(EscPosEncoder.encode(text), CapturingUsbConnection.sent.toByteArray())
+        // A transfer that takes only part of the receipt is a failed print.
+        CapturingUsbConnection.accepted = 64
+        assertEquals(PrinterResult.Failure("Échec de l'envoi USB."), print(PrinterType.USB))
+        CapturingUsbConnection.accepted = Int.MAX_VALUE
     }
 
     /** The shadow hands out one socket; its output is swapped for a capture. */

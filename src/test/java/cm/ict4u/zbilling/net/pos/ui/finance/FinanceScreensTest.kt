@@ -19,14 +19,19 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import cm.ict4u.zbilling.net.pos.data.offline.NetworkStatus
 import cm.ict4u.zbilling.net.pos.domain.model.AuthSession
+import cm.ict4u.zbilling.net.pos.domain.model.CartItem
+import cm.ict4u.zbilling.net.pos.domain.model.CompanySettings
 import cm.ict4u.zbilling.net.pos.domain.model.Customer
 import cm.ict4u.zbilling.net.pos.domain.model.FinanceAccount
 import cm.ict4u.zbilling.net.pos.domain.model.FinanceOperation
 import cm.ict4u.zbilling.net.pos.domain.model.OpType
+import cm.ict4u.zbilling.net.pos.domain.model.Product
+import cm.ict4u.zbilling.net.pos.domain.model.computeSaleTotals
 import cm.ict4u.zbilling.net.pos.hardware.printer.PrinterManager
 import cm.ict4u.zbilling.net.pos.stubs.ElitePrintService
 import cm.ict4u.zbilling.net.pos.ui.StubBackend
 import cm.ict4u.zbilling.net.pos.ui.StubBackend.Companion.ok
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -189,6 +194,32 @@ class FinanceScreensTest {
         assertEquals(60_000.0, ops.single { it.invoiceUuid == PURCHASE_INVOICE }.amount, 0.0)
     }
 
+    /** Invoice rows shown (the search field may hold a reference too). */
+    private fun invoiceRows() = compose.onAllNodes(hasText("FAC-", substring = true) and !hasSetTextAction()).fetchSemanticsNodes().size
+
+    @Test
+    fun invoicePageAskedBeforeANewSearchIsDropped() {
+        // 21 unpaid sale invoices: two pages.
+        val cart = listOf(CartItem(Product(WATER, null, "Eau", null, null, 500.0, false, 0.0, 0.0, null, emptyList()), 1))
+        val totals = computeSaleTotals(cart, CompanySettings(), null)
+        repeat(20) {
+            runBlocking { ok(sales.createSale(shop, "credit-$it", cart, emptyList(), JEAN, totals, "Jean Mbarga", "Awa", credit = true, dueDate = "2026-12-31")) }
+        }
+        val gate = CompletableDeferred<Unit>().also { backend.secondPage = it }
+        quickEntry("credit")
+        tap("↓ Nouvelle recette")
+        tap("Sélectionnez un compte")
+        tap("Caisse espèces")
+        tap("Choisir ou saisir un libellé")
+        tap("Encaisser une facture de vente")
+        tap("Charger plus")
+        node("N° ou client…").performTextInput("FAC-2026-0001")
+        until { invoiceRows() == 1 }
+        gate.complete(Unit)
+        until { backend.secondPageEnded }
+        assertEquals(1, invoiceRows())
+    }
+
     @Test
     fun offlineEntryIsQueuedThenSentByTheSharedSync() {
         record(OpType.Credit, 2000, "Apport du gérant")
@@ -272,6 +303,7 @@ class FinanceScreensTest {
         const val CASH = "5b1a0c2e-0006-4000-8000-000000000001"
         const val MOBILE = "5b1a0c2e-0006-4000-8000-000000000002"
         const val JEAN = "5b1a0c2e-0007-4000-8000-000000000001"
+        const val WATER = "5b1a0c2e-0004-4000-8000-000000000001"
         const val GROSSISTE = "5b1a0c2e-0007-4000-8000-000000000003"
         const val WALLET = "5b1a0c2e-0008-4000-8000-000000000001"
         const val SALE_INVOICE = "5b1a0c2e-0009-4000-8000-000000000001"

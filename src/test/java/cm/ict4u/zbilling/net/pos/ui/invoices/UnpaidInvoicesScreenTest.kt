@@ -1,14 +1,18 @@
 package cm.ict4u.zbilling.net.pos.ui.invoices
 
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import cm.ict4u.zbilling.net.pos.domain.model.UnpaidInvoice
 import cm.ict4u.zbilling.net.pos.ui.StubScreenTest
 import cm.ict4u.zbilling.net.pos.ui.history.formatAmount
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -40,6 +44,25 @@ class UnpaidInvoicesScreenTest : StubScreenTest() {
         compose.onNodeWithText("Retour aux factures impayées").performClick()
         waitText("Reste à payer : $left FCFA")
         assertEquals(before - 1000, invoice().remaining, 0.5)
+    }
+
+    /** Invoice rows shown (the search field may hold a reference too). */
+    private fun invoiceRows() = compose.onAllNodes(hasText("FAC-", substring = true) and !hasSetTextAction()).fetchSemanticsNodes().size
+
+    @Test
+    fun pageAskedBeforeANewSearchIsDropped() {
+        // 21 unpaid invoices: two pages.
+        repeat(20) { sell("credit-$it", paid = 100.0) }
+        val gate = CompletableDeferred<Unit>().also { backend.secondPage = it }
+        show { UnpaidInvoicesScreen(shop.uuid, "Démo Commerce SARL", shop.name, sales, printer, {}) }
+        waitText("FAC-2026-0001")
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Afficher la suite"))
+        compose.onNodeWithText("Afficher la suite").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("FAC-2026-0001")
+        compose.waitUntil(30_000) { invoiceRows() == 1 }
+        gate.complete(Unit)
+        compose.waitUntil(30_000) { backend.secondPageEnded }
+        assertEquals(1, invoiceRows())
     }
 
     @Test

@@ -53,11 +53,11 @@ class UsbEscPosTransport(context: Context, private val deviceName: String?) : Es
             // force = true detaches any kernel driver bound to the interface so that the transfer
             // can use it.
             connection.claimInterface(iface, true)
-            // The whole buffer goes out in a single transfer with a 5000 ms timeout. Only a
-            // negative return counts as failure; any non-negative count is success.
+            // The whole buffer goes out in a single transfer with a 5000 ms timeout. A negative
+            // return, or fewer bytes than the buffer holds, counts as failure.
             val sent = connection.bulkTransfer(endpoint, bytes, bytes.size, 5000)
-            if (sent < 0) {
-                Log.w(TAG, "bulkTransfer a échoué (retour négatif) pour ${device.deviceName}")
+            if (sent < bytes.size) {
+                Log.w(TAG, "bulkTransfer a échoué ($sent / ${bytes.size} octets) pour ${device.deviceName}")
                 PrinterResult.Failure("Échec de l'envoi USB.")
             } else {
                 PrinterResult.Success
