@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.room.RoomDatabase
 import androidx.test.core.app.ApplicationProvider
 import cm.ict4u.zbilling.net.pos.data.local.AppDatabase
@@ -40,9 +41,13 @@ abstract class AppFlow {
     @get:Rule
     val app = createAndroidComposeRule<MainActivity>()
 
-    /** Each test ends the app's process: the server stops, the database singletons and offline state go. */
+    /**
+     * Each test ends the app's process: the activity (and its sync loop) first, then the server, the
+     * database singletons and the offline state.
+     */
     @After
     fun endProcess() {
+        app.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
         server.stop()
         listOf(AppDatabase::class.java, OfflineDatabase::class.java).forEach { type ->
             type.getDeclaredField("INSTANCE").apply { isAccessible = true; (get(null) as RoomDatabase?)?.close(); set(null, null) }
