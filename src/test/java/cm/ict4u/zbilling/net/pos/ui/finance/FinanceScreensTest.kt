@@ -105,6 +105,16 @@ class FinanceScreensTest {
     private fun confirmDialog(text: String) = compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
     private fun unsent() = runBlocking { finance.unsentOperations(shop).first() }
 
+    /** A new income into the cash account, paying a sale invoice: the picker opens. */
+    private fun openSaleInvoicePicker() {
+        quickEntry("credit")
+        tap("↓ Nouvelle recette")
+        tap("Sélectionnez un compte")
+        tap("Caisse espèces")
+        tap("Choisir ou saisir un libellé")
+        tap("Encaisser une facture de vente")
+    }
+
     @Test
     fun expenseWithChosenLabelAndNewlyCreatedContact() {
         quickEntry("debit")
@@ -170,12 +180,7 @@ class FinanceScreensTest {
 
     @Test
     fun customerThenSupplierInvoicePaidFromTheLabelList() {
-        quickEntry("credit")
-        tap("↓ Nouvelle recette")
-        tap("Sélectionnez un compte")
-        tap("Caisse espèces")
-        tap("Choisir ou saisir un libellé")
-        tap("Encaisser une facture de vente")
+        openSaleInvoicePicker()
         tap("FAC-2026-0001")
         tap("Encaisser ", sub = true)
         tap("Valider")
@@ -206,12 +211,7 @@ class FinanceScreensTest {
             runBlocking { ok(sales.createSale(shop, "credit-$it", cart, emptyList(), JEAN, totals, "Jean Mbarga", "Awa", credit = true, dueDate = "2026-12-31")) }
         }
         val gate = CompletableDeferred<Unit>().also { backend.secondPage = it }
-        quickEntry("credit")
-        tap("↓ Nouvelle recette")
-        tap("Sélectionnez un compte")
-        tap("Caisse espèces")
-        tap("Choisir ou saisir un libellé")
-        tap("Encaisser une facture de vente")
+        openSaleInvoicePicker()
         tap("Charger plus")
         node("N° ou client…").performTextInput("FAC-2026-0001")
         until { invoiceRows() == 1 }
