@@ -15,7 +15,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -109,6 +109,7 @@ class ArticlesScreenTest {
     @Test
     fun editedPriceIsSaved() {
         showArticles()
+        await("Eau minérale 1,5 L")
         click("Eau minérale 1,5 L")
         await("Enregistrer")
         field(1).performTextClearance()
