@@ -1,6 +1,8 @@
 package cm.ict4u.zbilling.net.pos.ui
 
 import android.content.Context
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.room.Room
@@ -103,3 +105,6 @@ class StubBackend {
 fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false) = waitUntil(30_000) {
     onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 }
+
+/** Invoice rows shown (the search field may hold a reference too). */
+fun AndroidComposeTestRule<*, *>.invoiceRows() = onAllNodes(hasText("FAC-", substring = true) and !hasSetTextAction()).fetchSemanticsNodes().size

@@ -31,6 +31,7 @@ import cm.ict4u.zbilling.net.pos.hardware.printer.PrinterManager
 import cm.ict4u.zbilling.net.pos.stubs.ElitePrintService
 import cm.ict4u.zbilling.net.pos.ui.StubBackend
 import cm.ict4u.zbilling.net.pos.ui.StubBackend.Companion.ok
+import cm.ict4u.zbilling.net.pos.ui.invoiceRows
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -199,9 +200,6 @@ class FinanceScreensTest {
         assertEquals(60_000.0, ops.single { it.invoiceUuid == PURCHASE_INVOICE }.amount, 0.0)
     }
 
-    /** Invoice rows shown (the search field may hold a reference too). */
-    private fun invoiceRows() = compose.onAllNodes(hasText("FAC-", substring = true) and !hasSetTextAction()).fetchSemanticsNodes().size
-
     @Test
     fun invoicePageAskedBeforeANewSearchIsDropped() {
         // 21 unpaid sale invoices: two pages.
@@ -214,10 +212,10 @@ class FinanceScreensTest {
         openSaleInvoicePicker()
         tap("Charger plus")
         node("N° ou client…").performTextInput("FAC-2026-0001")
-        until { invoiceRows() == 1 }
+        until { compose.invoiceRows() == 1 }
         gate.complete(Unit)
         until { backend.secondPageEnded }
-        assertEquals(1, invoiceRows())
+        assertEquals(1, compose.invoiceRows())
     }
 
     @Test

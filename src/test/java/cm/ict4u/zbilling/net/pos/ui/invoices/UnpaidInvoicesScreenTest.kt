@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import cm.ict4u.zbilling.net.pos.domain.model.UnpaidInvoice
 import cm.ict4u.zbilling.net.pos.ui.StubScreenTest
+import cm.ict4u.zbilling.net.pos.ui.invoiceRows
 import cm.ict4u.zbilling.net.pos.ui.history.formatAmount
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
@@ -46,9 +47,6 @@ class UnpaidInvoicesScreenTest : StubScreenTest() {
         assertEquals(before - 1000, invoice().remaining, 0.5)
     }
 
-    /** Invoice rows shown (the search field may hold a reference too). */
-    private fun invoiceRows() = compose.onAllNodes(hasText("FAC-", substring = true) and !hasSetTextAction()).fetchSemanticsNodes().size
-
     @Test
     fun pageAskedBeforeANewSearchIsDropped() {
         // 21 unpaid invoices: two pages.
@@ -59,10 +57,10 @@ class UnpaidInvoicesScreenTest : StubScreenTest() {
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Afficher la suite"))
         compose.onNodeWithText("Afficher la suite").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("FAC-2026-0001")
-        compose.waitUntil(30_000) { invoiceRows() == 1 }
+        compose.waitUntil(30_000) { compose.invoiceRows() == 1 }
         gate.complete(Unit)
         compose.waitUntil(30_000) { backend.secondPageEnded }
-        assertEquals(1, invoiceRows())
+        assertEquals(1, compose.invoiceRows())
     }
 
     @Test
