@@ -36,7 +36,7 @@ class PrinterPreferences(context: Context) {
         set(value) = prefs.edit().putString(KEY_USB_NAME, value).apply()
 
     var tsplBackfeedDots: Int
-        get() = prefs.getInt(KEY_TSPL_BACKFEED, 640)
+        get() = prefs.getInt(KEY_TSPL_BACKFEED, TsplEncoder.DEFAULT_BACKFEED_DOTS)
         set(value) = prefs.edit().putInt(KEY_TSPL_BACKFEED, value).apply()
 
     private companion object {
