@@ -103,8 +103,8 @@ object TsplEncoder {
         val out = ArrayList<String>()
         var rest = line
         while (rest.length > COLUMNS) {
-            val break_ = rest.lastIndexOf(' ', COLUMNS)
-            val cut = if (break_ > 0) break_ else COLUMNS
+            val lastSpace = rest.lastIndexOf(' ', COLUMNS)
+            val cut = if (lastSpace > 0) lastSpace else COLUMNS
             out += rest.substring(0, cut).trimEnd()
             rest = rest.substring(cut).trimStart()
         }
@@ -131,9 +131,9 @@ object TsplEncoder {
                         Color.green(c) * 587 +
                         Color.blue(c) * 114) / 1000
                 if (luma < 128) {
-                    val byteI = y * widthBytes + (x / 8)
+                    val byteIndex = y * widthBytes + (x / 8)
                     val bit = 0x80 shr (x % 8)
-                    out[byteI] = (out[byteI].toInt() and bit.inv()).toByte()
+                    out[byteIndex] = (out[byteIndex].toInt() and bit.inv()).toByte()
                 }
             }
         }
