@@ -352,11 +352,11 @@ class AuthRepository(
      * renvoie le [Shop] correspondant. null si aucune.
      */
     fun resumeLastKnownShop(): Shop? {
-        val k = tokenStore.knownShops.firstOrNull() ?: return null
-        tokenStore.baseUrl = k.baseUrl
+        val shop = tokenStore.knownShops.firstOrNull() ?: return null
+        tokenStore.baseUrl = shop.baseUrl
         // This overwrites lastProjectName even when the known shop has none.
-        tokenStore.lastProjectName = k.projectName
-        return Shop(uuid = k.uuid, name = k.name, projectName = k.projectName)
+        tokenStore.lastProjectName = shop.projectName
+        return Shop(uuid = shop.uuid, name = shop.name, projectName = shop.projectName)
     }
 
     /** Efface la session et le dernier couple boutique + utilisateur. */
