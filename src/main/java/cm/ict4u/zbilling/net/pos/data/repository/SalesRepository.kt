@@ -389,7 +389,7 @@ class SalesRepository(
         if (LocalHoldRef.isLocal(holdUuid)) {
             return localHolds.find(holdUuid)
                 ?.let { ApiResult.Success(localHolds.detail(it)) }
-                ?: ApiResult.Error("Cette facture en attente n'est plus sur le terminal.", 404)
+                ?: ApiResult.Error("Cette facture en attente n'est plus sur le terminal.", HTTP_NOT_FOUND)
         }
         val online = safeApiCall("holdDetail") {
             val hold = api.holdDetail(holdUuid, shopUuid).data.hold
@@ -440,7 +440,7 @@ class SalesRepository(
                 ApiResult.Success(Unit)
             }
             // A 404 from the server counts as already cancelled, so the local mirror is purged.
-            local != null && online is ApiResult.Error && online.httpCode == 404 -> {
+            local != null && online is ApiResult.Error && online.httpCode == HTTP_NOT_FOUND -> {
                 localHolds.delete(holdUuid)
                 ApiResult.Success(Unit)
             }
@@ -625,7 +625,7 @@ class SalesRepository(
             }
         }
         // Historique absent du serveur (404/405 générique) : message clair plutôt qu'une erreur brute.
-        if (result is ApiResult.Error && result.httpCode in setOf(404, 405) &&
+        if (result is ApiResult.Error && result.httpCode in setOf(HTTP_NOT_FOUND, 405) &&
             result.message.startsWith("Une erreur est survenue")
         ) {
             return ApiResult.Error(
