@@ -325,11 +325,11 @@ class FinanceRepository(
             val result = post(request)
             // The request is re-sent at most once, only after a 401, and only if a forced refresh
             // succeeds. Both posts carry the same clientTransactionId.
-            val retry = if (result is ApiResult.Error && result.httpCode == HttpUnauthorized &&
+            val recovered = if (result is ApiResult.Error && result.httpCode == HttpUnauthorized &&
                 auth.ensureOnlineAuth(force = true)
             ) post(request) else result
             // Réseau qui part en plein envoi : la saisie n'est pas perdue.
-            if (retry is ApiResult.Error && (retry.isNetworkFailure || !NetworkStatus.isOnline())) {
+            if (recovered is ApiResult.Error && (recovered.isNetworkFailure || !NetworkStatus.isOnline())) {
                 // The caller gets a Success carrying the queued view, with status "pending_sync"
                 // and syncState Pending, not a server operation.
                 return ApiResult.Success(
@@ -340,7 +340,7 @@ class FinanceRepository(
                     ),
                 )
             }
-            return retry
+            return recovered
         }
         // When offline there is no network attempt. The request is queued and reported as a
         // Success.
