@@ -49,7 +49,6 @@ class CatalogRepository(
     suspend fun findByUuid(shopUuid: String, uuid: String): Product? =
         productDao.findByUuid(shopUuid, uuid)?.toDomain()
 
-    /** Post-sale local stock decrement for each sold item. */
     /**
      * The cart for held lines: a line without a pricelist item uuid, or unknown to the local
      * catalogue, is left out.
@@ -59,6 +58,7 @@ class CatalogRepository(
             line.pricelistItemUuid?.let { findByUuid(shopUuid, it) }?.let { CartItem(it, line.quantity.toInt()) }
         }
 
+    /** Post-sale local stock decrement for each sold item. */
     suspend fun applySale(shopUuid: String, items: List<CartItem>) {
         for (item in items) {
             // Stock is decremented locally only, with one DAO call per cart line. Two lines for
@@ -146,7 +146,7 @@ class CatalogRepository(
                 SYNC_TAG,
                 "sync OK — $newCount produits (${entities.size} maj, ${sync.deletedIds.size} supprimés)",
             )
-            // upserted counts the rows the server returned, not rows that were newly added
+            // newOrUpdated counts the rows the server returned, not rows that were newly added
             // locally.
             SyncSummary(
                 productCount = newCount,

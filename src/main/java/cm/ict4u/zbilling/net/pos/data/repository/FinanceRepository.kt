@@ -331,7 +331,7 @@ class FinanceRepository(
             // Réseau qui part en plein envoi : la saisie n'est pas perdue.
             if (recovered is ApiResult.Error && (recovered.isNetworkFailure || !NetworkStatus.isOnline())) {
                 // The caller gets a Success carrying the queued view, with status "pending_sync"
-                // and syncState Pending, not a server operation.
+                // and queued Pending, not a server operation.
                 return ApiResult.Success(
                     enqueue(
                         QueuedOperationDraft(request, account.name, partner.fullname),
@@ -785,7 +785,7 @@ class FinanceRepository(
             partnerName = partnerName,
             createdBy = operatorName,
             queued = if (status == "rejected") {
-                // status is always "pending_sync" for local rows. syncState only tells rejected
+                // status is always "pending_sync" for local rows. queued only tells rejected
                 // rows apart; every other stored status shows as Pending.
                 QueuedStatus.Rejected
             } else {
