@@ -6,5 +6,5 @@ object NoHoldItemKey : (Any?) -> Nothing? {
     /**
      * Always returns null, whatever item it is given.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -4,5 +4,5 @@ package cm.ict4u.zbilling.net.pos.ui.offline
  * Ignores its argument and always returns null, whatever the item.
  */
 object OfflineSalesScreenItemsDefault1 : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

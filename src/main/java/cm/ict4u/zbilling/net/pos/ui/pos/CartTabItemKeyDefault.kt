@@ -5,5 +5,5 @@ package cm.ict4u.zbilling.net.pos.ui.pos
  */
 object CartTabItemKeyDefault : Function1<Any, Any?> {
 
-    override fun invoke(it: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }
