@@ -21,10 +21,10 @@ class CartTabItemContent(
         val cartItem = items[index]
         // Each handler is rebuilt only when its callback or the cart item instance changes, so a
         // tap never acts on an old product.
-        val onIncrement1 = remember(onIncrement, cartItem) { { onIncrement(cartItem.product) } }
-        val onDecrement1 = remember(onDecrement, cartItem) { { onDecrement(cartItem.product) } }
-        val onRemove1 = remember(onRemove, cartItem) { { onRemove(cartItem.product) } }
-        CartLine(cartItem, onIncrement1, onDecrement1, onRemove1)
+        val onIncrementItem = remember(onIncrement, cartItem) { { onIncrement(cartItem.product) } }
+        val onDecrementItem = remember(onDecrement, cartItem) { { onDecrement(cartItem.product) } }
+        val onRemoveItem = remember(onRemove, cartItem) { { onRemove(cartItem.product) } }
+        CartLine(cartItem, onIncrementItem, onDecrementItem, onRemoveItem)
         // Drawn after every line, including the last.
         HorizontalDivider(color = ZbGreenLight)
     }
