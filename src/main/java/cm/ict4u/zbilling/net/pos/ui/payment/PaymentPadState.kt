@@ -95,11 +95,11 @@ class PaymentPadState {
             .filter { (amounts[it.uuid] ?: 0L) > 0L }
             .sortedBy { it.mode == "cash" }
         var remaining = total
-        return ordered.mapNotNull { m ->
-            val tendered = amounts.getValue(m.uuid)
+        return ordered.mapNotNull { method ->
+            val tendered = amounts.getValue(method.uuid)
             val applied = minOf(tendered, remaining)
             remaining -= applied
-            if (applied > 0L) PaymentEntry(m.uuid, m.name, applied.toDouble(), tendered.toDouble(), m.mode) else null
+            if (applied > 0L) PaymentEntry(method.uuid, method.name, applied.toDouble(), tendered.toDouble(), method.mode) else null
         }
     }
 }
