@@ -283,7 +283,7 @@ private fun Keypad(
     }
 }
 
-private const val MaxAmount = 999_999_999L
+internal const val MaxAmount = 999_999_999L
 /**
  * These are the quick-add increments, shown as chips from smallest to largest.
  */

@@ -42,7 +42,7 @@ class PaymentPadState {
         // Zero or less removes the key, so amounts only holds positive values. Larger values are
         // capped at 999,999,999.
         amounts = if (value <= 0L) amounts - uuid
-        else amounts + (uuid to value.coerceAtMost(999_999_999L))
+        else amounts + (uuid to value.coerceAtMost(MaxAmount))
     }
 
     /** Sélectionne/active un mode de paiement et l'initialise au complément si besoin. */
