@@ -14,12 +14,12 @@ internal suspend fun applySaleAndSync(
     soldItems: List<CartItem>,
     saleResult: SaleResult,
     scope: CoroutineScope,
-    isSyncingDelegate: MutableState<Boolean>,
-    syncFailedDelegate: MutableState<Boolean>
+    isSyncing: MutableState<Boolean>,
+    syncFailed: MutableState<Boolean>
 ) {
     // The local catalog is updated for every sale. The remote sync runs only when the sale was not
     // recorded offline.
     catalogRepository.applySale(shopUuid, soldItems)
     if (!saleResult.offline)
-        runSync(scope, isSyncingDelegate, catalogRepository, shopUuid, syncFailedDelegate)
+        runSync(scope, isSyncing, catalogRepository, shopUuid, syncFailed)
 }

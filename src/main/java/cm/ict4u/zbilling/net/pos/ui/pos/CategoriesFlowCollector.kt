@@ -10,9 +10,9 @@ import kotlinx.coroutines.flow.FlowCollector
  * Pushes each emitted category list into Compose state, replacing the previous list whole.
  */
 internal class CategoriesFlowCollector(
-    private val categoriesDelegate: MutableState<List<Category>>
+    private val categories: MutableState<List<Category>>
 ) : FlowCollector<List<Category>> {
     override suspend fun emit(value: List<Category>) {
-        categoriesDelegate.value = value
+        categories.value = value
     }
 }

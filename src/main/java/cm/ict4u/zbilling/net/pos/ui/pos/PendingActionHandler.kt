@@ -14,26 +14,26 @@ internal suspend fun handlePendingAction(
     action: PendingAction,
     shopUuid: String,
     scope: CoroutineScope,
-    currentCartDelegate: State<List<CartItem>>,
-    tabDelegate: MutableState<PosTab>,
-    showHoldDialogDelegate: MutableState<Boolean>,
-    isSyncingDelegate: MutableState<Boolean>,
-    syncFailedDelegate: MutableState<Boolean>,
+    currentCart: State<List<CartItem>>,
+    tab: MutableState<PosTab>,
+    showHoldDialog: MutableState<Boolean>,
+    isSyncing: MutableState<Boolean>,
+    syncFailed: MutableState<Boolean>,
     offlineSalesRepository: OfflineSalesRepository,
     salesRepository: SalesRepository,
     catalogRepository: CatalogRepository,
-    sessionUuidDelegate: MutableState<String>
+    sessionUuid: MutableState<String>
 ) {
     // The session is refreshed before the action is handled.
-    refreshSession(salesRepository, shopUuid, sessionUuidDelegate)
+    refreshSession(salesRepository, shopUuid, sessionUuid)
     when (action) {
         // The payment tab opens only when the cart has items; an empty cart still reaches the sync
         // steps below.
         PendingAction.Payment ->
-            if (currentCartDelegate.value.isNotEmpty()) tabDelegate.value = PosTab.Payment
+            if (currentCart.value.isNotEmpty()) tab.value = PosTab.Payment
 
         PendingAction.Hold ->
-            showHoldDialogDelegate.value = true
+            showHoldDialog.value = true
 
         // No UI change here; this action exists only to reach the sync steps.
         PendingAction.SendOfflineSales -> {
@@ -42,5 +42,5 @@ internal suspend fun handlePendingAction(
     // Every pending action ends with pushing offline sales and a full catalog sync
     offlineSalesRepository.sync(shopUuid)
     catalogRepository.requestFullSync(shopUuid)
-    runSync(scope, isSyncingDelegate, catalogRepository, shopUuid, syncFailedDelegate)
+    runSync(scope, isSyncing, catalogRepository, shopUuid, syncFailed)
 }

@@ -10,9 +10,9 @@ import kotlinx.coroutines.flow.FlowCollector
  * Pushes each emitted product list into Compose state, replacing the previous list whole.
  */
 internal class ProductsFlowCollector(
-    private val productsDelegate: MutableState<List<Product>>
+    private val products: MutableState<List<Product>>
 ) : FlowCollector<List<Product>> {
     override suspend fun emit(value: List<Product>) {
-        productsDelegate.value = value
+        products.value = value
     }
 }
