@@ -335,7 +335,6 @@ internal fun HoldRow(
     onPrint: () -> Unit,
     onDelete: () -> Unit,
 ) {
-    val gap = Arrangement.spacedBy(6.dp)
     Column(modifier = Modifier.fillMaxWidth().padding(vertical = 12.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(
@@ -413,7 +412,7 @@ internal fun HoldRow(
         // Boutons compacts : cible de toucher minimale réduite.
         CompositionLocalProvider(LocalMinimumInteractiveComponentSize provides 0.dp) {
             Row(
-                horizontalArrangement = gap,
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 modifier = Modifier.fillMaxWidth().padding(top = 10.dp),
             ) {

@@ -146,10 +146,9 @@ fun PaymentPad(
 
 @Composable
 private fun ModeTile(method: PaymentMethod, amount: Long, selected: Boolean, onClick: () -> Unit) {
-    val shape = RoundedCornerShape(12.dp)
     Surface(
         onClick = onClick,
-        shape = shape,
+        shape = RoundedCornerShape(12.dp),
         color = if (selected) ZbGreenPale else Color.White,
         border = BorderStroke(if (selected) 2.dp else 1.dp, if (selected) ZbGreenDark else ZbBorder),
         modifier = Modifier.width(124.dp),
@@ -188,10 +187,9 @@ private fun PaymentStatus(label: String, value: String, color: Color) {
 
 @Composable
 private fun Chip(label: String, icon: ImageVector? = null, outlined: Boolean = false, onClick: () -> Unit) {
-    val shape = RoundedCornerShape(20.dp)
     Surface(
         onClick = onClick,
-        shape = shape,
+        shape = RoundedCornerShape(20.dp),
         color = Color.White,
         border = BorderStroke(1.5.dp, if (outlined) ZbGreenDark else ZbBorder),
     ) {
@@ -244,7 +242,6 @@ private fun Keypad(
                 verticalAlignment = Alignment.Top,
             ) {
                 row.forEach { key ->
-                    val shape = RoundedCornerShape(12.dp)
                     Surface(
                         onClick = {
                             when (key) {
@@ -253,7 +250,7 @@ private fun Keypad(
                                 else  -> onDigit(key.toInt())
                             }
                         },
-                        shape = shape,
+                        shape = RoundedCornerShape(12.dp),
                         color = if (key == "C") ZbDangerLight else Color.White,
                         border = BorderStroke(1.5.dp, if (key == "C") ZbDangerDark.copy(alpha = 0.25f) else ZbBorder),
                         modifier = Modifier.weight(1f).fillMaxHeight(),

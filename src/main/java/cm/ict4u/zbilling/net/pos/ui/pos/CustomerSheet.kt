@@ -236,13 +236,11 @@ private fun CustomerRow(
     italic: Boolean = false,
     onClick: () -> Unit,
 ) {
-    val shape = RoundedCornerShape(12.dp)
-    val border = BorderStroke(1.dp, ZbBorder)
     Surface(
         onClick = onClick,
-        shape = shape,
+        shape = RoundedCornerShape(12.dp),
         color = bg,
-        border = border,
+        border = BorderStroke(1.dp, ZbBorder),
         modifier = Modifier
             .fillMaxWidth()
             .padding(bottom = 6.dp)

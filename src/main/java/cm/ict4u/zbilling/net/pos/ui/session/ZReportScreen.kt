@@ -67,8 +67,7 @@ import kotlin.math.abs
  * 234 568".
  */
 private fun formatAmount(value: Double): String {
-    val whole = Math.round(value)
-    return String.format("%,d", whole).replace(',', ' ')
+    return String.format("%,d", Math.round(value)).replace(',', ' ')
 }
 
 /**
@@ -363,7 +362,6 @@ fun ZReportScreen(
                 // The button changes printing and printMessage before launching the job. The
                 // button is therefore disabled at once and a second tap cannot start a parallel
                 // print.
-                val btnShape = RoundedCornerShape(14.dp)
                 OutlinedButton(
                     onClick = {
                         printing = true
@@ -396,7 +394,7 @@ fun ZReportScreen(
                         .fillMaxWidth()
                         .padding(horizontal = 20.dp)
                         .height(52.dp),
-                    shape = btnShape,
+                    shape = RoundedCornerShape(14.dp),
                 ) {
                     if (printing) {
                         CircularProgressIndicator(
