@@ -42,7 +42,7 @@ class PaymentPadState {
         // Zero or less removes the key, so amounts only holds positive values. Larger values are
         // capped at 999,999,999.
         amounts = if (value <= 0L) amounts - uuid
-        else amounts + (uuid to value.coerceAtMost(999_999_999L))
+        else amounts + (uuid to value.coerceAtMost(MaxAmount))
     }
 
     /** Sélectionne/active un mode de paiement et l'initialise au complément si besoin. */
@@ -95,11 +95,11 @@ class PaymentPadState {
             .filter { (amounts[it.uuid] ?: 0L) > 0L }
             .sortedBy { it.mode == "cash" }
         var remaining = total
-        return ordered.mapNotNull { m ->
-            val tendered = amounts.getValue(m.uuid)
+        return ordered.mapNotNull { method ->
+            val tendered = amounts.getValue(method.uuid)
             val applied = minOf(tendered, remaining)
             remaining -= applied
-            if (applied > 0L) PaymentEntry(m.uuid, m.name, applied.toDouble(), tendered.toDouble(), m.mode) else null
+            if (applied > 0L) PaymentEntry(method.uuid, method.name, applied.toDouble(), tendered.toDouble(), method.mode) else null
         }
     }
 }
