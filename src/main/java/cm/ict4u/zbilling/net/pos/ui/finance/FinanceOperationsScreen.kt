@@ -82,7 +82,7 @@ fun FinanceOperationsScreen(
     val scope = rememberCoroutineScope()
     val shopUuid = session.shop.uuid
     // When the shop has no project name, its plain name is used on printed tickets.
-    val shopName = session.shop.projectName ?: session.shop.name
+    val companyName = session.shop.projectName ?: session.shop.name
 
     val networkOk by NetworkStatus.serverReachable.collectAsState()
     // remember(shopUuid) keeps one flow per shop, so recomposition does not restart collection.
@@ -194,7 +194,7 @@ fun FinanceOperationsScreen(
                     queue.forEach { op ->
                         QueuedRow(
                             op,
-                            { printOperation(op, scope, shopName, session, printerManager) { toast = it } },
+                            { printOperation(op, scope, companyName, session, printerManager) { toast = it } },
                             { confirmed ->
                                 submitQueued(op, scope, financeRepository, offlineSalesRepository, shopUuid, networkOk != true, confirmed) { toast = it }
                             },
@@ -248,7 +248,7 @@ fun FinanceOperationsScreen(
         shown?.let { op ->
             OperationDetailSheet(
                 op,
-                { printOperation(op, scope, shopName, session, printerManager) { toast = it } },
+                { printOperation(op, scope, companyName, session, printerManager) { toast = it } },
                 { shown = null },
             )
         }
