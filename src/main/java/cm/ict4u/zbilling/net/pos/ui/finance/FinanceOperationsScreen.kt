@@ -429,7 +429,7 @@ private fun OperationRow(operation: FinanceOperation, onClick: () -> Unit) {
  */
 @Composable
 private fun QueuedRow(
-    operation: FinanceOperation,
+    op: FinanceOperation,
     onPrint: () -> Unit,
     onResend: (Boolean) -> Unit,
     onEdit: () -> Unit,
@@ -437,21 +437,20 @@ private fun QueuedRow(
     canAllowNegative: Boolean,
     financeRepository: FinanceRepository,
 ) {
-    val op = operation
     // A row refused by the server is what asks for a decision first; it drives the pill, the
     // error text and the action set below.
-    val rejected = operation.queued == QueuedStatus.Rejected
+    val rejected = op.queued == QueuedStatus.Rejected
     // True when the queued operation was refused with the "balance_low" error code.
-    var balanceLow by remember(operation.localId, operation.lastError) { mutableStateOf(false) }
+    var balanceLow by remember(op.localId, op.lastError) { mutableStateOf(false) }
     // Both this effect and the remembered flag are keyed on localId and lastError, so a new error
     // or a different row resets the flag to false and re-checks the stored error code.
-    LaunchedEffect(operation.localId, operation.lastError) {
+    LaunchedEffect(op.localId, op.lastError) {
         // The check runs only for rejected rows where going negative is allowed. Otherwise the
         // flag is cleared so a stale warning never shows.
         if (!rejected || !canAllowNegative) { balanceLow = false; return@LaunchedEffect }
         // A null localId gives a null code, so balanceLow ends up false without calling the
         // repository.
-        val code = operation.localId?.let { financeRepository.queuedErrorCode(it) }
+        val code = op.localId?.let { financeRepository.queuedErrorCode(it) }
         balanceLow = (code == FinanceRepository.CodeBalanceLow)
     }
 
