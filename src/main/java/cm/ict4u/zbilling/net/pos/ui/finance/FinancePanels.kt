@@ -318,10 +318,10 @@ fun TransferFormPanel(
     )
 
     // A local copy lets the compiler smart-cast; the delegated var cannot be smart-cast.
-    val destination_ = destination
+    val currentDestination = destination
     // Wallet destinations are submitted through the same onSubmit. The notice and the button label
     // ("Payer") are the only differences here.
-    if (destination_ != null && destination_.isWallet) {
+    if (currentDestination != null && currentDestination.isWallet) {
         Text(
             "Vers un portefeuille : enregistré comme « Payer » (vous versez de l'argent au titulaire).",
             modifier = Modifier.padding(start = 2.dp, bottom = 10.dp),
