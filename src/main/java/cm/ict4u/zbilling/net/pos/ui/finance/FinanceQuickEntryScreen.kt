@@ -149,26 +149,26 @@ fun FinanceQuickEntryScreen(
         }
     }
 
-    fun submitDraft(d: FormDraft, editId: String?) {
+    fun submitDraft(draft: FormDraft, editId: String?) {
         val txId = UUID.randomUUID().toString()
-        val invoice = d.invoice
+        val invoice = draft.invoice
         when {
-            invoice != null && d.opType == OpType.Credit -> submit("Facture encaissée", false) {
-                val payment = PaymentEntry(d.account.uuid, d.account.name, d.amount.toDouble())
+            invoice != null && draft.opType == OpType.Credit -> submit("Facture encaissée", false) {
+                val payment = PaymentEntry(draft.account.uuid, draft.account.name, draft.amount.toDouble())
                 when (val r = salesRepository.payInvoice(shopUuid, invoice.uuid, txId, listOf(payment))) {
                     is ApiResult.Success -> ApiResult.Success(null)
                     is ApiResult.Error -> r
                 }
             }
-            invoice != null -> submit("Facture fournisseur réglée", d.account.allowNegativeBalance) { neg ->
-                financeRepository.payPurchaseInvoice(shopUuid, invoice.uuid, invoice.reference, txId, d.account, d.amount, neg, invoice.customerName)
+            invoice != null -> submit("Facture fournisseur réglée", draft.account.allowNegativeBalance) { neg ->
+                financeRepository.payPurchaseInvoice(shopUuid, invoice.uuid, invoice.reference, txId, draft.account, draft.amount, neg, invoice.customerName)
             }
             else -> {
-                val partner = d.partner ?: return
-                submit("Opération enregistrée", d.account.allowNegativeBalance) { neg ->
+                val partner = draft.partner ?: return
+                submit("Opération enregistrée", draft.account.allowNegativeBalance) { neg ->
                     val r = financeRepository.record(
-                        shopUuid, txId, d.account, d.opType, d.amount, d.label, d.category, partner,
-                        d.reference, d.note, neg, session.userFullname,
+                        shopUuid, txId, draft.account, draft.opType, draft.amount, draft.label, draft.category, partner,
+                        draft.reference, draft.note, neg, session.userFullname,
                     )
                     // The corrected entry replaces the one kept on the terminal.
                     if (r is ApiResult.Success && editId != null) financeRepository.discard(editId)
