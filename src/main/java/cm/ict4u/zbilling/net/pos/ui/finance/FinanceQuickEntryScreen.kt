@@ -98,19 +98,19 @@ fun FinanceQuickEntryScreen(
     // Correction d'une saisie du terminal : le formulaire repart de ses valeurs.
     LaunchedEffect(editLocalId) {
         val draft = editLocalId?.let { financeRepository.queuedDraft(it) } ?: return@LaunchedEffect
-        val r = draft.request
-        val type = OpType.of(r.opType)
+        val request = draft.request
+        val type = OpType.of(request.opType)
         current = if (type == OpType.Credit) QeTab.Credit else QeTab.Debit
         view = QeView.Form(
             FormPrefill(
                 opType = type,
-                accountUuid = r.accountUuid,
-                label = r.name,
-                category = r.category,
-                partner = Customer(r.partnerUuid, draft.partnerName ?: "", null),
-                amount = r.amount.toLong(),
-                reference = r.reference.orEmpty(),
-                note = r.note.orEmpty(),
+                accountUuid = request.accountUuid,
+                label = request.name,
+                category = request.category,
+                partner = Customer(request.partnerUuid, draft.partnerName ?: "", null),
+                amount = request.amount.toLong(),
+                reference = request.reference.orEmpty(),
+                note = request.note.orEmpty(),
                 editLocalId = editLocalId,
             ),
         )
