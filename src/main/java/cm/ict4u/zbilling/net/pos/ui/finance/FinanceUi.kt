@@ -121,11 +121,11 @@ fun QeCard(
     val fill = color?.copy(alpha = 0.07f)?.compositeOver(Color.White) ?: Color.White
     val border = BorderStroke(1.dp, borderColor ?: color ?: ZbBorder)
     val shape = RoundedCornerShape(14.dp)
-    val m = modifier.fillMaxWidth().padding(bottom = 10.dp)
+    val cardModifier = modifier.fillMaxWidth().padding(bottom = 10.dp)
     if (onClick != null) {
-        Surface(onClick = onClick, modifier = m, shape = shape, color = fill, border = border) { Column(content = content) }
+        Surface(onClick = onClick, modifier = cardModifier, shape = shape, color = fill, border = border) { Column(content = content) }
     } else {
-        Surface(modifier = m, shape = shape, color = fill, border = border) { Column(content = content) }
+        Surface(modifier = cardModifier, shape = shape, color = fill, border = border) { Column(content = content) }
     }
 }
 
