@@ -261,17 +261,17 @@ private fun PaymentPanel(
             modifier = Modifier.fillMaxWidth(),
         )
         Text("Mode de paiement", modifier = Modifier.padding(top = 12.dp, bottom = 4.dp), color = MaterialTheme.colorScheme.outline)
-        methods.forEach { m ->
-            val selected = m.uuid == method?.uuid
+        methods.forEach { paymentMethod ->
+            val selected = paymentMethod.uuid == method?.uuid
             Surface(
-                onClick = { method = m },
+                onClick = { method = paymentMethod },
                 shape = RoundedCornerShape(10.dp),
                 color = if (selected) ZbGreenLight else Color.White,
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(vertical = 3.dp)
                     .border(1.dp, if (selected) ZbGreenDark else ZbBorder, RoundedCornerShape(10.dp)),
-            ) { Text(m.name, modifier = Modifier.padding(12.dp), fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal) }
+            ) { Text(paymentMethod.name, modifier = Modifier.padding(12.dp), fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal) }
         }
         formError?.let { Text(it, color = ZbDangerDark, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp)) }
         Row(modifier = Modifier.padding(top = 12.dp), verticalAlignment = Alignment.CenterVertically) {
