@@ -50,7 +50,7 @@ import kotlinx.coroutines.launch
 import java.util.Locale
 import kotlin.math.roundToInt
 
-private const val ACTION_USB_PERMISSION = "cm.ict4u.zbilling.net.pos.USB_PERMISSION"
+internal const val ACTION_USB_PERMISSION = "cm.ict4u.zbilling.net.pos.USB_PERMISSION"
 
 // 8 dots/mm on the TSPL head: 80 dots per centimetre; the −/+ buttons step half a centimetre.
 private const val DOTS_PER_CM = 80

@@ -17,7 +17,7 @@ internal class UsbPermissionReceiver(
 ) : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         // Only this action is handled; every other broadcast returns without touching any state.
-        if (intent?.action != "cm.ict4u.zbilling.net.pos.USB_PERMISSION") return
+        if (intent?.action != ACTION_USB_PERMISSION) return
         // Without a USB device extra, nothing is saved or shown.
         val device = intent.getUsbDeviceExtra() ?: return
         // A missing grant extra counts as refused.
