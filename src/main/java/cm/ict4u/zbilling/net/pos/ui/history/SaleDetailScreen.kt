@@ -114,9 +114,9 @@ fun SaleDetailScreen(
             )
             else -> {
                 // The null case is handled by the branch above, and a delegated state var cannot
-                // be smart-cast. Taking s once also means the print coroutine works on the sale as
+                // be smart-cast. Taking loadedSale once also means the print coroutine works on the sale as
                 // it was when the button was drawn.
-                val s = sale!!
+                val loadedSale = sale!!
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -128,18 +128,18 @@ fun SaleDetailScreen(
                 ) {
                     // dateTimeLabel returns an empty string for a missing or short date, which
                     // would leave the value blank.
-                    DetailRow("Date", dateTimeLabel(s.date).ifEmpty { "—" })
-                    if (!s.offlineReference.isNullOrBlank()) {
-                        DetailRow("Reçu hors ligne", s.offlineReference)
+                    DetailRow("Date", dateTimeLabel(loadedSale.date).ifEmpty { "—" })
+                    if (!loadedSale.offlineReference.isNullOrBlank()) {
+                        DetailRow("Reçu hors ligne", loadedSale.offlineReference)
                     }
-                    DetailRow("Caissier(e)", s.cashierName ?: "—")
+                    DetailRow("Caissier(e)", loadedSale.cashierName ?: "—")
                     // A blank customer name shows the dash, while the cashier name is replaced
                     // only when null.
-                    DetailRow("Client", s.customerName?.takeIf { it.isNotBlank() } ?: "—")
+                    DetailRow("Client", loadedSale.customerName?.takeIf { it.isNotBlank() } ?: "—")
                     HorizontalDivider(modifier = Modifier.padding(vertical = 10.dp), color = ZbBorder)
 
                     SectionLabel("ARTICLES")
-                    s.lines.forEach { line ->
+                    loadedSale.lines.forEach { line ->
                         Text(
                             text = line.name,
                             style = MaterialTheme.typography.bodyMedium,
@@ -155,14 +155,14 @@ fun SaleDetailScreen(
                     SectionLabel("PAIEMENTS")
                     // With no payments the loop below draws nothing, so this line stands in for
                     // the list.
-                    if (s.payments.isEmpty()) {
+                    if (loadedSale.payments.isEmpty()) {
                         Text(
                             text = "Aucun paiement.",
                             style = MaterialTheme.typography.bodySmall,
                             color = MaterialTheme.colorScheme.outline,
                         )
                     }
-                    s.payments.forEach { payment ->
+                    loadedSale.payments.forEach { payment ->
                         DetailRow(
                             label = "${modeIcon(payment.mode)}  ${payment.accountName}",
                             value = formatAmount(payment.amount),
@@ -171,7 +171,7 @@ fun SaleDetailScreen(
                     HorizontalDivider(modifier = Modifier.padding(vertical = 10.dp), color = ZbBorder)
 
                     // The VAT row appears only when the tax total is positive.
-                    if (s.taxTotal > 0) DetailRow("TVA", formatAmount(s.taxTotal))
+                    if (loadedSale.taxTotal > 0) DetailRow("TVA", formatAmount(loadedSale.taxTotal))
                     Row(
                         modifier = Modifier.fillMaxWidth(),
                         verticalAlignment = Alignment.Top,
@@ -183,15 +183,15 @@ fun SaleDetailScreen(
                             fontWeight = FontWeight.Bold,
                         )
                         Text(
-                            text = "${formatAmount(s.total)} FCFA",
+                            text = "${formatAmount(loadedSale.total)} FCFA",
                             style = MaterialTheme.typography.titleMedium,
                             fontWeight = FontWeight.Bold,
                             fontFamily = SpaceMono,
                             color = ZbGreenDark,
                         )
                     }
-                    DetailRow("Payé", formatAmount(s.paid))
-                    val reste = s.total - s.paid
+                    DetailRow("Payé", formatAmount(loadedSale.paid))
+                    val reste = loadedSale.total - loadedSale.paid
                     // Only a remainder above 0.5 gets a row, so small floating leftovers stay
                     // hidden: total 1000.0 and paid 999.7 give 0.3, which is not shown. An
                     // overpayment makes the remainder negative and is never shown.
@@ -217,7 +217,7 @@ fun SaleDetailScreen(
                         scope.launch {
                             // The receipt is rebuilt from the loaded sale on each tap, using the
                             // company and shop names passed to this screen.
-                            val receipt = ReceiptFormatter.saleReceipt(s.toReceipt(companyName, shopName))
+                            val receipt = ReceiptFormatter.saleReceipt(loadedSale.toReceipt(companyName, shopName))
                             val result = printerManager.currentPrinter().printText(receipt)
                             printMessage = when (result) {
                                 is PrinterResult.Success -> "Reçu envoyé à l'imprimante."
