@@ -120,7 +120,7 @@ fun FinanceQuickEntryScreen(
     // then runs the same block (same transaction id) with the negative balance allowed; any other
     // refusal is shown as is.
     fun submit(
-        success: String,
+        successMessage: String,
         negativeAllowed: Boolean,
         allowNegative: Boolean = false,
         block: suspend (allowNegative: Boolean) -> ApiResult<FinanceOperation?>,
@@ -132,7 +132,7 @@ fun FinanceQuickEntryScreen(
                     val op = r.data
                     view = QeView.Home
                     toast = FinanceToast(
-                        if (op?.queued != null) "Hors ligne : saisie gardée sur le terminal, envoyée au retour du réseau." else success,
+                        if (op?.queued != null) "Hors ligne : saisie gardée sur le terminal, envoyée au retour du réseau." else successMessage,
                         actionLabel = op?.let { "Imprimer" },
                         action = op?.let { { printOperation(it, scope, companyName, session, printerManager) { t -> toast = t } } },
                     )
@@ -140,7 +140,7 @@ fun FinanceQuickEntryScreen(
                 }
                 is ApiResult.Error ->
                     if (r.code == FinanceRepository.CodeBalanceLow && negativeAllowed && !allowNegative) {
-                        prompt = NegativePrompt(r.message) { submit(success, negativeAllowed, true, block) }
+                        prompt = NegativePrompt(r.message) { submit(successMessage, negativeAllowed, true, block) }
                     } else {
                         toast = FinanceToast(r.message, isError = true)
                     }
