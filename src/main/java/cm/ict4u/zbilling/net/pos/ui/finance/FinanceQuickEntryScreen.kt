@@ -98,19 +98,19 @@ fun FinanceQuickEntryScreen(
     // Correction d'une saisie du terminal : le formulaire repart de ses valeurs.
     LaunchedEffect(editLocalId) {
         val draft = editLocalId?.let { financeRepository.queuedDraft(it) } ?: return@LaunchedEffect
-        val r = draft.request
-        val type = OpType.of(r.opType)
+        val request = draft.request
+        val type = OpType.of(request.opType)
         current = if (type == OpType.Credit) QeTab.Credit else QeTab.Debit
         view = QeView.Form(
             FormPrefill(
                 opType = type,
-                accountUuid = r.accountUuid,
-                label = r.name,
-                category = r.category,
-                partner = Customer(r.partnerUuid, draft.partnerName ?: "", null),
-                amount = r.amount.toLong(),
-                reference = r.reference.orEmpty(),
-                note = r.note.orEmpty(),
+                accountUuid = request.accountUuid,
+                label = request.name,
+                category = request.category,
+                partner = Customer(request.partnerUuid, draft.partnerName ?: "", null),
+                amount = request.amount.toLong(),
+                reference = request.reference.orEmpty(),
+                note = request.note.orEmpty(),
                 editLocalId = editLocalId,
             ),
         )
@@ -120,7 +120,7 @@ fun FinanceQuickEntryScreen(
     // then runs the same block (same transaction id) with the negative balance allowed; any other
     // refusal is shown as is.
     fun submit(
-        success: String,
+        successMessage: String,
         negativeAllowed: Boolean,
         allowNegative: Boolean = false,
         block: suspend (allowNegative: Boolean) -> ApiResult<FinanceOperation?>,
@@ -132,7 +132,7 @@ fun FinanceQuickEntryScreen(
                     val op = r.data
                     view = QeView.Home
                     toast = FinanceToast(
-                        if (op?.queued != null) "Hors ligne : saisie gardée sur le terminal, envoyée au retour du réseau." else success,
+                        if (op?.queued != null) "Hors ligne : saisie gardée sur le terminal, envoyée au retour du réseau." else successMessage,
                         actionLabel = op?.let { "Imprimer" },
                         action = op?.let { { printOperation(it, scope, companyName, session, printerManager) { t -> toast = t } } },
                     )
@@ -140,7 +140,7 @@ fun FinanceQuickEntryScreen(
                 }
                 is ApiResult.Error ->
                     if (r.code == FinanceRepository.CodeBalanceLow && negativeAllowed && !allowNegative) {
-                        prompt = NegativePrompt(r.message) { submit(success, negativeAllowed, true, block) }
+                        prompt = NegativePrompt(r.message) { submit(successMessage, negativeAllowed, true, block) }
                     } else {
                         toast = FinanceToast(r.message, isError = true)
                     }
@@ -149,26 +149,26 @@ fun FinanceQuickEntryScreen(
         }
     }
 
-    fun submitDraft(d: FormDraft, editId: String?) {
+    fun submitDraft(draft: FormDraft, editId: String?) {
         val txId = UUID.randomUUID().toString()
-        val invoice = d.invoice
+        val invoice = draft.invoice
         when {
-            invoice != null && d.opType == OpType.Credit -> submit("Facture encaissée", false) {
-                val payment = PaymentEntry(d.account.uuid, d.account.name, d.amount.toDouble())
+            invoice != null && draft.opType == OpType.Credit -> submit("Facture encaissée", false) {
+                val payment = PaymentEntry(draft.account.uuid, draft.account.name, draft.amount.toDouble())
                 when (val r = salesRepository.payInvoice(shopUuid, invoice.uuid, txId, listOf(payment))) {
                     is ApiResult.Success -> ApiResult.Success(null)
                     is ApiResult.Error -> r
                 }
             }
-            invoice != null -> submit("Facture fournisseur réglée", d.account.allowNegativeBalance) { neg ->
-                financeRepository.payPurchaseInvoice(shopUuid, invoice.uuid, invoice.reference, txId, d.account, d.amount, neg, invoice.customerName)
+            invoice != null -> submit("Facture fournisseur réglée", draft.account.allowNegativeBalance) { neg ->
+                financeRepository.payPurchaseInvoice(shopUuid, invoice.uuid, invoice.reference, txId, draft.account, draft.amount, neg, invoice.customerName)
             }
             else -> {
-                val partner = d.partner ?: return
-                submit("Opération enregistrée", d.account.allowNegativeBalance) { neg ->
+                val partner = draft.partner ?: return
+                submit("Opération enregistrée", draft.account.allowNegativeBalance) { neg ->
                     val r = financeRepository.record(
-                        shopUuid, txId, d.account, d.opType, d.amount, d.label, d.category, partner,
-                        d.reference, d.note, neg, session.userFullname,
+                        shopUuid, txId, draft.account, draft.opType, draft.amount, draft.label, draft.category, partner,
+                        draft.reference, draft.note, neg, session.userFullname,
                     )
                     // The corrected entry replaces the one kept on the terminal.
                     if (r is ApiResult.Success && editId != null) financeRepository.discard(editId)
